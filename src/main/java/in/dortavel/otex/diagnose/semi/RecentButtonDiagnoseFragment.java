@@ -1,0 +1,94 @@
+package in.dortavel.otex.diagnose.semi;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+
+import in.dortavel.otex.KeyValuePair;
+import in.dortavel.otex.R;
+import in.dortavel.otex.diagnose.model.DiagnoseTest;
+import in.dortavel.otex.diagnose.model.RecentButtonDiagnose;
+
+/**
+ * Passes when the recent apps button is pressed while the watcher is registered. Home presses are
+ * ignored.
+ */
+public class RecentButtonDiagnoseFragment extends ButtonDiagnoseFragment {
+
+    public RecentButtonDiagnose recentButtonDiagnose;
+
+    @Override
+    public DiagnoseTest getDiagnoseContext() {
+        return recentButtonDiagnose;
+    }
+
+    @Override
+    public void onSkip() {
+        if (action == null) {
+            action = new KeyValuePair("rb", Integer.valueOf(4005), false);
+        }
+        sendResult(action);
+    }
+
+    public static RecentButtonDiagnoseFragment newInstance(RecentButtonDiagnose test) {
+        RecentButtonDiagnoseFragment fragment = new RecentButtonDiagnoseFragment();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("arg_recent_button_diagnose", test);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            recentButtonDiagnose = getArguments().getParcelable("arg_recent_button_diagnose");
+        }
+    }
+
+    @Override
+    public void startButtonWatch() {
+        // A fresh watcher is made on each call. It unregisters itself after the first recent-apps
+        // press.
+        final SystemDialogWatcher watcher = new SystemDialogWatcher(getContext());
+        watcher.setListener(new OnButtonPressedListener() {
+            @Override
+            public void onHomePressed() {
+
+            }
+
+            @Override
+            public void onRecentAppsPressed() {
+                // Keeps a result already set, for example by a next tap.
+                if (action == null) {
+                    action = new KeyValuePair("rb", Integer.valueOf(1), true, false);
+                }
+                postResult(RecentButtonDiagnoseFragment.this, action);
+                watcher.unregister();
+            }
+        });
+        watcher.register();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.prevButton) {
+            goBack();
+        } else if (v.getId() == R.id.nextButton) {
+            if (action == null) {
+                // Next without a press records code 0, not the skip code 4005.
+                action = new KeyValuePair("rb", Integer.valueOf(0), false, true);
+            }
+            sendResult(action);
+        }
+    }
+
+    /**
+     * Forwards to sendResult on the given fragment, letting the anonymous listener send through
+     * the outer instance.
+     */
+    public static void postResult(RecentButtonDiagnoseFragment fragment, KeyValuePair result) {
+        fragment.sendResult(result);
+    }
+}
