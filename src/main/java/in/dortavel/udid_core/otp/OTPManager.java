@@ -76,8 +76,8 @@ public class OTPManager implements NetworkConnectivityListener, TimeUpdateListen
         this.refreshTime = refreshTime;
         this.callback = callback;
         this.syncListener = listener;
-        // Built with the default of 5. The first reported code switches it to refreshTime.
-        codeGenerator = new OtpCodeGenerator(expirationDuration);
+        // Built with refreshTime, so the first reported code already has the right step.
+        codeGenerator = new OtpCodeGenerator(refreshTime);
         // Registered here and unregistered only in onDestroy. This manager also replaces the
         // receiver's static listener.
         context.registerReceiver(connectivityReceiver, intentFilter);
