@@ -7,7 +7,7 @@ import androidx.annotation.RequiresPermission;
 import in.dortavel.udid_core.device.DeviceInfoCollector;
 import in.dortavel.udid_core.model.DeviceInfo;
 import in.dortavel.udid_core.otp.OTPManager;
-import in.dortavel.udid_core.otp.OtpManagerActivity;
+import in.dortavel.udid_core.otp.OtpGeneratorActivity;
 import in.dortavel.udid_core.otp.TimeSyncRequestListener;
 import in.dortavel.udid_core.otp.OtpCodeGenerator;
 
@@ -99,7 +99,7 @@ public class UDIDCore {
         // The listener is stored before the activity starts, so getListener already returns it
         // once the activity is running.
         this.listener = timeSyncRequestListener;
-        OtpManagerActivity.startActivity(context, secret, otpValidityTimeSec, otpDigitLength);
+        OtpGeneratorActivity.startActivity(context, secret, otpValidityTimeSec, otpDigitLength);
     }
 
     public boolean validateOtp(int otp, String secret, long counter, int length)

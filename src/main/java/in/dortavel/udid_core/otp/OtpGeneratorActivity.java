@@ -1,6 +1,7 @@
 package in.dortavel.udid_core.otp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -82,6 +83,18 @@ public class OtpGeneratorActivity extends Activity implements View.OnClickListen
 
         }
     };
+
+    /**
+     * Opens the OTP screen for the secret, with a code lasting otpValidityTimeSec seconds.
+     */
+    public static void startActivity(Context context, String secret, long otpValidityTimeSec, int otpDigitLength) {
+        Intent intent = new Intent(context, OtpGeneratorActivity.class);
+        intent.putExtra("secret_key", secret);
+        intent.putExtra("time_to_refresh", otpValidityTimeSec);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
 
     @Override
     public void onClick(View v) {
@@ -187,9 +200,9 @@ public class OtpGeneratorActivity extends Activity implements View.OnClickListen
 
     public final void syncNow(long time) {
         Date currentDate = new Date();
-        // Subtracts local epoch milliseconds from time, then stores the result in both the field
-        // and the shared store.
-        timeDifference = time - currentDate.getTime();
+        // Server time in seconds minus local epoch seconds, stored in both the field and the
+        // shared store.
+        timeDifference = time - (currentDate.getTime() / 1000);
         TimeDifferenceStore.getInstance().putTimeDiference(timeDifference);
         startTimer();
     }
