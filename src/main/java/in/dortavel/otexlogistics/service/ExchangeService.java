@@ -280,6 +280,7 @@ public abstract class ExchangeService<U, T> {
 
                     if (isAuthRequired() && response.code() == 401 && casProvider.getRetryCount() > 0) {
                         casProvider.setRetryCount(casProvider.getRetryCount() - 1);
+                        sAuthResponse = null;
                         execute(environment, callback);
                     } else if (response.isSuccessful()) {
                         try {
