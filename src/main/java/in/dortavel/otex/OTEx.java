@@ -101,7 +101,7 @@ public class OTEx {
                 setup.toJson(jsonObject);
             }
             if (requestBuilder != null) {
-                requestBuilder.applyTo(jsonObject);
+                requestBuilder.toJson(jsonObject);
             }
             CipherHolder cipherHolder = new ReportRequest.Builder(context).build(setup, requestBuilder);
             // The callback fires only when a cipher holder is built; the plain JSON goes along

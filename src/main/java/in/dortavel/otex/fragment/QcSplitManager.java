@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import in.dortavel.otex.DeviceInfo2;
+import in.dortavel.otex.DeviceInfo;
 import in.dortavel.otex.ExchangeError;
 import in.dortavel.otex.ExchangeManager;
 import in.dortavel.otex.ExchangeSetup;
@@ -31,7 +31,6 @@ import in.dortavel.otex.adapter.ResultAdapter;
 import in.dortavel.otex.adapter.StickyHeaderGridLayoutManager;
 import in.dortavel.otex.adapter.TestAdapter;
 import in.dortavel.otex.api.request.EncryptedRequest;
-import in.dortavel.otex.model.request.builder.EncryptedRequestBuilder;
 import in.dortavel.otex.api.report.CategorizedReport;
 import in.dortavel.otex.api.report.Category;
 import in.dortavel.otex.diagnose.model.BatteryTest2;
@@ -63,7 +62,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
   public String diagnoseJson;
   public QcSplitCallback callback;
   public ResultAdapter resultAdapter;
-  public DeviceInfo2 deviceInfo;
+  public DeviceInfo deviceInfo;
   public QcMode mode = QcMode.MANUAL;
   public HashMap<Category, List<DiagnoseTest>> testContext;
   public ArrayList<String> resultKeys;
@@ -85,7 +84,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
    * state and callback from onAttach.
    */
   public static QcSplitManager newInstance(ExchangeSetup info,
-                                           DeviceInfo2 deviceInfo2, String json,
+                                           DeviceInfo deviceInfo2, String json,
                                            QcMode qcMode,
                                            QcSplitCallback callback) {
     QcSplitManager result = new QcSplitManager();
@@ -123,7 +122,13 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
     previousResults = (HashMap<String, String>) b.getSerializable("bundle_prev_result_map");
     exchangeSetup = b.getParcelable("arg_exchange_info");
     deviceInfo = b.getParcelable("bundle_device_info");
-    testContext = (HashMap<Category, List<DiagnoseTest>>) b.getSerializable("test_context");
+    Bundle context = b.getBundle("test_context");
+    if (null != context) {
+      testContext = new HashMap<>();
+      for (String name : context.keySet()) {
+        testContext.put(Category.valueOf(name), context.<DiagnoseTest>getParcelableArrayList(name));
+      }
+    }
     // An unknown id maps to NA.
     mode = QcMode.findQcModeById(b.getInt("arg_qc_mode"));
 
@@ -152,7 +157,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
    * test's duration.
    */
   public final void startBatteryLogger(CategorizedReport report) {
-    DiagnoseTest batteryTest = findMatch(report.getTests(),
+    DiagnoseTest batteryTest = findMatch(report.getItems(),
         new CategorizedReport.Predicate<DiagnoseTest>() {
           @Override
           public boolean matches(DiagnoseTest test) {
@@ -204,7 +209,8 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
   public boolean onBackPress() {
     FragmentManager childFragmentManager = getChildFragmentManager();
     Fragment currentFragment = childFragmentManager.findFragmentById(diagnoseContainer.getId());
-    if (currentFragment instanceof ExchangeManager) {
+    // A finished batch is removed but its entry stays on the back stack, so only an added one counts.
+    if (currentFragment instanceof ExchangeManager && currentFragment.isAdded()) {
       childFragmentManager.popBackStackImmediate();
       return true;
     }
@@ -310,7 +316,15 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
     outState.putSerializable("bundle_prev_result_map", previousResults);
     outState.putParcelable("arg_exchange_info", exchangeSetup);
     outState.putParcelable("bundle_device_info", deviceInfo);
-    outState.putSerializable("test_context", testContext);
+    if (null != testContext) {
+      // DiagnoseTest is Parcelable only, so each category's list is saved as a parcelable list.
+      Bundle context = new Bundle();
+      for (Category category : testContext.keySet()) {
+        List<DiagnoseTest> list = testContext.get(category);
+        context.putParcelableArrayList(category.name(), null == list ? null : new ArrayList<>(list));
+      }
+      outState.putBundle("test_context", context);
+    }
     outState.putInt("arg_qc_mode", QcMode.idOf(mode));
   }
 
@@ -377,7 +391,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
         }
       }
 
-      if (OTEx.getInstance().getOtExConfig() != null && OTEx.getInstance().getOtExConfig().isAutoStartEnabled()) {
+      if (OTEx.getInstance().getOtExConfig() != null && OTEx.getInstance().getOtExConfig().isNeedToAutoStartTest()) {
         List<DiagnoseTest> testList = testContext.get(getTestType());
         if (null != testList) {
           startExchangeSkippingDone(testList, savedInstanceState);
@@ -429,7 +443,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
     updateButtonVisibility();
 
     // Auto-submit goes through the done button's onClick so it follows the same mode branching.
-    if (allSettled() && OTEx.getInstance().getOtExConfig() != null && OTEx.getInstance().getOtExConfig().isAutoSubmitEnabled()) {
+    if (allSettled() && OTEx.getInstance().getOtExConfig() != null && OTEx.getInstance().getOtExConfig().isNeedToAutoProceedResult()) {
       doneButton.performClick();
     }
   }
@@ -489,7 +503,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
     try {
       if (callback != null) {
 
-        EncryptedRequest quote = new EncryptedRequestBuilder()
+        EncryptedRequest quote = new EncryptedRequest.Builder()
             .setContext(getActivity())
             .setInfo(deviceInfo)
             .setSetup(exchangeSetup)
@@ -502,7 +516,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
           return;
         }
 
-        callback.onQuoteRequest(mode, quote.getCipherText(), quote.getSignature(), resultKeys);
+        callback.onQuoteRequest(mode, quote.getCiphertext(), quote.getSignature(), resultKeys);
       }
 
     } catch (Throwable err) {

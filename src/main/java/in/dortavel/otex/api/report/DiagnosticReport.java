@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import in.dortavel.otex.ExchangeManager;
 import in.dortavel.otex.api.TestBase;
-import in.dortavel.otex.diagnose.data.AccelerometerTest;
 import in.dortavel.otex.diagnose.data.AudioJackTest;
+import in.dortavel.otex.diagnose.model.AccelerometerDiagnoseData;
 import in.dortavel.otex.diagnose.model.BackButtonDiagnoseData;
 import in.dortavel.otex.diagnose.model.BatteryTest;
 import in.dortavel.otex.diagnose.model.BatteryTest2;
@@ -23,6 +23,7 @@ import in.dortavel.otex.diagnose.model.DiagnoseTest;
 import in.dortavel.otex.diagnose.data.DropdownTest;
 import in.dortavel.otex.diagnose.model.GpsTest;
 import in.dortavel.otex.diagnose.model.HomeButtonTest;
+import in.dortavel.otex.diagnose.model.LiveCallDiagnoseData;
 import in.dortavel.otex.diagnose.model.MicTest;
 import in.dortavel.otex.diagnose.model.PowerTest;
 import in.dortavel.otex.diagnose.model.ProximityTest;
@@ -31,7 +32,6 @@ import in.dortavel.otex.diagnose.model.RecentButtonDiagnose;
 import in.dortavel.otex.diagnose.model.RemarkData;
 import in.dortavel.otex.diagnose.model.SensorTest;
 import in.dortavel.otex.diagnose.model.SimDiagnoseData;
-import in.dortavel.otex.diagnose.model.SingleChoiceData;
 import in.dortavel.otex.diagnose.model.SpeakerDiagnose;
 import in.dortavel.otex.diagnose.model.SpeakerReceiverData;
 import in.dortavel.otex.diagnose.model.SpeakerTest;
@@ -140,7 +140,7 @@ public class DiagnosticReport extends TestBase implements Parcelable {
                         test = new CheckBoxTest(item);
                         break;
                     case MANUAL_SINGLE_CHOICE:
-                        test = new SingleChoiceData(item);
+                        test = new RadioTest(item);
                         break;
                     case BATTERY:
                         test = new BatteryTest(item);
@@ -179,7 +179,7 @@ public class DiagnosticReport extends TestBase implements Parcelable {
                         test = new ProximityTest(item);
                         break;
                     case SENSOR_ACCELEROMETER:
-                        test = new AccelerometerTest(item);
+                        test = new AccelerometerDiagnoseData(item);
                         break;
                     case SENSOR_COMPASS:
                         test = new CompassTest(item);
@@ -225,6 +225,9 @@ public class DiagnosticReport extends TestBase implements Parcelable {
                         break;
                     case POWER_BUTTON:
                         test = new PowerTest(item);
+                        break;
+                    case LIVE_CALL:
+                        test = new LiveCallDiagnoseData(item);
                         break;
                 }
 

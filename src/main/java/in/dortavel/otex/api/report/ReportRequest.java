@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
-import in.dortavel.otex.DeviceInfo2;
+import in.dortavel.otex.DeviceInfo;
 import in.dortavel.otex.ExchangeSetup;
 import in.dortavel.otex.api.CipherHolder;
 
@@ -25,7 +25,7 @@ public class ReportRequest extends CipherHolder {
         }
 
         @Nullable
-        public ReportRequest build(ExchangeSetup setup, DeviceInfo2 info) {
+        public ReportRequest build(ExchangeSetup setup, DeviceInfo info) {
             try {
                 JSONObject payload = new JSONObject();
                 if (setup != null) {

@@ -2,7 +2,7 @@ package in.dortavel.otex.api.request;
 
 import android.content.Context;
 
-import in.dortavel.otex.DeviceInfo2;
+import in.dortavel.otex.DeviceInfo;
 import in.dortavel.otex.ExchangeSetup;
 import in.dortavel.otex.KeyValuePair;
 import in.dortavel.otex.api.CipherHolder;
@@ -21,7 +21,7 @@ public class EncryptedRequest extends CipherHolder {
     public static class Builder {
         public Context context;
         public ExchangeSetup setup;
-        public DeviceInfo2 info;
+        public DeviceInfo info;
         public Map<String, KeyValuePair> diagnostics;
         public Map<String, String> extras;
 
@@ -35,7 +35,7 @@ public class EncryptedRequest extends CipherHolder {
             return this;
         }
 
-        public Builder setInfo(DeviceInfo2 info) {
+        public Builder setInfo(DeviceInfo info) {
             this.info = info;
             return this;
         }

@@ -135,9 +135,9 @@ public class BatteryDiagnoseFragment extends DiagnoseFragment implements CircleR
         if (v.getId() == R.id.nextButton) {
             // Next publishes a single "btl" pair with 4001 and does not send the collected
             // readings.
-            publishResult(new KeyValuePair("btl", 4001, false, true));
+            submitResult(new KeyValuePair("btl", 4001, false, true));
         } else if (v.getId() == R.id.prevButton) {
-            goBack();
+            goToPrevious();
         }
     }
 

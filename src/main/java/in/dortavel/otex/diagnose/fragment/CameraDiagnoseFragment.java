@@ -308,7 +308,7 @@ public class CameraDiagnoseFragment extends DiagnoseFragment implements
             // is published.
             this.result = new KeyValuePair(getCameraTypeCode(), 4005, false);
         }
-        publishResult(this.result);
+        submitResult(this.result);
     }
 
     public final void updateCameraState() {
@@ -321,7 +321,7 @@ public class CameraDiagnoseFragment extends DiagnoseFragment implements
         // started and 4002 is recorded for onProgressFinished.
         if (!hasPermission(Manifest.permission.CAMERA)) {
             if (permissionRequested) {
-                startProgress(progress, getShortDuration(), this);
+                startProgress(progress, getShortProgressDuration(), this);
                 result = new KeyValuePair(getCameraTypeCode(), 4002, false);
                 return;
             } else {
@@ -343,14 +343,14 @@ public class CameraDiagnoseFragment extends DiagnoseFragment implements
 
         // Check camera availability
         if (!hasCameraFeature(getActivity())) {
-            startProgress(progress, getShortDuration(), this);
+            startProgress(progress, getShortProgressDuration(), this);
             result = new KeyValuePair(getCameraTypeCode(), 4003, false);
             return;
         }
 
         // Check preview view availability
         if (this.previewView == null) {
-            startProgress(progress, getShortDuration(), this);
+            startProgress(progress, getShortProgressDuration(), this);
             result = new KeyValuePair(getCameraTypeCode(), 4004, false);
             return;
         }
@@ -460,10 +460,10 @@ public class CameraDiagnoseFragment extends DiagnoseFragment implements
             if (this.result == null) {
                 this.result = new KeyValuePair(getCameraTypeCode(), 4001, false, true);
             }
-            publishResult(this.result);
+            submitResult(this.result);
         }
         if (v.getId() == R.id.prevButton) {
-            goBack();
+            goToPrevious();
         }
     }
 
@@ -493,7 +493,7 @@ public class CameraDiagnoseFragment extends DiagnoseFragment implements
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateProgress(progress, getShortDuration());
+                        completeProgress(progress, getShortProgressDuration());
                     }
                 });
             }

@@ -88,19 +88,19 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
         // FingerprintManager exists only from API 23, so older devices finish at once with code
         // 4003 and the early return skips listening and the progress timer.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            finishDiagnose(new KeyValuePair("fp", 4003, false, false));
+            submitResult(new KeyValuePair("fp", 4003, false, false));
             return;
         }
 
         startListening();
-        startProgress(progressView, getDiagnoseDuration(), this);
+        startProgress(progressView, getProgressDuration(), this);
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.nextButton) {
             // Next ends the test at once with code 4001 without waiting for a scan.
-            finishDiagnose(new KeyValuePair("fp", 4001, false, true));
+            submitResult(new KeyValuePair("fp", 4001, false, true));
         }
         if (v.getId() == R.id.prevButton) {
             goToPrevious();
@@ -114,7 +114,7 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
         // shows the retry dialog.
         if (status == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || status == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT) {
             state = new KeyValuePair("fp", 0, false);
-            completeProgress(progressView, getFinishDuration());
+            completeProgress(progressView, getShortProgressDuration());
         } else {
             showAuthErrorDialog();
         }
@@ -141,19 +141,19 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
         }
         final ImageView ivImage = view.findViewById(R.id.image);
         if (ivImage != null) {
-            ivImage.setImageResource(getDiagnoseContext().getImageResource());
+            ivImage.setImageResource(getDiagnoseContext().getIconRes());
         }
         final Button nextButton = view.findViewById(R.id.nextButton);
         if (nextButton != null) {
-            nextButton.setVisibility(getDiagnoseContext().isNextButtonVisible() ? View.VISIBLE : View.GONE);
-            nextButton.setText(getDiagnoseContext().getNextButtonText());
+            nextButton.setVisibility(getDiagnoseContext().isPrimaryEnabled() ? View.VISIBLE : View.GONE);
+            nextButton.setText(getDiagnoseContext().getPositiveText());
             nextButton.setOnClickListener(this);
         }
 
         final Button prevButton = view.findViewById(R.id.prevButton);
         if (prevButton != null) {
-            prevButton.setVisibility(getDiagnoseContext().isPrevButtonVisible() ? View.VISIBLE : View.GONE);
-            prevButton.setText(getDiagnoseContext().getPrevButtonText());
+            prevButton.setVisibility(getDiagnoseContext().isSecondaryEnabled() ? View.VISIBLE : View.GONE);
+            prevButton.setText(getDiagnoseContext().getNegativeText());
             prevButton.setOnClickListener(this);
         }
 
@@ -161,7 +161,7 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
 
     @Override
     public void onStarted() {
-        finishDiagnose(new KeyValuePair("fp", 4003, false, false));
+        submitResult(new KeyValuePair("fp", 4003, false, false));
     }
 
     @Override
@@ -194,13 +194,13 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
     }
 
     @Override
-    public void onDiagnoseSuccess() {
+    public void onProgressFinished() {
         // State stays null unless a lockout or a success was recorded first, so reaching this
         // point without either reports code 4005 instead.
         if (state == null) {
             state = new KeyValuePair("fp", 4005, false);
         }
-        finishDiagnose(state);
+        submitResult(state);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
             public void onNegativeClick() {
                 noEnrollDialog.dismissAllowingStateLoss();
                 // Cancel ends the test with code 0 rather than waiting for the timer.
-                finishDiagnose(new KeyValuePair("fp", 0, false, false));
+                submitResult(new KeyValuePair("fp", 0, false, false));
             }
         });
         if (getActivity() == null) {
@@ -321,10 +321,10 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
             return;
         }
         dismissDialogs();
-        // This state is what onDiagnoseSuccess later reports; dialogs are dismissed first so none
+        // This state is what onProgressFinished later reports; dialogs are dismissed first so none
         // stays over the finishing progress.
         state = new KeyValuePair("fp", 1, true);
-        completeProgress(progressView, getFinishDuration());
+        completeProgress(progressView, getShortProgressDuration());
     }
 
     public final void showAuthErrorDialog() {
@@ -350,7 +350,7 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
             @Override
             public void onNegativeClick() {
                 authErrorDialog.dismissAllowingStateLoss();
-                finishDiagnose(new KeyValuePair("fp", 0, false, false));
+                submitResult(new KeyValuePair("fp", 0, false, false));
             }
         });
         if (getActivity() == null) {

@@ -119,7 +119,7 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
     }
 
     @Override
-    public void onNextClicked() {
+    public void onProgressFinished() {
         // Recording stops first so maxLevel no longer changes while it is judged.
         if (recordingTask != null && !recordingTask.isCancelled()) {
             recordingTask.cancel(true);
@@ -136,7 +136,7 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
                     maxLevel,
                     pass
             );
-            reportResult(result);
+            submitResult(result);
         }
     }
 
@@ -170,7 +170,7 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
                     alertDialog.dismiss();
                     // The ring is reset before the new run, and onPreExecute sets maxLevel back to
                     // -1.
-                    progress.setProgressValue(0);
+                    progress.setProgress(0);
                     MicDiagnoseFragment.this.startRecordingTask();
                     return true;
                 }
@@ -180,7 +180,7 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
                     alertDialog.dismiss();
                     // Skip reports the result field as it stands, because the retry path did not
                     // set it.
-                    reportResult(result);
+                    submitResult(result);
                 }
             });
             final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -203,10 +203,10 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
                         true
                 );
             }
-            reportResult(result);
+            submitResult(result);
         }
         if (v.getId() == R.id.prevButton) {
-            goBack();
+            goToPrevious();
         }
     }
 
@@ -357,7 +357,7 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
                         nextButton.performClick();
                     } else {
                         // Without a next button, the skip is stored directly under "se".
-                        runProgress(progress, getShortProgressDuration());
+                        completeProgress(progress, getShortProgressDuration());
                         result = new KeyValuePair(
                                 "se",
                                 4001,
@@ -384,7 +384,7 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
     public final void startDiagnosis() {
         // Recording starts only when the monitor reports no external input; otherwise the user is
         // asked about the headset first.
-        if (audioRouteMonitor.isNoInputDevice()) {
+        if (audioRouteMonitor.isNoOutputDevice()) {
             startRecordingTask();
             startProgress(progress, getProgressDuration(), this);
         } else {

@@ -40,7 +40,7 @@ import java.util.List;
 
 /**
  * SIM check. It collects the last call date, SIM state, carrier name, signal dBm and ASU for up to
- * two slots into results, and onNextClicked reports them together.
+ * two slots into results, and onProgressFinished reports them together.
  */
 public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadProgress.ProgressListener {
 
@@ -68,8 +68,8 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
     }
 
     @Override
-    public void onNextClicked() {
-        reportResults(results);
+    public void onProgressFinished() {
+        publishResults(results);
     }
 
     public void collectSimInfo() {
@@ -148,7 +148,7 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
         // collected list.
         if (v.getId() == R.id.nextButton) {
             // skip sim info
-            reportResult(new KeyValuePair(
+            submitResult(new KeyValuePair(
                     "ss1",
                     4001,
                     false,
@@ -157,7 +157,7 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
         }
 
         if (v.getId() == R.id.prevButton) {
-            goBack();
+            goToPrevious();
         }
     }
 

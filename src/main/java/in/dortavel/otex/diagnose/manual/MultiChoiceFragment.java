@@ -71,7 +71,7 @@ public class MultiChoiceFragment extends DiagnoseFragment implements CompoundBut
         // The weight sum is the answer count. For example, 4 answers give a sum of 4.
         layout.setWeightSum(test.getAnswers().size());
         // An orientation of 0 means horizontal. Any other value means vertical.
-        layout.setOrientation(test.getOrientation() == 0 ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+        layout.setOrientation(test.getLomValue() == 0 ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         for (QuestionTest.Answer answer : test.getAnswers()) {
             this.addCheckBox(LayoutInflater.from(getActivity()), answer, layout, this);
         }

@@ -18,26 +18,26 @@ import in.dortavel.otex.R;
 import in.dortavel.otex.diagnose.DiagnoseFragment;
 import in.dortavel.otex.diagnose.model.DiagnoseTest;
 import in.dortavel.otex.diagnose.model.QuestionTest;
-import in.dortavel.otex.diagnose.model.SingleChoiceData;
+import in.dortavel.otex.diagnose.model.RadioTest;
 import in.dortavel.otex.listener.OnImageUploaded;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the answers of a SingleChoiceData as radio buttons. Picking one builds the result and
+ * Shows the answers of a RadioTest as radio buttons. Picking one builds the result and
  * either submits it directly or, when ranges exist, goes through an image request first.
  */
 public class SingleChoiceFragment extends DiagnoseFragment implements OnImageUploaded {
 
-    public SingleChoiceData singleChoice;
+    public RadioTest singleChoice;
     public QuestionTest.Answer selectedOption;
     public RadioGroup radioGroup;
     public RadioGroup.OnCheckedChangeListener checkedListener;
 
     public KeyValuePair result;
 
-    public static SingleChoiceFragment newInstance(SingleChoiceData singleChoiceData) {
+    public static SingleChoiceFragment newInstance(RadioTest singleChoiceData) {
         SingleChoiceFragment fragment = new SingleChoiceFragment();
         Bundle args = new Bundle();
         args.putParcelable("single_choice", singleChoiceData);
@@ -83,11 +83,16 @@ public class SingleChoiceFragment extends DiagnoseFragment implements OnImageUpl
             prev.setOnClickListener(this);
         }
 
+        // The image button is shown only when the question has ranges.
+        View action = view.findViewById(R.id.diagnoseActionButton);
+        action.setVisibility(singleChoice.getRanges() == null || singleChoice.getRanges().isEmpty() ? View.GONE : View.VISIBLE);
+        action.setOnClickListener(this);
+
         this.radioGroup = view.findViewById(R.id.radio_group_single_choice);
-        int orientation = singleChoice.getOrientation() == 0 ? RadioGroup.HORIZONTAL : RadioGroup.VERTICAL;
+        int orientation = singleChoice.getLomValue() == 0 ? RadioGroup.HORIZONTAL : RadioGroup.VERTICAL;
         this.radioGroup.setOrientation(orientation);
         // Start gravity is applied only when the orientation is exactly 1.
-        if (singleChoice.getOrientation() == 1) {
+        if (singleChoice.getLomValue() == 1) {
             this.radioGroup.setGravity(Gravity.START);
         }
 

@@ -15,8 +15,8 @@ import org.json.JSONObject;
  * Camera diagnostic. The same class serves both cameras, told apart by the test id.
  */
 public class CameraTest extends DiagnoseTest {
-    public int quality = 65;
-    public double sensitivity = 50.0d;
+    public int quality;
+    public double sensitivity;
     
     public static final Parcelable.Creator<CameraTest> CREATOR = new Parcelable.Creator<CameraTest>() {
         @Override
@@ -36,15 +36,18 @@ public class CameraTest extends DiagnoseTest {
     }
 
     /**
-     * "cd" is read as an integer and widened into the double sensitivity. Unparsable extras fail
-     * before either field is touched.
+     * "cd" is read as an integer and widened into the double sensitivity. Missing keys or
+     * unparsable extras keep the defaults 50 and 65, set here because field initialisers would
+     * run after this.
      */
     @Override
     public void parseExtra(String extra) {
+        sensitivity = 50.0d;
+        quality = 65;
         try {
             JSONObject object = new JSONObject(extra);
-            sensitivity = object.optInt("cd");
-            quality = object.optInt("ca");
+            sensitivity = object.optInt("cd", 50);
+            quality = object.optInt("ca", 65);
         } catch (Exception exceot) {
             // malformed extras are ignored
         }

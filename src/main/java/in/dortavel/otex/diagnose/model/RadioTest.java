@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import in.dortavel.otex.R;
 import in.dortavel.otex.diagnose.DiagnoseFragment;
-import in.dortavel.otex.diagnose.manual.RadioManualTest;
+import in.dortavel.otex.diagnose.manual.SingleChoiceFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class RadioTest extends QuestionTest {
 
     @Override
     public DiagnoseFragment createResult() {
-        return RadioManualTest.newInstance(this);
+        return SingleChoiceFragment.newInstance(this);
     }
 
     public int getLomValue() {

@@ -49,7 +49,7 @@ public class AccelerometerDiagnoseFragment extends DiagnoseFragment
     }
 
     @Override
-    public void startDiagnose() {
+    public void onProgressFinished() {
         if(result == null) {
             result = new KeyValuePair("sacc", 4005, false);
         }
@@ -182,9 +182,9 @@ public class AccelerometerDiagnoseFragment extends DiagnoseFragment
             sensorManager.unregisterListener(this);
         }
 
-        completeProgress(progress, getCompletionDuration());
+        completeProgress(progress, getShortProgressDuration());
 
-        // Stored but not submitted here. The next button or startDiagnose submits it.
+        // Stored but not submitted here. The next button or onProgressFinished submits it.
         result = new KeyValuePair("sacc", 1, true, false);
     }
 

@@ -42,7 +42,7 @@ public class BackButtonDiagnoseFragment extends DiagnoseFragment
     }
 
     @Override
-    public void startDiagnose() {
+    public void onProgressFinished() {
         if(result == null) {
             result = new KeyValuePair("bb", 4005, false);
         }
@@ -146,10 +146,10 @@ public class BackButtonDiagnoseFragment extends DiagnoseFragment
             // Restored on the first back press, so later presses reach the activity as usual.
             restoreCallback();
 
-            // Stored until the next button or startDiagnose submits it.
+            // Stored until the next button or onProgressFinished submits it.
             result = new KeyValuePair("bb", 1, true);
 
-            completeProgress(progress, getCompletionDuration());
+            completeProgress(progress, getShortProgressDuration());
         }
 
         return handled;

@@ -63,9 +63,9 @@ public abstract class ButtonDiagnoseFragment extends DiagnoseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume restarts the progress at the full getDuration(), with this fragment as its
+        // Every resume restarts the progress at the full getProgressDuration(), with this fragment as its
         // listener.
-        startProgress(progressView, getDuration(), this);
+        startProgress(progressView, getProgressDuration(), this);
     }
 
     @Override

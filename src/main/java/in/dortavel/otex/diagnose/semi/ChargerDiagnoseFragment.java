@@ -48,10 +48,10 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
     }
 
     @Override public void onProgressFinished() {
-        // The timer ended with no plug-in seen, so it records ("btl", 4005, false). A result
+        // The timer ended with no plug-in seen, so it records ("bp", 4005, false). A result
         // already set on detection is submitted instead.
         if (null == pendingAction)
-            pendingAction = new KeyValuePair("btl", 4005, false);
+            pendingAction = new KeyValuePair("bp", 4005, false);
 
         submitResult(pendingAction);
     }
@@ -74,7 +74,7 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.prevButton)
-            goBack();
+            goToPrevious();
 
         else if (view.getId() == R.id.nextButton) {
             // Next before charging is detected records ("bp", 4001, false, true). After detection
@@ -121,13 +121,13 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
     public void onResume() {
         super.onResume();
 
-        // After detection the progress resumes from the elapsed time, without this fragment as its
-        // listener.
+        // After detection the progress runs to its end in the short time, and this fragment, still
+        // its listener, then submits the pass.
         if (pendingAction != null)
-            startProgress(progressView, getElapsedTime());
+            completeProgress(progressView, getShortProgressDuration());
 
         else
-            startProgress(progressView, getDuration(), this);
+            startProgress(progressView, getProgressDuration(), this);
     }
 
     @Override
@@ -209,13 +209,13 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
 
                 // The success pair is only stored here. Next or the timer's end submits it.
                 setAction(new KeyValuePair("bp", 1, true, false));
-                animateProgress(getProgressView(), getElapsedTime());
+                animateProgress(getProgressView(), getShortProgressDuration());
             }
         }
     }
 
     private void animateProgress(CircleRoadProgress progressView, long elapsedTime) {
-        startProgress(progressView, elapsedTime);
+        completeProgress(progressView, elapsedTime);
     }
 
     private KeyValuePair setAction(KeyValuePair list) {

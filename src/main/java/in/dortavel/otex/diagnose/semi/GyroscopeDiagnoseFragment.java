@@ -45,13 +45,13 @@ public class GyroscopeDiagnoseFragment extends DiagnoseFragment implements Senso
     }
 
     @Override
-    public void onSkip() {
+    public void onProgressFinished() {
         // Reuses a pass already recorded by completeDiagnose. The 4005 code is sent only when
         // nothing was recorded.
         if (result == null) {
             result = new KeyValuePair("sg", Integer.valueOf(4005), false);
         }
-        sendResult(result);
+        submitResult(result);
     }
 
     public static GyroscopeDiagnoseFragment newInstance(SensorTest test) {
@@ -133,9 +133,9 @@ public class GyroscopeDiagnoseFragment extends DiagnoseFragment implements Senso
             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         } else {
             // Without a gyroscope the 4003 result is sent, but the progress below still starts.
-            sendResult(new KeyValuePair("sg", Integer.valueOf(4003), false));
+            submitResult(new KeyValuePair("sg", Integer.valueOf(4003), false));
         }
-        startProgress(circleProgress, getTimeout(), this);
+        startProgress(circleProgress, getProgressDuration(), this);
     }
 
     @Override
@@ -150,12 +150,12 @@ public class GyroscopeDiagnoseFragment extends DiagnoseFragment implements Senso
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.prevButton) {
-            goBack();
+            goToPrevious();
         } else if (v.getId() == R.id.nextButton) {
             if (result == null) {
                 result = new KeyValuePair("sg", Integer.valueOf(4005), false);
             }
-            sendResult(result);
+            submitResult(result);
         }
     }
 
@@ -197,9 +197,9 @@ public class GyroscopeDiagnoseFragment extends DiagnoseFragment implements Senso
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
-        long duration = getFinishDuration();
-        finishProgress(circleProgress, duration);
-        // Overwrites any earlier result, unlike onSkip and the next button, which keep an existing
+        long duration = getShortProgressDuration();
+        completeProgress(circleProgress, duration);
+        // Overwrites any earlier result, unlike onProgressFinished and the next button, which keep an existing
         // one.
         result = new KeyValuePair("sg", Integer.valueOf(1), true, false);
     }

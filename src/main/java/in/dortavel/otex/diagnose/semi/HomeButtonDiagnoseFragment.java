@@ -22,12 +22,12 @@ public class HomeButtonDiagnoseFragment extends ButtonDiagnoseFragment {
     }
 
     @Override
-    public void onSkip() {
+    public void onProgressFinished() {
         // Skip reuses a result already set by a home press or a next tap.
         if (action == null) {
             action = new KeyValuePair("hb", Integer.valueOf(4005), false);
         }
-        sendResult(action);
+        submitResult(action);
     }
 
     public static HomeButtonDiagnoseFragment newInstance(HomeButtonTest test) {
@@ -78,18 +78,18 @@ public class HomeButtonDiagnoseFragment extends ButtonDiagnoseFragment {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.prevButton) {
-            goBack();
+            goToPrevious();
         } else if (v.getId() == R.id.nextButton) {
             if (action == null) {
                 // Next without a home press records code 0, not the skip code 4005.
                 action = new KeyValuePair("hb", Integer.valueOf(0), false, true);
             }
-            sendResult(action);
+            submitResult(action);
         }
     }
 
     public static void postResult(HomeButtonDiagnoseFragment fragment, KeyValuePair result) {
-        fragment.sendResult(result);
+        fragment.submitResult(result);
     }
 
 }

@@ -34,7 +34,7 @@ import in.dortavel.otex.widget.mask_edit_text.MaskedEditText;
 
 /**
  * Live call test. result holds the "lc" default (4005, false) until PhoneCallReceiver sees an
- * incoming number equal to mobileNumber, and then holds ("lc", 1, true). startDiagnose and the
+ * incoming number equal to mobileNumber, and then holds ("lc", 1, true). onProgressFinished and the
  * next button submit whatever result holds at that moment.
  */
 public class LiveCallDiagnoseFragment extends DiagnoseFragment
@@ -57,7 +57,7 @@ public class LiveCallDiagnoseFragment extends DiagnoseFragment
     }
 
     @Override
-    public void startDiagnose() {
+    public void onProgressFinished() {
         if(result == null) {
             result = new KeyValuePair("lc", 4005, false);
         }
@@ -65,7 +65,7 @@ public class LiveCallDiagnoseFragment extends DiagnoseFragment
     }
 
     /**
-     * Unlike startDiagnose, this always overwrites an earlier pass with the default and submits it
+     * Unlike onProgressFinished, this always overwrites an earlier pass with the default and submits it
      * at once.
      */
     public final void resetResult() {
@@ -135,6 +135,11 @@ public class LiveCallDiagnoseFragment extends DiagnoseFragment
         if (image != null) {
             image.setImageResource(getDiagnoseContext().getIconRes());
         }
+
+        TextView actionButton = view.findViewById(R.id.diagnoseActionButton);
+        actionButton.setVisibility(View.VISIBLE);
+        actionButton.setOnClickListener(this);
+        actionButton.setText(R.string.mob_num);
 
         Button nextButton = view.findViewById(R.id.nextButton);
         if (nextButton != null) {
@@ -314,7 +319,7 @@ public class LiveCallDiagnoseFragment extends DiagnoseFragment
                 if (number.equalsIgnoreCase(mobileNumber)) {
                     // Stops listening after the first match, so later calls cannot overwrite the
                     // pass. The result is stored here and submitted later by next or
-                    // startDiagnose.
+                    // onProgressFinished.
                     this.unregister(context);
                     result = new KeyValuePair("lc", 1, true);
                 }

@@ -54,11 +54,11 @@ public class PowerButtonDiagnoseFragment extends DiagnoseFragment implements Scr
     }
 
     @Override
-    public void onSkip() {
+    public void onProgressFinished() {
         if (result == null) {
-            result = new KeyValuePair("bb", Integer.valueOf(4005), false);
+            result = new KeyValuePair("pb", Integer.valueOf(4005), false);
         }
-        sendResult(result);
+        submitResult(result);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class PowerButtonDiagnoseFragment extends DiagnoseFragment implements Scr
     @Override
     public void onResume() {
         super.onResume();
-        startProgress(circleProgress, getTimeout(), this);
+        startProgress(circleProgress, getProgressDuration(), this);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class PowerButtonDiagnoseFragment extends DiagnoseFragment implements Scr
         if (screenWatcher != null) {
             screenWatcher.unregister();
         }
-        sendResult(result);
+        submitResult(result);
     }
 
     // The test passes when the screen comes back on after having been turned off

@@ -50,11 +50,11 @@ public class ProximityDiagnoseFragment extends DiagnoseFragment implements Senso
     }
 
     @Override
-    public void onSkip() {
+    public void onProgressFinished() {
         if (result == null) {
             result = new KeyValuePair("ps", Integer.valueOf(4005), false);
         }
-        sendResult(result);
+        submitResult(result);
     }
 
     public static ProximityDiagnoseFragment newInstance(ProximityTest test) {
@@ -146,12 +146,12 @@ public class ProximityDiagnoseFragment extends DiagnoseFragment implements Senso
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.prevButton) {
-            goBack();
+            goToPrevious();
         } else if (v.getId() == R.id.nextButton) {
             if (result == null) {
                 result = new KeyValuePair("ps", Integer.valueOf(0), false, true);
             }
-            sendResult(result);
+            submitResult(result);
         } else if (v.getId() == R.id.diagnoseActionButton) {
             // After the first tap the label reads Restart. Tapping it re-registers and restarts
             // the progress without resetting the count.
@@ -160,7 +160,7 @@ public class ProximityDiagnoseFragment extends DiagnoseFragment implements Senso
                 // With no proximity sensor nothing is registered, and only the progress runs.
                 sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
             }
-            startProgress(circleProgress, getTimeout(), this);
+            startProgress(circleProgress, getProgressDuration(), this);
         }
     }
 
@@ -186,7 +186,7 @@ public class ProximityDiagnoseFragment extends DiagnoseFragment implements Senso
             }
         } catch (Exception e) {
             // Any exception during the lookup sends code 0 immediately.
-            sendResult(new KeyValuePair("ps", Integer.valueOf(0), false));
+            submitResult(new KeyValuePair("ps", Integer.valueOf(0), false));
         }
     }
 
@@ -211,8 +211,8 @@ public class ProximityDiagnoseFragment extends DiagnoseFragment implements Senso
                 triggered = true;
                 // Once this is set, the next button sends this pass instead of code 0.
                 result = new KeyValuePair("ps", Integer.valueOf(1), true);
-                long duration = getFinishDuration();
-                finishProgress(circleProgress, duration);
+                long duration = getShortProgressDuration();
+                completeProgress(circleProgress, duration);
             }
         }
     }

@@ -24,11 +24,11 @@ public class RecentButtonDiagnoseFragment extends ButtonDiagnoseFragment {
     }
 
     @Override
-    public void onSkip() {
+    public void onProgressFinished() {
         if (action == null) {
             action = new KeyValuePair("rb", Integer.valueOf(4005), false);
         }
-        sendResult(action);
+        submitResult(action);
     }
 
     public static RecentButtonDiagnoseFragment newInstance(RecentButtonDiagnose test) {
@@ -74,21 +74,21 @@ public class RecentButtonDiagnoseFragment extends ButtonDiagnoseFragment {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.prevButton) {
-            goBack();
+            goToPrevious();
         } else if (v.getId() == R.id.nextButton) {
             if (action == null) {
                 // Next without a press records code 0, not the skip code 4005.
                 action = new KeyValuePair("rb", Integer.valueOf(0), false, true);
             }
-            sendResult(action);
+            submitResult(action);
         }
     }
 
     /**
-     * Forwards to sendResult on the given fragment, letting the anonymous listener send through
+     * Forwards to submitResult on the given fragment, letting the anonymous listener send through
      * the outer instance.
      */
     public static void postResult(RecentButtonDiagnoseFragment fragment, KeyValuePair result) {
-        fragment.sendResult(result);
+        fragment.submitResult(result);
     }
 }

@@ -198,11 +198,11 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
      * Runs when the countdown ends. A result stored by a dialog skip wins; otherwise the test
      * reports code 4005 as a failure.
      */
-    @Override public void onFinishedWithResult() {
+    @Override public void onProgressFinished() {
         if (pendingResult == null) {
-            postResult(new KeyValuePair(TEST_SOUND, 4005, false));
+            submitResult(new KeyValuePair(TEST_SOUND, 4005, false));
         } else {
-            postResult(pendingResult);
+            submitResult(pendingResult);
         }
     }
 
@@ -219,12 +219,12 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
             if (nextButton != null) {
                 nextButton.setEnabled(false);
             }
-            postResult(new KeyValuePair(TEST_SOUND, 4001, false,true));
+            submitResult(new KeyValuePair(TEST_SOUND, 4001, false,true));
             return;
         }
 
         if (vId == R.id.prevButton) {
-            goBack();
+            goToPrevious();
         }
 
         // Replay stops any running clip and its scheduled restart before rebuilding the sequence.
@@ -367,11 +367,11 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
         if (button.getText().toString().equalsIgnoreCase(expectedValue)) {
             expectedSequence.remove(0);
         } else {
-            postResult(new KeyValuePair(TEST_SOUND, 0, false));
+            submitResult(new KeyValuePair(TEST_SOUND, 0, false));
             inputLocked = true;
         }
         if (expectedSequence.isEmpty()) {
-            postResult(new KeyValuePair(TEST_SOUND, diagnoseItem.getVolume(), true));
+            submitResult(new KeyValuePair(TEST_SOUND, diagnoseItem.getVolume(), true));
         }
     }
 
@@ -448,7 +448,7 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
                 false
         );
         dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
-            @Override public boolean onConfirm() {
+            @Override public boolean onPositiveClick() {
                 dialog.dismissAllowingStateLoss();
                 if (getContext() == null) {
                     return true;
@@ -469,12 +469,12 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
 
             // With a next button, skipping reuses its click path, which posts code 4001. Without
             // one, the countdown resumes and the same skip result is stored for
-            // onFinishedWithResult.
-            @Override public void onSkip() {
+            // onProgressFinished.
+            @Override public void onNegativeClick() {
                 if (nextButton != null) {
                     nextButton.performClick();
                 } else {
-                    resumeProgress(progressView, getRemainingDuration());
+                    completeProgress(progressView, getShortProgressDuration());
                     pendingResult = new KeyValuePair(TEST_SOUND, 4001, false, true);
                 }
             }
@@ -499,17 +499,17 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
         );
         dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public boolean onConfirm() {
+            public boolean onPositiveClick() {
                 dialog.dismissAllowingStateLoss();
                 return true;
             }
 
             @Override
-            public void onSkip() {
+            public void onNegativeClick() {
                 if (nextButton != null) {
                     nextButton.performClick();
                 } else {
-                    resumeProgress(progressView, getRemainingDuration());
+                    completeProgress(progressView, getShortProgressDuration());
                     pendingResult = new KeyValuePair(TEST_SOUND, 4001, false, true);
                 }
             }
@@ -553,17 +553,17 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
         );
         alertDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public boolean onConfirm() {
+            public boolean onPositiveClick() {
                 dismissAlertAndReset();
                 return true;
             }
 
             @Override
-            public void onSkip() {
+            public void onNegativeClick() {
                 if (nextButton != null) {
                     nextButton.performClick();
                 } else {
-                    resumeProgress(progressView, getRemainingDuration());
+                    completeProgress(progressView, getShortProgressDuration());
                     pendingResult = new KeyValuePair(TEST_SOUND, 4001, false, true);
                 }
             }

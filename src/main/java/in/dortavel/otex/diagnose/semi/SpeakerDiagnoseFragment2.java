@@ -168,11 +168,11 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
      * is stored in pendingEvent and reported here. Otherwise the timeout reports 4005.
      */
     @Override
-    public void onFinishedWithResult() {
+    public void onProgressFinished() {
         if (pendingEvent == null) {
-            sendResult(new KeyValuePair("se", 4005, false));
+            submitResult(new KeyValuePair("se", 4005, false));
         } else {
-            sendResult(pendingEvent);
+            submitResult(pendingEvent);
         }
     }
 
@@ -202,13 +202,13 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
         if (tv.getText().toString().equalsIgnoreCase(expected)) {
             sequence.remove(0);
         } else {
-            sendResult(new KeyValuePair("se", 0, false));
+            submitResult(new KeyValuePair("se", 0, false));
             inputLocked = true;
         }
 
         // Success is reported only once every expected number has been matched and removed.
         if (sequence.isEmpty()) {
-            sendResult(new KeyValuePair("se", speakerDiagnose.getSuccessCode(), true));
+            submitResult(new KeyValuePair("se", speakerDiagnose.getVolume(), true));
         }
     }
 
@@ -262,13 +262,13 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
     }
 
     /**
-     * Picks getSoundCount() distinct numbers from 1 to 8 and queues one clip per number in the
+     * Picks getAudioSource() distinct numbers from 1 to 8 and queues one clip per number in the
      * same order. For example, a count of 3 might give the sequence [5, 2, 7] and the clips five,
      * two, seven. A count above 8 makes availableNumbers.get(i) throw, and a count of 0 leaves
      * both lists empty, so nothing plays.
      */
     public final void buildSequence() {
-        final int total = speakerDiagnose.getSoundCount();
+        final int total = speakerDiagnose.getAudioSource();
         // Stops any earlier clip and pending restart first, so only one playback chain runs over
         // the new queue.
         if (mediaPlayer != null) {
@@ -336,7 +336,7 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
      * answers for the round that is about to play.
      */
     public final void showReplayState() {
-        resetProgress(progressView);
+        stopProgress(progressView);
 
         if (vibrationLayout != null && vibrationLayout.getVisibility() == View.GONE) {
             vibrationLayout.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
                 mediaPlayer.setOnCompletionListener(SpeakerDiagnoseFragment2.this);
 
                 if (handler != null) {
-                    handler.postDelayed(playbackRunnable, speakerDiagnose.getPlaybackDelay());
+                    handler.postDelayed(playbackRunnable, speakerDiagnose.getStepMillis());
                 }
             }
         }
@@ -428,11 +428,11 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
             return;
         }
 
-        final AlertDialogFragment dialog = AlertDialogFragment.newInstance(getString(R.string.speaker_alert_title), speakerDiagnose.getNotificationPolicyMessage(), speakerDiagnose.getNegativeText(), speakerDiagnose.getPositiveText(), false);
+        final AlertDialogFragment dialog = AlertDialogFragment.newInstance(getString(R.string.speaker_alert_title), speakerDiagnose.getPauseAudioPath(), speakerDiagnose.getNegativeText(), speakerDiagnose.getPositiveText(), false);
         dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
 
             @Override
-            public boolean onConfirm() {
+            public boolean onPositiveClick() {
                 dialog.dismissAllowingStateLoss();
 
                 if (getContext() == null) {
@@ -453,11 +453,11 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
             }
 
             @Override
-            public void onSkip() {
+            public void onNegativeClick() {
                 if (nextButton != null) {
                     nextButton.performClick();
                 } else {
-                    updateProgress(progressView, getSkipDuration());
+                    completeProgress(progressView, getShortProgressDuration());
                     pendingEvent = new KeyValuePair("se", 4001, false, true);
                 }
             }
@@ -477,21 +477,21 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
             return;
         }
 
-        final AlertDialogFragment dialog = AlertDialogFragment.newInstance(getString(R.string.speaker_alert_title), speakerDiagnose.getAudioSettingsMessage(), speakerDiagnose.getNegativeText(), speakerDiagnose.getPositiveText(), false);
+        final AlertDialogFragment dialog = AlertDialogFragment.newInstance(getString(R.string.speaker_alert_title), speakerDiagnose.getAudioPath(), speakerDiagnose.getNegativeText(), speakerDiagnose.getPositiveText(), false);
         dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
 
             @Override
-            public boolean onConfirm() {
+            public boolean onPositiveClick() {
                 dialog.dismissAllowingStateLoss();
                 return true;
             }
 
             @Override
-            public void onSkip() {
+            public void onNegativeClick() {
                 if (nextButton != null) {
                     nextButton.performClick();
                 } else {
-                    updateProgress(progressView, getSkipDuration());
+                    completeProgress(progressView, getShortProgressDuration());
                     pendingEvent = new KeyValuePair("se", 4001, false, true);
                 }
             }
@@ -531,19 +531,19 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
             if (nextButton != null) {
                 nextButton.setEnabled(false);
             }
-            sendResult(new KeyValuePair("se", 4001, false, true));
+            submitResult(new KeyValuePair("se", 4001, false, true));
             return;
         }
 
         if (id == R.id.prevButton) {
-            goBack();
+            goToPrevious();
         }
 
         // Replay stops the current clip and any pending restart, resets the buttons' look, then
         // runs the whole volume and route check again.
         if (id == R.id.diagnoseActionButton) {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                resetProgress(progressView);
+                stopProgress(progressView);
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -614,7 +614,7 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
     @Override
     public void onPause() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            resetProgress(progressView);
+            stopProgress(progressView);
             mediaPlayer.release();
             mediaPlayer = null;
 
@@ -654,7 +654,7 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
         enableSpeakerButtons();
         highlightSpeakerButtons();
         // The progress timer restarts on each resume. When it finishes, it calls
-        // onFinishedWithResult.
+        // onProgressFinished.
         startProgress(progressView, getProgressDuration(), this);
         audioStateMonitor.registerReceivers();
     }
@@ -732,17 +732,17 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
                 false);
         alertDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public boolean onConfirm() {
+            public boolean onPositiveClick() {
                 resetDiagnosis();
                 return true;
             }
 
             @Override
-            public void onSkip() {
+            public void onNegativeClick() {
                 if (nextButton != null) {
                     nextButton.performClick();
                 } else {
-                    updateProgress(progressView, getSkipDuration());
+                    completeProgress(progressView, getShortProgressDuration());
                     pendingEvent = new KeyValuePair("se", 4001, false, true);
                 }
             }

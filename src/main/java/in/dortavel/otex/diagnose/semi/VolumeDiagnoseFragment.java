@@ -120,7 +120,7 @@ public class VolumeDiagnoseFragment extends DiagnoseFragment implements HeadsetM
     public final void showReplayState() {
         // Key capture and the timer run only with no headset present. Otherwise the alert is shown
         // and the timer stays stopped.
-        if (keyMonitor.isNoInputDevice()) {
+        if (keyMonitor.isNoOutputDevice()) {
             registerKeyListener();
 
             startProgress(circleProgress, getProgressDuration(), this);
@@ -199,7 +199,7 @@ public class VolumeDiagnoseFragment extends DiagnoseFragment implements HeadsetM
             unregisterKeyListener();
 
             lastResult = new KeyValuePair("vb", 1, true);
-            completeProgress(circleProgress, getCompleteDuration());
+            completeProgress(circleProgress, getShortProgressDuration());
         }
 
         return handled;
@@ -305,7 +305,7 @@ public class VolumeDiagnoseFragment extends DiagnoseFragment implements HeadsetM
                 if (nextButton != null) {
                     nextButton.performClick();
                 } else {
-                    completeProgress(circleProgress, getCompleteDuration());
+                    completeProgress(circleProgress, getShortProgressDuration());
 
                     lastResult = new KeyValuePair("se", 4001, false, true);
                 }

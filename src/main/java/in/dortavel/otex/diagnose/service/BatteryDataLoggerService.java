@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -18,7 +17,6 @@ import android.os.Process;
 import android.util.Log;
 
 import androidx.collection.ArrayMap;
-import androidx.collection.SimpleArrayMap;
 
 import in.dortavel.otex.R;
 import in.dortavel.otex.d.NotificationHelper;
@@ -30,8 +28,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.HashSet;
 
-import org.json.JSONArray;
-import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Foreground service that takes a battery reading on every ACTION_BATTERY_CHANGED broadcast until
@@ -40,8 +37,8 @@ import org.json.JSONException;
 public class BatteryDataLoggerService extends Service implements BatteryCallback {
 
   /**
-   * BatteryStatusResult does not override equals, so every reading is kept even when its values
-   * repeat an earlier one.
+   * Each reading as its JSON object, which does not override equals, so every reading is kept even
+   * when its values repeat an earlier one.
    */
   public HashSet<Object> collectedData = new HashSet<>();
   public NotificationManager notificationManager;
@@ -74,7 +71,7 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
     stopSelf();
     // Stops further readings before the collected set is written out.
     unregisterReceiver(batteryReceiver);
-    SimpleArrayMap<String, Object> result = new ArrayMap<>();
+    ArrayMap<String, Object> result = new ArrayMap<>();
     result.put("battery_test_data", collectedData);
     result.put("type", "batteryLong");
 
@@ -87,19 +84,7 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
       outputStream = openFileOutput("Log_", Context.MODE_PRIVATE);
       OutputStreamWriter writer = new OutputStreamWriter(outputStream);
 
-      JSONArray jArray = null;
-      try {
-        // The JSONArray(Object) constructor exists only from API 19, so on older releases nothing
-        // is written.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-          jArray = new JSONArray(result);
-        }
-      } catch (JSONException e) {
-        e.printStackTrace();
-      }
-      if (jArray != null) {
-        writer.write(jArray.toString());
-      }
+      writer.write(new JSONObject(result).toString());
       writer.close();
       outputStream.close();
     } catch (FileNotFoundException e) {
@@ -108,7 +93,7 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
       e.printStackTrace();
     }
 
-    File externalRootDir = Environment.getDownloadCacheDirectory();
+    File externalRootDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
     File file1 = new File(externalRootDir, "Log_" + System.currentTimeMillis());
     if (!file1.exists()) {
       try {
@@ -121,17 +106,7 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
     try {
       outputStream1 = new FileOutputStream(file1);
       OutputStreamWriter writer = new OutputStreamWriter(outputStream1);
-      JSONArray jArray = null;
-      try {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-          jArray = new JSONArray(result);
-        }
-      } catch (JSONException e) {
-        e.printStackTrace();
-      }
-      if (jArray != null) {
-        writer.write(jArray.toString());
-      }
+      writer.write(new JSONObject(result).toString());
       writer.close();
       outputStream1.close();
     } catch (FileNotFoundException e) {
@@ -175,7 +150,7 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
       notificationManager.notify(1433, notification);
     }
     if (collectedData != null) {
-      collectedData.add(result);
+      collectedData.add(result.toJson());
       System.out.println(result.toString());
     }
   }

@@ -18,20 +18,28 @@ public class BatteryStatus {
 
   public int voltage;
 
-  public void setCurrentAverage(long currentAverage) {
+  public long currentAverage;
 
+  public long currentNow;
+
+  public String technology;
+
+  public int plugged;
+
+  public void setCurrentAverage(long currentAverage) {
+    this.currentAverage = currentAverage;
   }
 
   public void setCurrentNow(long currentNow) {
-
+    this.currentNow = currentNow;
   }
 
   public void setTechnology(String technology) {
-
+    this.technology = technology;
   }
 
   public void setPlugged(int plugged) {
-
+    this.plugged = plugged;
   }
 
   public int getHealth() {

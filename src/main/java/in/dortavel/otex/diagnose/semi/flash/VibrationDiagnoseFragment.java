@@ -52,22 +52,22 @@ public class VibrationDiagnoseFragment extends DiagnoseFragment implements Circl
     }
 
     public final void reportResult(boolean result) {
-        KeyValuePair resultEvent = new KeyValuePair(getResultKey(),
+        resultEvent = new KeyValuePair(getResultKey(),
                 result ? 1 : 0,
                 result);
-        postResult(resultEvent);
+        submitResult(resultEvent);
     }
 
     /**
      * Posts code 4005 with false unless resultEvent already holds a result.
      */
     @Override
-    public void onSkipped() {
+    public void onProgressFinished() {
         if (resultEvent == null)
             resultEvent = new KeyValuePair(getResultKey(),
                     4005,
                     false);
-        postResult(resultEvent);
+        submitResult(resultEvent);
     }
 
     /**
@@ -82,7 +82,7 @@ public class VibrationDiagnoseFragment extends DiagnoseFragment implements Circl
     }
 
     public final CameraFacing getCameraFacing() {
-        if (item.getTestId().equals(ExchangeManager.FlashlightKeys.FRONT_FLASHLIGHT.getId())) {
+        if (item.getTestId().equals(ExchangeManager.CameraId.FRONT_FLASHLIGHT.getId())) {
             return CameraFacing.CAMERA_FRONT;
         }
         return CameraFacing.CAMERA_BACK;
@@ -97,7 +97,7 @@ public class VibrationDiagnoseFragment extends DiagnoseFragment implements Circl
      * Any test id other than the front flashlight id reports under "fl_b".
      */
     public final String getResultKey() {
-        if (item.getTestId().equals(ExchangeManager.FlashlightKeys.FRONT_FLASHLIGHT.getId())) {
+        if (item.getTestId().equals(ExchangeManager.CameraId.FRONT_FLASHLIGHT.getId())) {
             return "fl_f";
         }
         return "fl_b";
@@ -112,7 +112,7 @@ public class VibrationDiagnoseFragment extends DiagnoseFragment implements Circl
             try {
                 flashDiagnoser = new FlashDiagnoser(getContext(), getCameraFacing(), item.getOnDurationMs(), item.getOffDurationMs());
             } catch (Exception e) {
-                postResult(new KeyValuePair(getResultKey(), 4003, false));
+                submitResult(new KeyValuePair(getResultKey(), 4003, false));
                 e.printStackTrace();
             }
         }
@@ -126,16 +126,16 @@ public class VibrationDiagnoseFragment extends DiagnoseFragment implements Circl
     public void onClick(View v) {
         @IdRes int id = v.getId();
         if (v.getId() == R.id.prevButton) {
-            goBack();
+            goToPrevious();
             return;
         }
         // Posts 4001 with false unless resultEvent already holds a result.
         if (id == R.id.nextButton) {
             if (resultEvent == null)
                 resultEvent = new KeyValuePair(getResultKey(), 4001, false);
-            postResult(resultEvent);
+            submitResult(resultEvent);
         } else if (id == R.id.diagnoseActionButton) {
-            resetProgress(progressView);
+            stopProgress(progressView);
             if (textViewTitle != null) {
                 textViewTitle.setVisibility(View.GONE);
             }
@@ -209,13 +209,13 @@ public class VibrationDiagnoseFragment extends DiagnoseFragment implements Circl
         if (flashDiagnoser != null) {
             flashDiagnoser.stopTorch();
         }
-        resetProgress(progressView);
+        stopProgress(progressView);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        startProgress(progressView, getProgressColor(), this);
+        startProgress(progressView, getProgressDuration(), this);
     }
 
     @Override

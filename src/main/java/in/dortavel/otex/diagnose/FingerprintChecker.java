@@ -1,0 +1,62 @@
+package in.dortavel.otex.diagnose;
+
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.CancellationSignal;
+
+import androidx.annotation.RequiresApi;
+
+/**
+ * Starts one fingerprint scan and tells the listener how it goes. API 23 and later.
+ */
+@RequiresApi(23)
+public class FingerprintChecker extends FingerprintManager.AuthenticationCallback {
+
+    public final Context context;
+    public final DiagnoseListener listener;
+
+    public FingerprintChecker(Context context, DiagnoseListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    /**
+     * Checks for a sensor and an enrolled finger, then listens for a scan.
+     */
+    public void authenticate() {
+        FingerprintManager manager = context.getSystemService(FingerprintManager.class);
+        if (manager == null || !manager.isHardwareDetected()) {
+            listener.onStarted();
+            return;
+        }
+        if (!manager.hasEnrolledFingerprints()) {
+            listener.onResumed();
+            return;
+        }
+        manager.authenticate(null, new CancellationSignal(), 0, this, null);
+        listener.onCompleted();
+    }
+
+    @Override
+    public void onAuthenticationError(int errorCode, CharSequence errString) {
+        // A scan replaced by a newer one ends with CANCELED; that is no error of the user's.
+        if (errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
+            listener.setStatusText(errorCode, errString);
+        }
+    }
+
+    @Override
+    public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
+        listener.setDetailText(helpCode, helpString);
+    }
+
+    @Override
+    public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+        listener.onReset();
+    }
+
+    @Override
+    public void onAuthenticationFailed() {
+        listener.onStopped();
+    }
+}

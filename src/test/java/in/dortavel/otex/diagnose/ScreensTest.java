@@ -1,0 +1,247 @@
+package in.dortavel.otex.diagnose;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+
+import in.dortavel.otex.ExchangeManager;
+import in.dortavel.otex.KeyValuePair;
+import in.dortavel.otex.OTEx;
+import in.dortavel.otex.OTExConfig;
+import in.dortavel.otex.QcSplitManagerTest.Host;
+import in.dortavel.otex.R;
+import in.dortavel.otex.diagnose.fragment.CameraDiagnoseFragment;
+import in.dortavel.otex.diagnose.fragment.MicDiagnoseFragment;
+import in.dortavel.otex.fragment.QcSplitManager;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+/**
+ * Each test screen run as QcSplitManager runs it: the test list in, the screen's pairs out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static final String TAG = "screens";
+
+    private final ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+    private final Host host = controller.get();
+    private QcSplitManager qc;
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** A test of the list: 4 s to run, 1 s to finish, Next shown, in the automatic category. */
+    private static String test(String tid, String extra) {
+        return "{\"tid\":\"" + tid + "\",\"tt\":\"T\",\"td\":4,\"trd\":1,\"epb\":1,\"tcg\":[\"Automatic\"]"
+                + (extra.isEmpty() ? "" : ",\"ed\":" + extra) + "}";
+    }
+
+    /** Shows the diagnosis screen for these tests and presses Start. */
+    private DiagnoseFragment start(String... tests) throws Exception {
+        OTEx.getInstance().launchQcSplit(new OTExConfig.Builder().setFragmentTag(TAG)
+                        .setQcMode(QcSplitManager.QcMode.AUTO)
+                        .setDiagnoseData("{\"tl\":[" + String.join(",", tests) + "]}")
+                        .setRegistrationData("{\"pinCode\":1}").setDerFileName(OTEx.DERFileName.OTEX).build(),
+                host.findViewById(android.R.id.content), host.getSupportFragmentManager(), host);
+        idle();
+        qc = (QcSplitManager) host.getSupportFragmentManager().findFragmentByTag(TAG);
+        qc.startButton.performClick();
+        idle();
+        return screen();
+    }
+
+    private DiagnoseFragment screen() {
+        return ((ExchangeManager) qc.getChildFragmentManager().findFragmentById(R.id.diagnose_container)).current;
+    }
+
+    private static void runFor(int seconds) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The pair handed to upDateResultMap under key, as "value passed". */
+    private String result(String key) {
+        KeyValuePair pair = qc.results.get(key);
+        return pair.getValue() + " " + pair.isEnabled();
+    }
+
+    private void grant(String... permissions) {
+        shadowOf(host.getApplication()).grantPermissions(permissions);
+    }
+
+    private void backCamera() {
+        shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    private ShadowFingerprintManager fingerprint() {
+        return Shadow.extract(host.getSystemService(FingerprintManager.class));
+    }
+
+    private static void surfaceCreated(CameraDiagnoseFragment camera) {
+        for (SurfaceHolder.Callback callback : shadowOf(camera.previewView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(camera.previewHolder);
+        }
+    }
+
+    @Test
+    public void batteryReportsTheStickyBatteryReadings() throws Exception {
+        host.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PRESENT, true).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 250)
+                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
+        start(test("battery", ""));
+        runFor(5);
+        assertEquals("80 true", result("bl"));
+        assertEquals("-1 false", result("bv"));
+        assertEquals("Li-ion true", result("btl"));
+    }
+
+    @Test
+    public void cameraPassesABrightPicture() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        backCamera();
+        CameraDiagnoseFragment camera = (CameraDiagnoseFragment) start(test("back_camera", ""));
+        surfaceCreated(camera);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        BufferedImage white = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        white.getGraphics().fillRect(0, 0, 64, 64);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(white, "jpg", jpeg);
+        camera.onPictureTaken(jpeg.toByteArray(), camera.camera);
+        runFor(2);
+        assertEquals("100 true", result("cb"));
+    }
+
+    @Test
+    public void fingerprintPassesARecognisedFinger() throws Exception {
+        fingerprint().setIsHardwareDetected(true);
+        fingerprint().setDefaultFingerprints(1);
+        start(test("fingerprint", ""));
+        fingerprint().authenticationSucceeds();
+        runFor(2);
+        assertEquals("1 true", result("fp"));
+    }
+
+    @Test
+    public void micPassesALoudSound() throws Exception {
+        grant(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                Arrays.fill(buffer, offset, offset + size, (short) 30000);
+                return size;
+            }
+        });
+        MicDiagnoseFragment mic = (MicDiagnoseFragment) start(test("microphone", "{\"ma\":80}"));
+        for (int i = 0; i < 500 && mic.maxLevel < 0; i++) {
+            Thread.sleep(10);
+        }
+        runFor(5);
+        assertEquals("88 true", result("me"));
+    }
+
+    @Test
+    public void simReportsTheSimState() throws Exception {
+        grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(host.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(host.getSystemService(TelephonyManager.class)).setSimState(0, TelephonyManager.SIM_STATE_READY);
+        start(test("sim_card", ""));
+        runFor(5);
+        assertEquals(TelephonyManager.SIM_STATE_READY + " true", result("ss1"));
+        assertEquals("-1 false", result("cld"));
+    }
+
+    @Test
+    public void remarkSubmitsTheTypedText() throws Exception {
+        View remark = start(test("remark", "")).getView();
+        ((EditText) remark.findViewById(R.id.et_remark)).setText(" Scratched screen ");
+        remark.findViewById(R.id.nextButton).performClick();
+        idle();
+        assertEquals("Scratched screen true", result("rm"));
+    }
+
+    @Test
+    public void singleChoiceTakesThePhotoItsAnswerAsksFor() throws Exception {
+        View question = start(test("manual_single_choice", "{\"qid\":\"q1\",\"vr\":[\"y|Yes\",\"n|No\"],"
+                + "\"ei\":[{\"min\":1,\"max\":1,\"key\":\"y\",\"head\":\"Photo\",\"label\":\"Photo\"}]}")).getView();
+        ((RadioGroup) question.findViewById(R.id.radio_group_single_choice)).check(0);
+        // The photo is not taken: the answer is cleared, and the action button asks again.
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        question.findViewById(R.id.diagnoseActionButton).performClick();
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("y true", result("q1"));
+    }
+
+    @Test
+    public void multiChoiceSubmitsTheTickedAnswers() throws Exception {
+        View question = start(test("manual_multi_choice", "{\"qid\":\"q2\",\"vr\":[\"a|A\",\"b|B\",\"c|C\"]}")).getView();
+        LinearLayout answers = question.findViewById(R.id.layout_multi_choice);
+        ((ViewGroup) answers.getChildAt(0)).getChildAt(0).performClick();
+        ((ViewGroup) answers.getChildAt(2)).getChildAt(0).performClick();
+        question.findViewById(R.id.nextButton).performClick();
+        idle();
+        assertEquals("a|c true", result("q2"));
+    }
+
+    @Test
+    public void permissionDeniedAndHardwareMissingReportTheirCodes() throws Exception {
+        // The camera permission is asked for once; still missing on the next resume it is denied.
+        backCamera();
+        start(test("back_camera", ""), test("fingerprint", ""));
+        controller.pause().resume();
+        // The device has no fingerprint sensor.
+        runFor(2);
+        assertEquals("4002 false", result("cb"));
+        assertEquals("4003 false", result("fp"));
+    }
+
+    @Test
+    public void timeoutAndSkipReportTheirCodes() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        backCamera();
+        CameraDiagnoseFragment camera = (CameraDiagnoseFragment) start(test("back_camera", ""), test("battery", ""));
+        surfaceCreated(camera);
+        runFor(5);
+        screen().getView().findViewById(R.id.nextButton).performClick();
+        idle();
+        assertEquals("4005 false", result("cb"));
+        assertEquals("4001 false", result("btl"));
+        assertEquals(Arrays.asList("btl"), qc.resultKeys);
+    }
+}
