@@ -6,12 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import in.dortavel.otex.KeyValuePair;
 import in.dortavel.otex.R;
@@ -26,8 +21,6 @@ import in.dortavel.otex.widget.CircleRoadProgress;
  */
 public class BluetoothResultBuilder extends DiagnoseFragment implements CircleRoadProgress.ProgressListener {
 
-    public DiagnoseTest stateTest;
-    public CircleRoadProgress progressView;
     public KeyValuePair result;
     public final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -39,14 +32,9 @@ public class BluetoothResultBuilder extends DiagnoseFragment implements CircleRo
     public static BluetoothResultBuilder newInstance(BluetoothTest test) {
         BluetoothResultBuilder fragment = new BluetoothResultBuilder();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("arg_state_diagnose", test);
+        bundle.putParcelable(ARG_DIAGNOSE_TEST, test);
         fragment.setArguments(bundle);
         return fragment;
-    }
-
-    @Override
-    public DiagnoseTest getDiagnoseContext() {
-        return stateTest;
     }
 
     /**
@@ -62,50 +50,18 @@ public class BluetoothResultBuilder extends DiagnoseFragment implements CircleRo
     }
 
     public boolean isExpectedOn() {
-        return ((BluetoothTest) stateTest).isOn();
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            stateTest = getArguments().getParcelable("arg_state_diagnose");
-        }
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_diagnose_base, container, false);
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        progressView = view.findViewById(R.id.circleProgress);
-        ((TextView) view.findViewById(R.id.diagnoseTitle)).setText(stateTest.getTitle());
-        ((TextView) view.findViewById(R.id.diagnoseMessage)).setText(stateTest.getMessage());
-        ((ImageView) view.findViewById(R.id.image)).setImageResource(stateTest.getIconRes());
-        Button nextButton = view.findViewById(R.id.nextButton);
-        nextButton.setVisibility(stateTest.isPrimaryEnabled() ? View.VISIBLE : View.GONE);
-        nextButton.setText(stateTest.getPositiveText());
-        nextButton.setOnClickListener(this);
-        Button prevButton = view.findViewById(R.id.prevButton);
-        prevButton.setVisibility(stateTest.isSecondaryEnabled() ? View.VISIBLE : View.GONE);
-        prevButton.setText(stateTest.getNegativeText());
-        prevButton.setOnClickListener(this);
+        return ((BluetoothTest) getDiagnoseContext()).isOn();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        startProgress(progressView, getProgressDuration(), this);
         requireContext().registerReceiver(stateReceiver, new IntentFilter(getStateAction()));
         checkState();
     }
 
     @Override
     public void onPause() {
-        stopProgress(progressView);
         requireContext().unregisterReceiver(stateReceiver);
         super.onPause();
     }
@@ -116,24 +72,24 @@ public class BluetoothResultBuilder extends DiagnoseFragment implements CircleRo
     public void checkState() {
         Boolean on = readState();
         if (on == null) {
-            result = new KeyValuePair(stateTest.getKey(), 4003, false);
+            result = new KeyValuePair(getDiagnoseContext().getKey(), 4003, false);
         } else if (on == isExpectedOn()) {
-            result = new KeyValuePair(stateTest.getKey(), 1, true);
+            result = new KeyValuePair(getDiagnoseContext().getKey(), 1, true);
         }
         if (result != null) {
-            completeProgress(progressView, getShortProgressDuration());
+            completeProgress(baseProgress, getShortProgressDuration());
         }
     }
 
     @Override
     public void onProgressFinished() {
-        submitResult(result != null ? result : new KeyValuePair(stateTest.getKey(), 4005, false));
+        submitResult(result != null ? result : new KeyValuePair(getDiagnoseContext().getKey(), 4005, false));
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.nextButton) {
-            submitResult(result != null ? result : new KeyValuePair(stateTest.getKey(), 4001, false, true));
+            submitResult(result != null ? result : new KeyValuePair(getDiagnoseContext().getKey(), 4001, false, true));
         } else if (v.getId() == R.id.prevButton) {
             goToPrevious();
         }

@@ -15,7 +15,7 @@ public class GpsResultBuilder extends BluetoothResultBuilder {
     public static GpsResultBuilder newInstance(GpsTest test) {
         GpsResultBuilder fragment = new GpsResultBuilder();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("arg_state_diagnose", test);
+        bundle.putParcelable(ARG_DIAGNOSE_TEST, test);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -36,6 +36,6 @@ public class GpsResultBuilder extends BluetoothResultBuilder {
 
     @Override
     public boolean isExpectedOn() {
-        return ((GpsTest) stateTest).isOn();
+        return ((GpsTest) getDiagnoseContext()).isOn();
     }
 }

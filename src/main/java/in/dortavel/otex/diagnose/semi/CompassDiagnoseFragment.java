@@ -6,18 +6,13 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import in.dortavel.otex.KeyValuePair;
 import in.dortavel.otex.R;
 import in.dortavel.otex.diagnose.DiagnoseFragment;
 import in.dortavel.otex.diagnose.model.CompassTest;
-import in.dortavel.otex.diagnose.model.DiagnoseTest;
 import in.dortavel.otex.widget.CircleRoadProgress;
 
 /**
@@ -29,9 +24,6 @@ public class CompassDiagnoseFragment extends DiagnoseFragment implements SensorE
 
     public static final int TOLERANCE = 15;
 
-    public CompassTest compassTest;
-    public CircleRoadProgress progressView;
-    public TextView messageView;
     public SensorManager sensorManager;
     public float[] gravity;
     public float[] geomagnetic;
@@ -40,57 +32,20 @@ public class CompassDiagnoseFragment extends DiagnoseFragment implements SensorE
     public static CompassDiagnoseFragment newInstance(CompassTest test) {
         CompassDiagnoseFragment fragment = new CompassDiagnoseFragment();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("arg_compass_diagnose", test);
+        bundle.putParcelable(ARG_DIAGNOSE_TEST, test);
         fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public DiagnoseTest getDiagnoseContext() {
-        return compassTest;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            compassTest = getArguments().getParcelable("arg_compass_diagnose");
-        }
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_diagnose_base, container, false);
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        progressView = view.findViewById(R.id.circleProgress);
-        ((TextView) view.findViewById(R.id.diagnoseTitle)).setText(compassTest.getTitle());
-        ((TextView) view.findViewById(R.id.diagnoseMessage)).setText(compassTest.getMessage());
-        ((ImageView) view.findViewById(R.id.image)).setImageResource(compassTest.getIconRes());
-        messageView = view.findViewById(R.id.diagnoseHelp);
-        Button nextButton = view.findViewById(R.id.nextButton);
-        nextButton.setVisibility(compassTest.isPrimaryEnabled() ? View.VISIBLE : View.GONE);
-        nextButton.setText(compassTest.getPositiveText());
-        nextButton.setOnClickListener(this);
-        Button prevButton = view.findViewById(R.id.prevButton);
-        prevButton.setVisibility(compassTest.isSecondaryEnabled() ? View.VISIBLE : View.GONE);
-        prevButton.setText(compassTest.getNegativeText());
-        prevButton.setOnClickListener(this);
-    }
-
-    @Override
     public void onResume() {
         super.onResume();
-        startProgress(progressView, getProgressDuration(), this);
         sensorManager = (SensorManager) requireContext().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetic = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         if (accelerometer == null || magnetic == null) {
-            result = new KeyValuePair(compassTest.getKey(), 4003, false);
-            completeProgress(progressView, getShortProgressDuration());
+            result = new KeyValuePair(getDiagnoseContext().getKey(), 4003, false);
+            completeProgress(baseProgress, getShortProgressDuration());
             return;
         }
         sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
@@ -99,7 +54,6 @@ public class CompassDiagnoseFragment extends DiagnoseFragment implements SensorE
 
     @Override
     public void onPause() {
-        stopProgress(progressView);
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
@@ -121,13 +75,13 @@ public class CompassDiagnoseFragment extends DiagnoseFragment implements SensorE
         float[] orientation = new float[3];
         SensorManager.getOrientation(rotation, orientation);
         int heading = ((int) Math.round(Math.toDegrees(orientation[0])) + 360) % 360;
-        messageView.setText(heading + "\u00B0");
+        ((TextView) requireView().findViewById(R.id.diagnoseHelp)).setText(heading + "\u00B0");
         // Distance on the circle, so 355 and 5 are 10 apart.
-        int distance = Math.abs(heading - compassTest.getHeading()) % 360;
+        int distance = Math.abs(heading - ((CompassTest) getDiagnoseContext()).getHeading()) % 360;
         if (result == null && Math.min(distance, 360 - distance) <= TOLERANCE) {
-            result = new KeyValuePair(compassTest.getKey(), 1, true);
+            result = new KeyValuePair(getDiagnoseContext().getKey(), 1, true);
             sensorManager.unregisterListener(this);
-            completeProgress(progressView, getShortProgressDuration());
+            completeProgress(baseProgress, getShortProgressDuration());
         }
     }
 
@@ -137,13 +91,13 @@ public class CompassDiagnoseFragment extends DiagnoseFragment implements SensorE
 
     @Override
     public void onProgressFinished() {
-        submitResult(result != null ? result : new KeyValuePair(compassTest.getKey(), 4005, false));
+        submitResult(result != null ? result : new KeyValuePair(getDiagnoseContext().getKey(), 4005, false));
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.nextButton) {
-            submitResult(result != null ? result : new KeyValuePair(compassTest.getKey(), 4001, false, true));
+            submitResult(result != null ? result : new KeyValuePair(getDiagnoseContext().getKey(), 4001, false, true));
         } else if (v.getId() == R.id.prevButton) {
             goToPrevious();
         }
