@@ -267,6 +267,8 @@ public abstract class ExchangeService<U, T> {
                     .baseUrl(url)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient.build())
+                    // Callbacks on the main thread, as Retrofit gives them on Android, also where it cannot tell
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
 
             onExecute(retrofit.create(getServiceInterface())).enqueue(new Callback<ResponseBody>() {
