@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity
     if (fragment != null && fragment.isVisible() && fragment instanceof ResetHelpFragment) {
       supportFragmentManager.popBackStack();
     }
-    else {
+    else if (!OTEx.onBackPress(supportFragmentManager, "diagnose_fragment")) {
       this.confirmClose();
     }
   }

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,6 +217,12 @@ public class MainActivityTest {
         assertEquals(QcSplitManager.QcMode.LG_CUST, diagnosis.mode);
         // The first test has started
         assertNotNull(diagnosis.getChildFragmentManager().findFragmentById(in.dortavel.otex.R.id.diagnose_container));
+        // Back stops the running tests, and asks nothing
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertNull(diagnosis.getChildFragmentManager().findFragmentById(in.dortavel.otex.R.id.diagnose_container));
+        assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
