@@ -110,7 +110,7 @@ public class StubServer {
             } else {
                 send(exchange, 404, error("Not found: " + method + " " + path));
             }
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException | RuntimeException e) {
             send(exchange, 400, error("Cannot read the request: " + e));
         }
     }

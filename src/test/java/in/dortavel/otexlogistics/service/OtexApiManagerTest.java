@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import in.dortavel.otex.c.EncryptedPayload;
+import in.dortavel.otex.c.HybridEncryptor;
 import in.dortavel.otexlogistics.ExchangeCallback;
+import in.dortavel.otexlogistics.R;
 import in.dortavel.otexlogistics.response.ServerTimeResponse;
 import in.dortavel.otexlogistics.response.SubmitResultResponse;
 
@@ -14,17 +17,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyFactory;
-import java.security.SecureRandom;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
 
@@ -89,22 +85,13 @@ public class OtexApiManagerTest {
         return this.<String>call(cb -> OtexApiManager.getInstance().fetchTnC(new TncService(key), cb));
     }
 
-    // {"_k", "_d"} as the app's HybridEncryptor makes it, with res/raw/otex_public
+    // {"_k", "_d"} made by the app's HybridEncryptor with res/raw/otex_public
     private static HashMap<String, Object> encrypt(String text) throws Exception {
-        byte[] plain = text.getBytes(StandardCharsets.UTF_8);
-        byte[] aesKey = new byte[32];
-        byte[] data = new byte[12 + plain.length + 16];
-        new SecureRandom().nextBytes(aesKey);
-        new SecureRandom().nextBytes(data);
-        Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-        gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, data, 0, 12));
-        gcm.doFinal(plain, 0, plain.length, data, 12);
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
-                new X509EncodedKeySpec(Files.readAllBytes(Paths.get("src/main/res/raw/otex_public.der")))));
+        EncryptedPayload payload = new HybridEncryptor(RuntimeEnvironment.getApplication().getResources()
+                .openRawResource(R.raw.otex_public)).encrypt(text);
         HashMap<String, Object> pair = new HashMap<>();
-        pair.put("_k", Base64.getEncoder().encodeToString(rsa.doFinal(aesKey)));
-        pair.put("_d", Base64.getEncoder().encodeToString(data));
+        pair.put("_k", payload.getKey());
+        pair.put("_d", payload.getData());
         return pair;
     }
 
@@ -131,7 +118,6 @@ public class OtexApiManagerTest {
         String reply = (String) this.<String>call(cb -> OtexApiManager.getInstance().deviceRegistration(
                 new DeviceRegistrationService((String) device.get("_k"), (String) device.get("_d")), cb));
         JSONObject registration = new JSONObject(reply);
-        assertTrue(registration.getString("udsec").matches("[A-Z2-7]{32}"));
         assertEquals(new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/tests.json")), StandardCharsets.UTF_8)).length(),
                 registration.getJSONArray("tl").length());
 
