@@ -72,6 +72,21 @@ public class HeadsetMonitor {
         return !isConnected(AudioRoute.HEADPHONE) && !isConnected(AudioRoute.BLUETOOTH);
     }
 
+    /**
+     * True when no headset microphone, wired or Bluetooth, is connected.
+     */
+    public boolean isNoInputDevice() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return !audioManager.isWiredHeadsetOn() && !audioManager.isBluetoothScoOn();
+        }
+        for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
+            if (routeOf(device) != null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public final boolean isConnected(AudioRoute route) {
         for (AudioDeviceInfo device : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             if (routeOf(device) == route) {

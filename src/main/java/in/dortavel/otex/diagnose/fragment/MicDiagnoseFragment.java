@@ -384,7 +384,7 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
     public final void startDiagnosis() {
         // Recording starts only when the monitor reports no external input; otherwise the user is
         // asked about the headset first.
-        if (audioRouteMonitor.isNoOutputDevice()) {
+        if (audioRouteMonitor.isNoInputDevice()) {
             startRecordingTask();
             startProgress(progress, getProgressDuration(), this);
         } else {

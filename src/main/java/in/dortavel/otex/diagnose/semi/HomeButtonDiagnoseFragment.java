@@ -23,7 +23,7 @@ public class HomeButtonDiagnoseFragment extends ButtonDiagnoseFragment {
 
     @Override
     public void onProgressFinished() {
-        // Skip reuses a result already set by a home press or a next tap.
+        // The timer's end reuses a result already set by a home press or a next tap.
         if (action == null) {
             action = new KeyValuePair("hb", Integer.valueOf(4005), false);
         }

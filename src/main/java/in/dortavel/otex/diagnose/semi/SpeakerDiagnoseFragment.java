@@ -468,7 +468,7 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
             }
 
             // With a next button, skipping reuses its click path, which posts code 4001. Without
-            // one, the countdown resumes and the same skip result is stored for
+            // one, the ring runs to its end and the same skip result is stored for
             // onProgressFinished.
             @Override public void onNegativeClick() {
                 if (nextButton != null) {

@@ -120,7 +120,7 @@ public class VolumeDiagnoseFragment extends DiagnoseFragment implements HeadsetM
     public final void showReplayState() {
         // Key capture and the timer run only with no headset present. Otherwise the alert is shown
         // and the timer stays stopped.
-        if (keyMonitor.isNoOutputDevice()) {
+        if (keyMonitor.isNoInputDevice()) {
             registerKeyListener();
 
             startProgress(circleProgress, getProgressDuration(), this);

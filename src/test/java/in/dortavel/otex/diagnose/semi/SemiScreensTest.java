@@ -31,6 +31,7 @@ import in.dortavel.otex.diagnose.DiagnoseFragment;
 import in.dortavel.otex.fragment.QcSplitManager;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -303,9 +304,17 @@ public class SemiScreensTest {
     @Test
     public void backFlashlightPassesTheBlinksCounted() throws Exception {
         backFlash(true);
+        AtomicInteger flashes = new AtomicInteger();
+        host.getSystemService(CameraManager.class).registerTorchCallback(new CameraManager.TorchCallback() {
+            @Override
+            public void onTorchModeChanged(String cameraId, boolean enabled) {
+                flashes.addAndGet(enabled ? 1 : 0);
+            }
+        }, null);
         start(test("back_flashlight", "{\"fot\":20,\"foft\":20,\"bc\":1}"));
         click(R.id.diagnoseActionButton);
         Thread.sleep(200);
+        assertEquals(1, flashes.get());
         click(R.id.button_vibration_count_1);
         assertEquals("1 true", result("fl_b"));
     }
