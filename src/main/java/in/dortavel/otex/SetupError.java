@@ -6,8 +6,6 @@ package in.dortavel.otex;
  */
 public class SetupError {
     public final String message;
-    // The server's "error" code; 0 for the library's own kinds.
-    public final int errorCode;
 
     public SetupError(ExchangeError.Kind kind) {
         this(kind.message, 0);
@@ -15,7 +13,6 @@ public class SetupError {
 
     public SetupError(String message, int errorCode) {
         this.message = message;
-        this.errorCode = errorCode;
     }
 
     public String getMessage() {

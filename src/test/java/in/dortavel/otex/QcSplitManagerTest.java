@@ -3,7 +3,6 @@ package in.dortavel.otex;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,17 +17,19 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import in.dortavel.otex.api.ReportTest;
 import in.dortavel.otex.diagnose.DiagnoseFragment;
 import in.dortavel.otex.fragment.QcSplitManager;
 import in.dortavel.otex.fragment.QcSplitManager.QcMode;
+import in.dortavel.otex.widget.SpotDialogFragment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,7 @@ public class QcSplitManagerTest {
     private static final String SCREENS_JSON = "{\"tl\":["
             + "{\"tid\":\"bluetooth\",\"td\":5,\"trd\":1,\"tcg\":\"Automatic\",\"ed\":{\"mi\":1}},"
             + "{\"tid\":\"gps\",\"td\":5,\"trd\":1,\"tcg\":\"Automatic\",\"ed\":{\"mi\":0}},"
+            + "{\"tid\":\"long_battery\",\"td\":7,\"tcg\":\"Manual\"},"
             + "{\"tid\":\"sensor_compass\",\"td\":5,\"trd\":1,\"tcg\":\"Automatic\",\"ed\":{\"caz\":350}},"
             + "{\"tid\":\"dead_pixel\",\"tcg\":\"Automatic\",\"ed\":{\"qid\":\"q_dp\",\"vr\":[\"1|None\",\"0|Found\"],"
             + "\"bdm\":500,\"bca\":[-65536,-16711936],\"ttb\":1}}]}";
@@ -63,12 +66,14 @@ public class QcSplitManagerTest {
     public static class Host extends FragmentActivity implements QcSplitManager.QcSplitCallback {
         final List<String> calls = new ArrayList<>();
         HashMap<String, String> submitted;
+        String quoteKey;
         volatile String quote;
         ArrayList<String> quoteSkipList;
 
         public void onQuoteRequest(QcMode mode, String encCryp, String sign, ArrayList<String> skipList) {
             quoteSkipList = skipList;
-            quote = encCryp + sign;
+            quoteKey = encCryp;
+            quote = sign;
         }
 
         public void submitResult(QcMode mode, HashMap<String, String> resultMap) {
@@ -83,7 +88,7 @@ public class QcSplitManagerTest {
         }
 
         public void onExchangeSetup(SetupError setupError) {
-            calls.add("setup error");
+            calls.add(setupError.getMessage());
         }
 
         public void onTestStart(String key) {
@@ -189,10 +194,18 @@ public class QcSplitManagerTest {
         for (int i = 0; i < 500 && host.quote == null; i++) {
             Thread.sleep(10);
         }
-        assertNotNull(host.quote);
-        assertTrue(host.quote.length() > 100);
+        JSONObject dr = new JSONObject(ReportTest.decrypt("otex_private.der", host.quoteKey, host.quote)).getJSONObject("dr");
+        assertEquals(2, dr.length());
+        assertEquals("4001", dr.getString("wifi"));
+        assertEquals("4001", dr.getString("vibration"));
         assertEquals(Arrays.asList("wifi", "vibration"), host.quoteSkipList);
         assertNull(host.submitted);
+    }
+
+    @Test
+    public void errorReplyReachesTheHost() throws Exception {
+        Host host = launch(QcMode.AUTO, "{\"mssg\":\"Device blocked\",\"error\":403}").get();
+        assertEquals(Arrays.asList("Device blocked"), host.calls);
     }
 
     @Test
@@ -227,6 +240,8 @@ public class QcSplitManagerTest {
     public void ownScreensCheckTheHardwareThenReport() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Host host = launch(QcMode.AUTO, SCREENS_JSON).get();
+        // The long battery test starts the logger for its 7 s.
+        assertEquals(7000, shadowOf(host.getApplication()).getNextStartedService().getLongExtra("Battery_Duration", 0));
         shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         SensorManager sensors = (SensorManager) host.getSystemService(Context.SENSOR_SERVICE);
@@ -243,14 +258,13 @@ public class QcSplitManagerTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[]{0, 30, -40}).build());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        View colours = ((ViewGroup) screen(qc).getView()).getChildAt(1);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(Color.RED, ((ColorDrawable) colours.getBackground()).getColor());
-        colours.performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(Color.GREEN, ((ColorDrawable) colours.getBackground()).getColor());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.GONE, colours.getVisibility());
+        // The test's colours run in a spot dialog over the question, from a tap, and it closes after them.
+        DialogFragment spots = (DialogFragment) screen(qc).getChildFragmentManager().findFragmentByTag(SpotDialogFragment.class.getName());
+        assertFalse(spots.isCancelable());
+        spots.getView().performClick();
+        assertEquals(Color.RED, ((ColorDrawable) spots.getView().getBackground()).getColor());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(screen(qc).getChildFragmentManager().getFragments().isEmpty());
         ((RadioGroup) screen(qc).getView().findViewById(R.id.radio_group_single_choice)).check(1);
         idle();
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +71,11 @@ public class SpotAndPermissionTest {
     }
 
     @Test
-    public void permissionActivityClosesOnOk() {
+    public void permissionActivityClosesOnOk() throws Exception {
+        // The manifest declares it with an AppCompat theme, which its dialog needs.
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(R.style.Theme_AppCompat_Light_NoActionBar, app.getPackageManager()
+                .getActivityInfo(new ComponentName(app, PermissionActivity.class), 0).theme);
         PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -40,10 +40,13 @@ public class StartApp {
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        View agree = activity.findViewById(R.id.btn_agree);
-        for (int i = 0; i < 100 && !agree.isEnabled(); i++) {
+        TextView terms = activity.findViewById(R.id.tncText);
+        for (int i = 0; i < 100 && !terms.getText().toString().contains("Terms and Conditions"); i++) {
             Thread.sleep(100);
             shadowOf(getMainLooper()).idle();
+        }
+        if (!terms.getText().toString().contains("Terms and Conditions")) {
+            throw new AssertionError("The terms page did not arrive");
         }
         View window = activity.getWindow().getDecorView();
         printTexts(window);

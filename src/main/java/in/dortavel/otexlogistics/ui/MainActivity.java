@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   /**
-   * Only a visible ResetHelpFragment is popped; every other back press asks before closing.
+   * A visible ResetHelpFragment is popped; else running tests stop (OTEx.onBackPress), or it asks before closing.
    */
   public void onBackPressed() {
     FragmentManager supportFragmentManager = this.getSupportFragmentManager();

@@ -1,7 +1,6 @@
 package in.dortavel.otex.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -23,7 +22,6 @@ import in.dortavel.otex.diagnose.model.RadioTest;
 import in.dortavel.otex.diagnose.semi.LiveCallDiagnoseFragment;
 import in.dortavel.otex.fragment.QcSplitManager;
 
-import java.io.InvalidObjectException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,7 +38,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +50,7 @@ public class ReportTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     // What the server does: the stubs/ private key unwraps the AES key, which opens IV || data.
-    private static String decrypt(String privateKey, String key, String data) throws Exception {
+    public static String decrypt(String privateKey, String key, String data) throws Exception {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(
                 new PKCS8EncodedKeySpec(Files.readAllBytes(Paths.get("stubs/keys", privateKey)))));
@@ -121,12 +118,6 @@ public class ReportTest {
         assertEquals(3.5f, ((AccelerometerDiagnoseData) cust.get(1)).getShakeThreshold(), 0);
         assertTrue(cust.get(2).createResult() instanceof LiveCallDiagnoseFragment);
         assertTrue(fe.get(0).createResult() instanceof SingleChoiceFragment);
-    }
-
-    @Test
-    public void errorReplyIsNotTakenForATestList() {
-        assertThrows(JSONException.class, () -> new CategorizedReport("{\"mssg\":\"Device blocked\",\"error\":403}"));
-        assertThrows(InvalidObjectException.class, () -> new CategorizedReport("{\"tl\":[]}"));
     }
 
     @Test

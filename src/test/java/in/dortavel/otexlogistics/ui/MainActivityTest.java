@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -74,6 +75,8 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     private void startServer() throws Exception {
@@ -196,6 +199,13 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, PERMISSIONS, new int[4]);
         click(waitForDialog(activity.getString(R.string.alert_battry_saver)), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // No ready SIM: its tile says one is required
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setSimState(0, TelephonyManager.SIM_STATE_ABSENT);
+        list.scrollToPosition(4);
+        shadowOf(getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        waitForDialog(activity.getString(R.string.text_sim_required));
     }
 
     @Test
@@ -253,7 +263,7 @@ public class MainActivityTest {
         seedQrStep();
         ImageView qr = activity.findViewById(R.id.qrImage);
         assertNotNull(qr.getDrawable());
-        assertTrue(qr.getBackground() instanceof Border);
+        assertEquals(activity.getColor(R.color.red), ((Border) qr.getBackground()).paint.getColor());
         assertEquals("TXN-42", text(R.id.transactionId));
         waitFor(() -> text(R.id.otp).matches("\\d+"));
     }

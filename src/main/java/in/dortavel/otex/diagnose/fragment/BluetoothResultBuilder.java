@@ -13,13 +13,12 @@ import in.dortavel.otex.R;
 import in.dortavel.otex.diagnose.DiagnoseFragment;
 import in.dortavel.otex.diagnose.model.BluetoothTest;
 import in.dortavel.otex.diagnose.model.DiagnoseTest;
-import in.dortavel.otex.widget.CircleRoadProgress;
 
 /**
  * Passes once Bluetooth is in the state the test expects ("mi", 1 = on), either at once or after
  * the user switches it within the test's time. No adapter reports 4003, time out 4005.
  */
-public class BluetoothResultBuilder extends DiagnoseFragment implements CircleRoadProgress.ProgressListener {
+public class BluetoothResultBuilder extends DiagnoseFragment {
 
     public KeyValuePair result;
     public final BroadcastReceiver stateReceiver = new BroadcastReceiver() {

@@ -1,18 +1,16 @@
 package in.dortavel.otex.diagnose.manual;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import in.dortavel.otex.KeyValuePair;
+import in.dortavel.otex.OTEx;
 import in.dortavel.otex.R;
 import in.dortavel.otex.diagnose.DiagnoseFragment;
 import in.dortavel.otex.diagnose.model.DeadPixelTest;
@@ -22,22 +20,12 @@ import in.dortavel.otex.diagnose.model.QuestionTest;
 import java.util.List;
 
 /**
- * Fills the screen with each of the test's colours in turn, one every interval (after a tap when
- * tap-to-begin is set), then asks the test's question; the chosen answer is the result.
+ * Shows the test's colours in a SpotDialogFragment over the screen, then asks the test's question
+ * under it; the chosen answer is the result.
  */
 public class DeadPixelResultBuilder extends DiagnoseFragment {
 
     public DeadPixelTest deadPixelTest;
-    public View colorView;
-    public int colorIndex;
-    public final Handler handler = new Handler(Looper.getMainLooper());
-    public final Runnable nextColor = new Runnable() {
-        @Override
-        public void run() {
-            colorIndex++;
-            showColor();
-        }
-    };
 
     public static DeadPixelResultBuilder newInstance(DeadPixelTest test) {
         DeadPixelResultBuilder fragment = new DeadPixelResultBuilder();
@@ -62,14 +50,7 @@ public class DeadPixelResultBuilder extends DiagnoseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout root = new FrameLayout(inflater.getContext());
-        root.addView(inflater.inflate(R.layout.fragment_single_choice, root, false));
-        // The colour screen lies over the question until every colour was shown.
-        colorView = new View(inflater.getContext());
-        colorView.setClickable(true);
-        root.addView(colorView, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        return root;
+        return inflater.inflate(R.layout.fragment_single_choice, container, false);
     }
 
     @Override
@@ -98,43 +79,9 @@ public class DeadPixelResultBuilder extends DiagnoseFragment {
         }
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> submitResult(
                 new KeyValuePair(deadPixelTest.getQuestionId(), answers.get(checkedId).getValue(), true)));
-        colorView.setOnClickListener(v -> {
-            // A tap on the first colour starts the run when tap-to-begin is set.
-            if (colorIndex == 0 && deadPixelTest.isTapToBegin()) {
-                handler.removeCallbacks(nextColor);
-                handler.postDelayed(nextColor, deadPixelTest.getIntervalMs());
-            }
-        });
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (colorView.getVisibility() == View.VISIBLE) {
-            colorIndex = 0;
-            showColor();
-        }
-    }
-
-    @Override
-    public void onPause() {
-        handler.removeCallbacks(nextColor);
-        super.onPause();
-    }
-
-    /**
-     * Shows the colour at colorIndex and schedules the next one, or uncovers the question after
-     * the last.
-     */
-    public void showColor() {
-        int[] colors = deadPixelTest.getColors();
-        if (colors == null || colorIndex >= colors.length) {
-            colorView.setVisibility(View.GONE);
-            return;
-        }
-        colorView.setBackgroundColor(colors[colorIndex]);
-        if (colorIndex > 0 || !deadPixelTest.isTapToBegin()) {
-            handler.postDelayed(nextColor, deadPixelTest.getIntervalMs());
+        // The colour dialog lies over the question until every colour was shown.
+        if (savedInstanceState == null) {
+            OTEx.showDialog(getChildFragmentManager(), deadPixelTest);
         }
     }
 

@@ -18,8 +18,8 @@ public class AccelerometerDiagnoseData extends DiagnoseTest {
 
     public AccelerometerDiagnoseData(JSONObject json) throws JSONException {
         super(json);
-        setIconRes(R.drawable.ic_compass);
-        setThumbRes(R.drawable.ic_compass);
+        setIconRes(R.drawable.ic_accelerometer);
+        setThumbRes(R.drawable.ic_accelerometer);
     }
 
     public AccelerometerDiagnoseData(Parcel parcel) {

@@ -36,12 +36,12 @@ public class CameraTest extends DiagnoseTest {
     }
 
     /**
-     * "cd" is read as an integer and widened into the double sensitivity. Missing keys or
-     * unparsable extras keep the defaults 50 and 65, set here because field initialisers would
-     * run after this.
+     * "cd" is read as an integer and widened into the double sensitivity. Unparsable extras fail
+     * before either field is touched.
      */
     @Override
     public void parseExtra(String extra) {
+        // Defaults are set here: field initialisers would run after this and overwrite the extra.
         sensitivity = 50.0d;
         quality = 65;
         try {

@@ -13,14 +13,13 @@ import in.dortavel.otex.KeyValuePair;
 import in.dortavel.otex.R;
 import in.dortavel.otex.diagnose.DiagnoseFragment;
 import in.dortavel.otex.diagnose.model.CompassTest;
-import in.dortavel.otex.widget.CircleRoadProgress;
 
 /**
  * Passes once the compass shows the heading the test asks for ("caz", degrees from north), within
  * TOLERANCE degrees. The heading comes from the accelerometer and the magnetic field sensor; a
  * device without them reports 4003, time out 4005.
  */
-public class CompassDiagnoseFragment extends DiagnoseFragment implements SensorEventListener, CircleRoadProgress.ProgressListener {
+public class CompassDiagnoseFragment extends DiagnoseFragment implements SensorEventListener {
 
     public static final int TOLERANCE = 15;
 

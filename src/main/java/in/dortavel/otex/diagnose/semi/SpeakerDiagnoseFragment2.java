@@ -208,7 +208,7 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
 
         // Success is reported only once every expected number has been matched and removed.
         if (sequence.isEmpty()) {
-            submitResult(new KeyValuePair("se", speakerDiagnose.getVolume(), true));
+            submitResult(new KeyValuePair("se", speakerDiagnose.getSuccessCode(), true));
         }
     }
 
@@ -262,13 +262,13 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
     }
 
     /**
-     * Picks getAudioSource() distinct numbers from 1 to 8 and queues one clip per number in the
+     * Picks getSoundCount() distinct numbers from 1 to 8 and queues one clip per number in the
      * same order. For example, a count of 3 might give the sequence [5, 2, 7] and the clips five,
      * two, seven. A count above 8 makes availableNumbers.get(i) throw, and a count of 0 leaves
      * both lists empty, so nothing plays.
      */
     public final void buildSequence() {
-        final int total = speakerDiagnose.getAudioSource();
+        final int total = speakerDiagnose.getSoundCount();
         // Stops any earlier clip and pending restart first, so only one playback chain runs over
         // the new queue.
         if (mediaPlayer != null) {
@@ -372,7 +372,7 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
                 mediaPlayer.setOnCompletionListener(SpeakerDiagnoseFragment2.this);
 
                 if (handler != null) {
-                    handler.postDelayed(playbackRunnable, speakerDiagnose.getStepMillis());
+                    handler.postDelayed(playbackRunnable, speakerDiagnose.getPlaybackDelay());
                 }
             }
         }
@@ -428,7 +428,7 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
             return;
         }
 
-        final AlertDialogFragment dialog = AlertDialogFragment.newInstance(getString(R.string.speaker_alert_title), speakerDiagnose.getPauseAudioPath(), speakerDiagnose.getNegativeText(), speakerDiagnose.getPositiveText(), false);
+        final AlertDialogFragment dialog = AlertDialogFragment.newInstance(getString(R.string.speaker_alert_title), speakerDiagnose.getNotificationPolicyMessage(), speakerDiagnose.getNegativeText(), speakerDiagnose.getPositiveText(), false);
         dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
 
             @Override
@@ -477,7 +477,7 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
             return;
         }
 
-        final AlertDialogFragment dialog = AlertDialogFragment.newInstance(getString(R.string.speaker_alert_title), speakerDiagnose.getAudioPath(), speakerDiagnose.getNegativeText(), speakerDiagnose.getPositiveText(), false);
+        final AlertDialogFragment dialog = AlertDialogFragment.newInstance(getString(R.string.speaker_alert_title), speakerDiagnose.getAudioSettingsMessage(), speakerDiagnose.getNegativeText(), speakerDiagnose.getPositiveText(), false);
         dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
 
             @Override

@@ -5,7 +5,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -17,8 +16,7 @@ import in.dortavel.otexlogistics.ui.BaseFragment;
 import in.dortavel.otexlogistics.ui.onActionListener;
 
 /**
- * The terms page, fetched through the host's fetchTnc, with Agree and Disagree. Agree is enabled
- * once the page has arrived.
+ * The terms page, fetched through the host's fetchTnc, with Agree and Disagree.
  */
 public class TNCFragment extends BaseFragment implements OnTNCFetchListener {
     /**
@@ -26,7 +24,6 @@ public class TNCFragment extends BaseFragment implements OnTNCFetchListener {
      */
     public static final String TEMPLATE_KEY = "logistics_tnc";
     public TextView tncText;
-    public Button agreeButton;
 
     public static TNCFragment newInstance() {
         return new TNCFragment();
@@ -41,10 +38,8 @@ public class TNCFragment extends BaseFragment implements OnTNCFetchListener {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         tncText = view.findViewById(R.id.tncText);
-        agreeButton = view.findViewById(R.id.btn_agree);
-        agreeButton.setEnabled(false);
         onActionListener listener = (onActionListener) getActivity();
-        agreeButton.setOnClickListener(v -> listener.onTncAgree());
+        view.findViewById(R.id.btn_agree).setOnClickListener(v -> listener.onTncAgree());
         view.findViewById(R.id.btn_disagree).setOnClickListener(v -> listener.onTncDisAgree());
         listener.fetchTnc(TEMPLATE_KEY, this);
     }
@@ -55,7 +50,6 @@ public class TNCFragment extends BaseFragment implements OnTNCFetchListener {
             return;
         }
         tncText.setText(Html.fromHtml(tncData));
-        agreeButton.setEnabled(true);
     }
 
     @Override

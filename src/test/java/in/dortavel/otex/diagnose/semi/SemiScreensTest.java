@@ -279,9 +279,10 @@ public class SemiScreensTest {
     @Test
     public void loudspeakerPassesTheDigitsHeard() throws Exception {
         List<ShadowMediaPlayer> clips = players();
-        start(test("speaker", "{\"sa\":7}"));
+        start(test("speaker", "{\"sc\":7,\"snc\":2}"));
         click(R.id.diagnoseActionButton);
         runFor(1500);
+        assertEquals(2, clips.size());
         tapDigitsHeard(clips);
         assertEquals("7 true", result("se"));
     }
