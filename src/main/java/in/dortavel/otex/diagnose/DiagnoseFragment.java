@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,7 +17,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -28,6 +26,7 @@ import in.dortavel.otex.R;
 import in.dortavel.otex.diagnose.model.DiagnoseTest;
 import in.dortavel.otex.listener.OnImageUploaded;
 import in.dortavel.otex.widget.CircleRoadProgress;
+import in.dortavel.udid_core.device.PermissionChecker;
 
 import java.util.ArrayList;
 
@@ -184,8 +183,7 @@ public class DiagnoseFragment extends Fragment implements View.OnClickListener,
     }
 
     public boolean hasPermission(String permission) {
-        return getContext() != null
-                && ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED;
+        return PermissionChecker.hasPermission(getContext(), permission);
     }
 
     /**

@@ -57,9 +57,17 @@ public class OtexApiManagerTest {
     }
 
     private void startServer() throws Exception {
-        server = StubServer.start(0, new File("stubs"));
+        server = startStub();
+    }
+
+    /**
+     * Starts the stand-in on a free port and sends this JVM's plain-http requests to it.
+     */
+    public static StubServer startStub() throws Exception {
+        StubServer server = StubServer.start(0, new File("stubs"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
     }
 
     // Makes the call and waits for its callback: the response, or the APIException

@@ -27,6 +27,7 @@ import in.dortavel.otexlogistics.R;
 import in.dortavel.otexlogistics.service.CasProvider;
 import in.dortavel.otexlogistics.service.ExchangeService;
 import in.dortavel.otexlogistics.service.OtexApiManager;
+import in.dortavel.otexlogistics.service.OtexApiManagerTest;
 import in.dortavel.otexlogistics.service.OtexAuthService;
 import in.dortavel.otexlogistics.ui.permission.PermissionFragment;
 import in.dortavel.otexlogistics.ui.tnc.TNCFragment;
@@ -35,7 +36,6 @@ import in.dortavel.otexlogistics.utils.Border;
 import in.dortavel.otexlogistics.utils.Preference;
 import in.dortavel.otexlogistics.utils.PreferenceService;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -80,9 +80,7 @@ public class MainActivityTest {
     }
 
     private void startServer() throws Exception {
-        server = StubServer.start(0, new File("stubs"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        server = OtexApiManagerTest.startStub();
     }
 
     private void start() {

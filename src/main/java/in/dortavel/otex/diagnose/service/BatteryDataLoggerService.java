@@ -74,6 +74,7 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
     ArrayMap<String, Object> result = new ArrayMap<>();
     result.put("battery_test_data", collectedData);
     result.put("type", "batteryLong");
+    String json = new JSONObject(result).toString();
 
     File file = new File(this.getFilesDir(), "Log_");
     FileOutputStream outputStream;
@@ -84,7 +85,7 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
       outputStream = openFileOutput("Log_", Context.MODE_PRIVATE);
       OutputStreamWriter writer = new OutputStreamWriter(outputStream);
 
-      writer.write(new JSONObject(result).toString());
+      writer.write(json);
       writer.close();
       outputStream.close();
     } catch (FileNotFoundException e) {
@@ -106,7 +107,7 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
     try {
       outputStream1 = new FileOutputStream(file1);
       OutputStreamWriter writer = new OutputStreamWriter(outputStream1);
-      writer.write(new JSONObject(result).toString());
+      writer.write(json);
       writer.close();
       outputStream1.close();
     } catch (FileNotFoundException e) {
