@@ -260,6 +260,7 @@ public class LiveCallDiagnoseFragment extends DiagnoseFragment
     }
 
     public final void submitNumber(String mobNumber) {
+        mobileNumber = mobNumber;
     }
 
     private void validateAndSubmit(MaskedEditText userInputMobNum, TextInputLayout textInputLayout, DialogInterface dialogInterface, View view) {

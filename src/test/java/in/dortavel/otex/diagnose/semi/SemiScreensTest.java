@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -18,6 +19,7 @@ import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -243,12 +245,19 @@ public class SemiScreensTest {
     }
 
     @Test
-    public void liveCallPassesACallFromTheTestNumber() throws Exception {
+    public void liveCallPassesACallFromTheTypedNumber() throws Exception {
         start(test("live_call", ""));
         click(R.id.diagnoseActionButton);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText number = dialog.findViewById(R.id.et_mob_num_again);
+        // Five digits keep the dialog open with its error.
+        number.setText("98765");
+        dialog.findViewById(android.R.id.button1).performClick();
+        assertTrue(dialog.isShowing());
+        number.setText("9876543210");
+        dialog.findViewById(android.R.id.button1).performClick();
         broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "234567890"));
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "9876543210"));
         click(R.id.nextButton);
         assertEquals("1 true", result("lc"));
     }
