@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
@@ -157,13 +159,13 @@ public class ScreensTest {
         assertEquals("1 true", result("fp"));
     }
 
-    @Test
-    public void micPassesALoudSound() throws Exception {
+    /** Shows the mic screen (pass at 80) with every sample at this value, and waits for a level. */
+    private void recordAt(short sample) throws Exception {
         grant(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-                Arrays.fill(buffer, offset, offset + size, (short) 30000);
+                Arrays.fill(buffer, offset, offset + size, sample);
                 return size;
             }
         });
@@ -172,7 +174,20 @@ public class ScreensTest {
             Thread.sleep(10);
         }
         runFor(5);
+    }
+
+    @Test
+    public void micPassesALoudSound() throws Exception {
+        recordAt((short) 30000);
         assertEquals("88 true", result("me"));
+    }
+
+    @Test
+    public void micRetrySkippedReportsTheQuietLevel() throws Exception {
+        recordAt((short) 1000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("29 false", result("me"));
     }
 
     @Test
@@ -221,13 +236,16 @@ public class ScreensTest {
 
     @Test
     public void permissionDeniedAndHardwareMissingReportTheirCodes() throws Exception {
-        // The camera permission is asked for once; still missing on the next resume it is denied.
+        // Camera and mic permissions are asked for once; still missing on the next resume they are denied.
         backCamera();
-        start(test("back_camera", ""), test("fingerprint", ""));
+        start(test("back_camera", ""), test("microphone", ""), test("fingerprint", ""));
+        controller.pause().resume();
+        runFor(2);
         controller.pause().resume();
         // The device has no fingerprint sensor.
         runFor(2);
         assertEquals("4002 false", result("cb"));
+        assertEquals("4002 false", result("me"));
         assertEquals("4003 false", result("fp"));
     }
 

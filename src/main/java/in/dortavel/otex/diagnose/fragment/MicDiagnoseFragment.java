@@ -126,16 +126,19 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
         }
 
         boolean pass = maxLevel >= diagnoseData.getMaxAmplitude();
-        // A retry is offered only when something was measured and it fell short. With maxLevel
-        // still -1, the comparison's outcome is reported without a retry.
-        if (maxLevel > -1 && !pass) {
-            showRetryDialog();
-        } else {
+        // A measured level replaces the result. With maxLevel still -1, a stored failure (4002,
+        // 4004) is kept, and only without one is the comparison's outcome stored.
+        if (maxLevel > -1 || result == null) {
             result = new KeyValuePair(
                     "me",
                     maxLevel,
                     pass
             );
+        }
+        // A retry is offered only when something was measured and it fell short.
+        if (maxLevel > -1 && !pass) {
+            showRetryDialog();
+        } else {
             submitResult(result);
         }
     }
@@ -178,8 +181,7 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
                 @Override
                 public void onNegativeClick() {
                     alertDialog.dismiss();
-                    // Skip reports the result field as it stands, because the retry path did not
-                    // set it.
+                    // Skip reports the measured level that fell short.
                     submitResult(result);
                 }
             });
