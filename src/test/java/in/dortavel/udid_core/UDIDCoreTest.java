@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Size;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -85,7 +87,7 @@ public class UDIDCoreTest {
         tick();
         tick();
         assertEquals(Collections.singletonList(core.getOtp(SECRET, offset, 30)), codes);
-        assertEquals(Long.valueOf(30), ticks.get(0));
+        assertEquals(Arrays.asList(30L, 29L, 28L), ticks);
 
         manager.onSyncButtonClicked();
         tick();
@@ -114,6 +116,31 @@ public class UDIDCoreTest {
         assertEquals(1, requests);
         assertEquals(String.valueOf(codeAtServerTime()), otp.getText().toString());
         assertEquals("OTP expire in : 30", ((TextView) activity.findViewById(R.id.tv_timer)).getText().toString());
+    }
+
+    @Test
+    public void badSecretAndMissingSyncListenerAreNoCrashNorCode() {
+        List<String> errors = new ArrayList<>();
+        List<Integer> codes = new ArrayList<>();
+        OTPManager manager = core.addOtpObserver(context, "1", 0, 30, new OTPManager.OtpManagerCallback() {
+            public void onError(String message) { errors.add(message); }
+            public void onOtpGenerated(int otp) { codes.add(otp); }
+            public void onTick(long tick) {}
+            public void connectedToInternet() {}
+            public void disconnectedToInternet() {}
+        }, server);
+        manager.onResume();
+        tick();
+        assertTrue(errors.contains("Not a Base32 secret"));
+        assertTrue(codes.isEmpty());
+        manager.onDestroy();
+
+        // A reconnect on the OTP screen with no sync listener set only shows the sync button.
+        core.listener = null;
+        OtpGeneratorActivity activity = Robolectric.buildActivity(OtpGeneratorActivity.class).setup().get();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("ss", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.syncNowBtn).getVisibility());
     }
 
     @Test

@@ -30,11 +30,13 @@ public class OTPManager implements NetworkConnectivityListener, TimeUpdateListen
             int otp = 0;
             try {
                 // Reads the shared store on every tick, so a sync takes effect on the next tick
-                // without a restart. If generation fails, otp stays 0. That counts as a new code
-                // whenever the current one is nonzero.
+                // without a restart. A failed generation goes to onError and skips the tick.
                 otp = codeGenerator.generateOneTimePassCode(secretKey, TimeDifferenceStore.getInstance().getTimeDifference());
             } catch (Exception e) {
                 e.printStackTrace();
+                if (callback != null)
+                    callback.onError(e.getMessage());
+                return;
             }
             if (currentOtp != otp) {
                 currentOtp = otp;
@@ -53,9 +55,8 @@ public class OTPManager implements NetworkConnectivityListener, TimeUpdateListen
                 }
             } else {
                 tickCount++;
-                // Unchanged ticks are reported only after the second code. The countdown for the
-                // first code is sent once and then not updated.
-                if (generationCount > 0)
+                // Unchanged ticks count down from the first reported code on.
+                if (generationCount >= 0)
                     if (callback != null)
                         callback.onTick(expirationDuration - tickCount);
             }

@@ -160,7 +160,8 @@ public class OtpGeneratorActivity extends Activity implements View.OnClickListen
         syncButton.setVisibility(View.VISIBLE);
         connectLabel.setVisibility(View.GONE);
         // Every reconnect requests a sync.
-        syncListener.onTimeSyncRequest(this);
+        if (syncListener != null)
+            syncListener.onTimeSyncRequest(this);
     }
 
     @Override
