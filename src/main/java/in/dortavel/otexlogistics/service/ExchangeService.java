@@ -310,8 +310,7 @@ public abstract class ExchangeService<U, T> {
 
     @Nullable
     private String getData(Context context, String fileName) {
-        try {
-            FileInputStream fis = context.openFileInput(fileName);
+        try (FileInputStream fis = context.openFileInput(fileName)) {
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();
@@ -336,11 +335,8 @@ public abstract class ExchangeService<U, T> {
 
     private void saveData(Context context, String fileName, String data) {
 
-        FileOutputStream outputStream;
-        try {
-            outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             outputStream.write(data.getBytes());
-            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

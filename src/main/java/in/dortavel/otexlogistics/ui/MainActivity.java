@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity
 
   /**
    * Does nothing when no diagnose list is stored. Any failure in key parsing, decryption or launch
-   * is swallowed, leaving the progress dialog already hidden.
+   * shows an error dialog; the progress dialog is already hidden.
    */
   public final void launchDiagnoseSplit() {
     this.hideProgress();
@@ -168,7 +168,9 @@ public class MainActivity extends AppCompatActivity
                 .build();
         OTEx.getInstance().launchQcSplit(config, (ViewGroup)this.findViewById(R.id.main_diagnose_container), this.getSupportFragmentManager(), this);
       }
-      catch (Exception ex) {}
+      catch (Exception ex) {
+        AlertDialogHelper.showAlertDialog(this, "Error", "Something wrong");
+      }
     }
   }
 
@@ -413,7 +415,10 @@ public class MainActivity extends AppCompatActivity
         }
       });
     }
-    catch (Exception ex) {}
+    catch (Exception ex) {
+      this.hideProgress();
+      AlertDialogHelper.showAlertDialog(this, "Error", "Something wrong");
+    }
   }
 
   /**
@@ -441,13 +446,13 @@ public class MainActivity extends AppCompatActivity
   }
 
   /**
-   * An empty or null body is ignored. The raw list is stored before parsing, and a body that is
-   * not a JSON object throws at parse.
+   * An empty or null body is ignored. A body that is not a JSON object throws at parse, before the
+   * raw list is stored.
    */
   public final void handleDiagnoseList(final String s) {
     if (s != null && s.length() > 0) {
-      Preference.setDiagnoseList(s);
       final JsonObject asJsonObject = new JsonParser().parse(s).getAsJsonObject();
+      Preference.setDiagnoseList(s);
       if (asJsonObject != null) {
         // Each field is optional; missing ones leave the earlier stored value in place.
         if (asJsonObject.has("udid")) {

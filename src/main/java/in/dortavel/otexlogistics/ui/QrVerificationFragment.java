@@ -142,6 +142,10 @@ public class QrVerificationFragment extends BaseFragment implements TimeSyncRequ
         otpView = view.findViewById(R.id.otp);
         // Placeholder text that stays until the first onOtpGenerated replaces it.
         otpView.setText(R.string.text_generating_apk);
+        if (otpManager != null) {
+            // The view is made again: the observer of the earlier view is released first.
+            otpManager.onDestroy();
+        }
         if (getContext() != null) {
             // otpManager is created only when a context is present. It can therefore stay null,
             // which is why every lifecycle forward below null-checks it.

@@ -4,7 +4,9 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import in.dortavel.otexlogistics.utils.AppState;
 import in.dortavel.otexlogistics.utils.Border;
 import in.dortavel.otexlogistics.utils.Preference;
 import in.dortavel.otexlogistics.utils.PreferenceService;
+import in.dortavel.udid_core.otp.OTPManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -216,6 +219,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void registrationReplyThatIsNoObjectIsNotKept() {
+        start();
+        // ExchangeService turns the throw into the failure dialog
+        assertThrows(IllegalStateException.class, () -> activity.handleDiagnoseList("[]"));
+        assertNull(Preference.getDiagnoseList());
+    }
+
+    @Test
     public void diagnosisRunsTheStoredListWithoutRegisteringAgain() throws Exception {
         toDiagnosis();
         start();
@@ -231,6 +242,15 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
         assertNull(diagnosis.getChildFragmentManager().findFragmentById(in.dortavel.otex.R.id.diagnose_container));
         assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void storedRegistrationThatCannotBeReadShowsAnError() throws Exception {
+        toDiagnosis();
+        Preference.setEncKey("[]");
+        start();
+        activity.findViewById(R.id.actionBtn).performClick();
+        waitForDialog("Something wrong");
     }
 
     @Test
@@ -264,6 +284,18 @@ public class MainActivityTest {
         assertEquals(activity.getColor(R.color.red), ((Border) qr.getBackground()).paint.getColor());
         assertEquals("TXN-42", text(R.id.transactionId));
         waitFor(() -> text(R.id.otp).matches("\\d+"));
+    }
+
+    @Test
+    public void qrScreenMadeAgainReleasesItsEarlierOtpObserver() throws Exception {
+        seedQrStep();
+        QrVerificationFragment qr = (QrVerificationFragment) screen();
+        OTPManager first = qr.otpManager;
+        activity.getSupportFragmentManager().beginTransaction().detach(qr).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(qr).commitNow();
+        assertNotSame(first, qr.otpManager);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver == first.connectivityReceiver));
     }
 
     @Test

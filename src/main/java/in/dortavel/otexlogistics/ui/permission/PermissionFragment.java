@@ -187,6 +187,7 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
         } else if (isMenulaRequest) {
             switch (permissionItem.viewType) {
                 case 1:
+                    permissionItem.stepsList.clear();
                     // A false result after a request is treated as "ask only from settings". The
                     // item is then no longer notDetermined, so checkAndRequestPermissions will not
                     // request it again.
@@ -210,6 +211,7 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
                             adapter.notifyDataSetChanged();
                         }
                     } else {
+                        permissionItem.stepsList.clear();
                         permissionItem.stepsList.add(getString(R.string.alert_grant_permission));
                         permissionItem.notDetermined = true;
                     }
