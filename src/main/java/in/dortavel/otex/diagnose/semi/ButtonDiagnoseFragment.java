@@ -31,6 +31,10 @@ public abstract class ButtonDiagnoseFragment extends DiagnoseFragment implements
     public CircleRoadProgress progressView;
 
     public KeyValuePair action;
+    /**
+     * The watcher startButtonWatch registered, unregistered when the view goes.
+     */
+    public SystemDialogWatcher watcher;
 
     @Override
     public void onAttach(Context context) {
@@ -58,6 +62,14 @@ public abstract class ButtonDiagnoseFragment extends DiagnoseFragment implements
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (watcher != null) {
+            watcher.unregister();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -144,13 +156,15 @@ public abstract class ButtonDiagnoseFragment extends DiagnoseFragment implements
         public void setListener(OnButtonPressedListener listener) {
             this.listener = listener;
             // Each call builds a new receiver. unregister() only removes the receiver current at
-            // that moment.
+            // that moment, and drops it, so a second unregister() does nothing.
             this.receiver = new CloseDialogReceiver();
         }
 
         public void unregister() {
-            if (null != this.receiver)
+            if (null != this.receiver) {
                 this.context.unregisterReceiver(receiver);
+                this.receiver = null;
+            }
         }
 
         public class CloseDialogReceiver extends BroadcastReceiver {

@@ -48,8 +48,9 @@ public class HomeButtonDiagnoseFragment extends ButtonDiagnoseFragment {
 
     @Override
     public void startButtonWatch() {
-        // A new watcher is made on each call. It unregisters itself after the first home press.
-        final SystemDialogWatcher watcher = new SystemDialogWatcher(getContext());
+        // A new watcher is made on each view. It unregisters itself after the first home press, or
+        // when the view goes.
+        watcher = new SystemDialogWatcher(getContext());
         watcher.setListener(new OnButtonPressedListener() {
             @Override
             public void onHomePressed() {

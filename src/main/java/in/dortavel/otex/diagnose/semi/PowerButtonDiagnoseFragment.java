@@ -120,6 +120,15 @@ public class PowerButtonDiagnoseFragment extends DiagnoseFragment implements Scr
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The receiver registered with the view goes with it, however the test ended.
+        if (screenWatcher != null) {
+            screenWatcher.unregister();
+        }
+        super.onDestroyView();
+    }
+
     public final void startWatching() {
         if (screenWatcher == null) {
             // Uses the activity as the receiver context. Register and unregister must go through
@@ -171,7 +180,7 @@ public class PowerButtonDiagnoseFragment extends DiagnoseFragment implements Scr
         public void setListener(ScreenStateListener listener) {
             this.listener = listener;
             // A new receiver is created on each setListener call. Register and unregister act only
-            // on the latest one.
+            // on the latest one, and unregister drops it, so a second unregister does nothing.
             screenReceiver = new ScreenReceiver();
         }
 
@@ -185,6 +194,7 @@ public class PowerButtonDiagnoseFragment extends DiagnoseFragment implements Scr
         public void unregister() {
             if (screenReceiver != null) {
                 context.unregisterReceiver(screenReceiver);
+                screenReceiver = null;
             }
         }
 

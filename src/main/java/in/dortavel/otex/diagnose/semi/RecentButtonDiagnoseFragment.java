@@ -49,9 +49,9 @@ public class RecentButtonDiagnoseFragment extends ButtonDiagnoseFragment {
 
     @Override
     public void startButtonWatch() {
-        // A fresh watcher is made on each call. It unregisters itself after the first recent-apps
-        // press.
-        final SystemDialogWatcher watcher = new SystemDialogWatcher(getContext());
+        // A fresh watcher is made on each view. It unregisters itself after the first recent-apps
+        // press, or when the view goes.
+        watcher = new SystemDialogWatcher(getContext());
         watcher.setListener(new OnButtonPressedListener() {
             @Override
             public void onHomePressed() {

@@ -299,8 +299,11 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
         }
         enableSpeakerButtons();
         styleSpeakerButtons();
-        // The countdown restarts on every resume. showReplayButton stops it once playback begins.
-        startProgress(progressView, getProgressDuration(), this);
+        // The countdown restarts on each resume until playback has begun; showReplayButton stops
+        // it and unlocks input then, which may be just before this resume (onActivityResult).
+        if (inputLocked) {
+            startProgress(progressView, getProgressDuration(), this);
+        }
         earphoneMonitor.registerReceivers();
         // Random starting channel. playNextClip flips it before the first clip, so either channel
         // may come first.

@@ -653,9 +653,11 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
         }
         enableSpeakerButtons();
         highlightSpeakerButtons();
-        // The progress timer restarts on each resume. When it finishes, it calls
-        // onProgressFinished.
-        startProgress(progressView, getProgressDuration(), this);
+        // The progress timer restarts on each resume until playback begins (showReplayState stops
+        // it then and unlocks input). When it finishes, it calls onProgressFinished.
+        if (inputLocked) {
+            startProgress(progressView, getProgressDuration(), this);
+        }
         audioStateMonitor.registerReceivers();
     }
 

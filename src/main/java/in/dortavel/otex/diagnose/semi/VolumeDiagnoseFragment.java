@@ -156,7 +156,9 @@ public class VolumeDiagnoseFragment extends DiagnoseFragment implements HeadsetM
             }
 
             // The original callback is kept so unregisterKeyListener can put it back. The wrapper
-            // forwards every event it does not consume.
+            // forwards every event it does not consume. A wrapper still installed is taken off
+            // first, so it is never kept as the original.
+            unregisterKeyListener();
             savedCallback = getActivity().getWindow().getCallback();
 
             Window.Callback callback = new WindowCallbackWrapper(savedCallback) {
@@ -212,7 +214,7 @@ public class VolumeDiagnoseFragment extends DiagnoseFragment implements HeadsetM
             }
 
             Window window = getActivity().getWindow();
-            if (savedCallback != window.getCallback()) {
+            if (savedCallback != null && savedCallback != window.getCallback()) {
                 window.setCallback(savedCallback);
             }
         } catch (Throwable ignored) {

@@ -3,6 +3,7 @@ package in.dortavel.otex.diagnose.semi;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,6 +32,9 @@ import in.dortavel.otex.OTExConfig;
 import in.dortavel.otex.QcSplitManagerTest;
 import in.dortavel.otex.R;
 import in.dortavel.otex.diagnose.DiagnoseFragment;
+import in.dortavel.otex.diagnose.semi.flash.CameraFacing;
+import in.dortavel.otex.diagnose.semi.flash.CameraTorch;
+import in.dortavel.otex.diagnose.semi.flash.VibrationDiagnoseFragment;
 import in.dortavel.otex.fragment.QcSplitManager;
 
 import java.time.Duration;
@@ -43,7 +48,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,7 +82,10 @@ public class SemiScreensTest {
             R.id.button_speaker_count_3, R.id.button_speaker_count_4, R.id.button_speaker_count_5,
             R.id.button_speaker_count_6, R.id.button_speaker_count_7, R.id.button_speaker_count_8};
 
-    private final Host host = Robolectric.buildActivity(Host.class).setup().get();
+    private final ActivityController<Host> activity = Robolectric.buildActivity(Host.class).setup();
+    private final Host host = activity.get();
+    private final AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder()
+            .setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
     private QcSplitManager qc;
 
     private static void idle() {
@@ -157,11 +167,25 @@ public class SemiScreensTest {
         }
     }
 
-    private void backFlash(boolean flash) {
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
-        shadowOf(host.getSystemService(CameraManager.class)).addCamera("0", back);
+    /** The device's one camera, "0", facing that way, with or without a flash. */
+    private void lens(int facing, boolean flash) {
+        CameraCharacteristics lens = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(lens).set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf(lens).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        shadowOf(host.getSystemService(CameraManager.class)).addCamera("0", lens);
+    }
+
+    /** A wired headset with a microphone is plugged in or out, and the audio service says so. */
+    private void plug(boolean in) {
+        ShadowAudioManager audio = shadowOf(host.getSystemService(AudioManager.class));
+        if (in) {
+            audio.addInputDevice(headset, false);
+            audio.addOutputDevice(headset, true);
+        } else {
+            audio.removeInputDevice(headset, false);
+            audio.removeOutputDevice(headset, true);
+        }
+        idle();
     }
 
     @Test
@@ -196,6 +220,27 @@ public class SemiScreensTest {
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertEquals("1 true", result("pb"));
+    }
+
+    @Test
+    public void powerButtonPassesOnceAfterItsViewIsRebuilt() throws Exception {
+        start(test("power_button", ""));
+        DiagnoseFragment power = screen();
+        power.getFragmentManager().beginTransaction().detach(power).commitNow();
+        power.getFragmentManager().beginTransaction().attach(power).commitNow();
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertEquals("1 true", result("pb"));
+    }
+
+    @Test
+    public void buttonScreensLeftUnpressedKeepNoReceiver() throws Exception {
+        start(test("button_home", ""), test("button_recent_apps", ""), test("power_button", ""));
+        click(R.id.nextButton);
+        click(R.id.nextButton);
+        click(R.id.nextButton);
+        assertEquals(3, qc.results.size());
+        assertFalse(shadowOf(host.getApplication()).getRegisteredReceivers().toString().contains(".semi."));
     }
 
     @Test
@@ -272,6 +317,21 @@ public class SemiScreensTest {
     }
 
     @Test
+    public void volumeScreenGivesTheKeysBackAfterAHeadset() throws Exception {
+        Window.Callback window = host.getWindow().getCallback();
+        start(test("volume", ""), test("volume", ""));
+        // The headset comes, goes and comes back while the first screen listens.
+        plug(true);
+        plug(false);
+        plug(true);
+        click(R.id.nextButton);
+        assertSame(window, host.getWindow().getCallback());
+        // The second screen opens with the headset in, so it never takes the keys.
+        click(R.id.nextButton);
+        assertSame(window, host.getWindow().getCallback());
+    }
+
+    @Test
     public void earphonePassesTheDigitsHeard() throws Exception {
         AudioDeviceInfo earphone = AudioDeviceInfoBuilder.newBuilder()
                 .setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build();
@@ -281,6 +341,21 @@ public class SemiScreensTest {
         click(R.id.diagnoseActionButton);
         runFor(1500);
         assertEquals(3, clips.size());
+        tapDigitsHeard(clips);
+        assertEquals("100 true", result("se"));
+    }
+
+    @Test
+    public void earphoneStartedOnReturnFromSettingsHasNoCountdown() throws Exception {
+        plug(true);
+        List<ShadowMediaPlayer> clips = players();
+        start(test("ear_phone", "{\"sa\":100}"));
+        // Back from the notification policy settings the result comes just before the resume.
+        activity.pause();
+        screen().onActivityResult(103, 0, null);
+        activity.resume();
+        runFor(5000);
+        assertTrue(qc.results.isEmpty());
         tapDigitsHeard(clips);
         assertEquals("100 true", result("se"));
     }
@@ -313,7 +388,7 @@ public class SemiScreensTest {
 
     @Test
     public void backFlashlightPassesTheBlinksCounted() throws Exception {
-        backFlash(true);
+        lens(CameraCharacteristics.LENS_FACING_BACK, true);
         AtomicInteger flashes = new AtomicInteger();
         host.getSystemService(CameraManager.class).registerTorchCallback(new CameraManager.TorchCallback() {
             @Override
@@ -330,8 +405,45 @@ public class SemiScreensTest {
     }
 
     @Test
+    public void flashlightRetryDuringBlinksKeepsTheirCount() throws Exception {
+        lens(CameraCharacteristics.LENS_FACING_BACK, true);
+        start(test("back_flashlight", "{\"fot\":500,\"foft\":0,\"bc\":3}"));
+        click(R.id.diagnoseActionButton);
+        VibrationDiagnoseFragment flash = (VibrationDiagnoseFragment) screen();
+        for (int i = 0; i < 200 && !flash.flashDiagnoser.isRunning(); i++) {
+            Thread.sleep(10);
+        }
+        int count = flash.expectedCount;
+        // While the torch blinks, Retry only stops it.
+        for (int i = 0; i < 8; i++) {
+            click(R.id.diagnoseActionButton);
+            assertEquals(count, flash.expectedCount);
+        }
+        Thread.sleep(500);
+    }
+
+    @Test
+    public void torchIsOffWhenItsThreadIsInterrupted() throws Exception {
+        lens(CameraCharacteristics.LENS_FACING_BACK, true);
+        CameraTorch torch = new CameraTorch(host, CameraFacing.CAMERA_BACK);
+        Thread blink = new Thread(() -> torch.blink(1, 1000, 0));
+        blink.start();
+        blink.interrupt();
+        blink.join();
+        assertFalse(shadowOf(host.getSystemService(CameraManager.class)).getTorchMode("0"));
+    }
+
+    @Test
+    public void backFlashlightWithOnlyAFrontLensReports4003() throws Exception {
+        lens(CameraCharacteristics.LENS_FACING_FRONT, true);
+        start(test("back_flashlight", "{}"));
+        click(R.id.diagnoseActionButton);
+        assertEquals("4003 false", result("fl_b"));
+    }
+
+    @Test
     public void missingHardwareReports4003() throws Exception {
-        backFlash(false);
+        lens(CameraCharacteristics.LENS_FACING_BACK, false);
         start(test("sensor_accelerometer", ""), test("sensor_gyroscope", ""), test("back_flashlight", ""));
         click(R.id.diagnoseActionButton);
         assertEquals("4003 false", result("sacc"));

@@ -18,8 +18,8 @@ import in.dortavel.otex.exception.SecondaryFlashUnavailableException;
 public class CameraTorch {
     public final CameraManager cameraManager;
     public String cameraId;
-    public boolean stopRequested;
-    public boolean running;
+    public volatile boolean stopRequested;
+    public volatile boolean running;
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public CameraTorch(Context context, CameraFacing facing) {
@@ -31,7 +31,7 @@ public class CameraTorch {
             String[] cids = cameraManager.getCameraIdList();
             // For back, any lens that is not front-facing qualifies and the last one in the id
             // list wins. Only a back-facing lens is checked for a flash. A lens with no
-            // LENS_FACING aborts the whole search.
+            // LENS_FACING aborts the whole search, and so does finding no lens that qualifies.
             if (facing == CameraFacing.CAMERA_BACK) {
                 if (cids.length == 0) {
                     throw new PrimaryCameraUnavailableException("Primary Camera is not available in this device");
@@ -50,9 +50,12 @@ public class CameraTorch {
                         cameraId = id;
                     }
                 }
+                if (cameraId == null) {
+                    throw new PrimaryCameraUnavailableException("Primary Camera is not available in this device");
+                }
             } else {
                 // Front needs at least two camera ids. Any lens that is not back-facing qualifies
-                // and the last one wins. If none matches, cameraId stays null.
+                // and the last one wins. If none matches, the search fails.
                 if (facing == CameraFacing.CAMERA_FRONT && cids.length < 2) {
                     throw new SecondaryCameraUnavailableException("Secondary Camera is not available in this device");
                 }
@@ -61,7 +64,7 @@ public class CameraTorch {
                     Integer face = characteristics.get(CameraCharacteristics.LENS_FACING);
 
                     if (face == null) {
-                        throw new PrimaryCameraUnavailableException("Primary Camera is not available in this device");
+                        throw new SecondaryCameraUnavailableException("Secondary Camera is not available in this device");
                     }
 
                     if (face != CameraCharacteristics.LENS_FACING_BACK) {
@@ -71,6 +74,9 @@ public class CameraTorch {
                         }
                         cameraId = id;
                     }
+                }
+                if (cameraId == null) {
+                    throw new SecondaryCameraUnavailableException("Secondary Camera is not available in this device");
                 }
             }
         } catch (Exception e) {
@@ -83,7 +89,7 @@ public class CameraTorch {
     /**
      * Zero times returns at once without setting running. The stop flag is checked only between
      * cycles, so a stop can take up to onTime + offTime ms; for example, 500 and 500 gives up to
-     * one second. An interrupt skips the rest of that cycle and the loop goes on.
+     * one second. An interrupt turns the torch off and ends the run; the thread stays interrupted.
      */
     public void blink(int times, long onTime, long offTime) {
         stopRequested = false;
@@ -103,6 +109,9 @@ public class CameraTorch {
                 Thread.sleep(offTime);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                setTorch(false);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         running = false;

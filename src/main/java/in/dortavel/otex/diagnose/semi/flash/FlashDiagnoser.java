@@ -35,6 +35,13 @@ public class FlashDiagnoser {
         }
     }
 
+    public boolean isRunning() {
+        if (isMarshmallowDevice()) {
+            return cameraTorch.isRunning();
+        }
+        return legacyTorch.isRunning();
+    }
+
 
     /**
      * A call while a run is active only requests a stop and returns, and the next call starts a

@@ -17,10 +17,10 @@ import in.dortavel.otex.exception.SecondaryFlashUnavailableException;
  */
 public class LegacyCameraTorch {
     public int cameraId = -1;
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
     public Camera camera;
     public Camera.Parameters cameraParams;
-    public boolean running;
+    public volatile boolean running;
 
     public LegacyCameraTorch(CameraFacing facing) throws PrimaryFlashUnavailableException, PrimaryCameraUnavailableException, SecondaryFlashUnavailableException, SecondaryCameraUnavailableException {
         // The last camera with a matching facing wins. If none matches, cameraId is still -1 when
@@ -38,6 +38,7 @@ public class LegacyCameraTorch {
                 throw new SecondaryCameraUnavailableException("Secondary Camera is not available in this device");
             }
             if (!supportsFlash(camera)) {
+                camera.release();
                 throw new SecondaryFlashUnavailableException("Secondary Camera flash is not available in this device");
             }
         } else {
@@ -54,6 +55,7 @@ public class LegacyCameraTorch {
                     throw new PrimaryCameraUnavailableException("Primary Camera is not available in this device");
                 }
                 if (!supportsFlash(camera)) {
+                    camera.release();
                     throw new PrimaryFlashUnavailableException("Primary Camera flash is not available in this device");
                 }
             }
@@ -109,18 +111,21 @@ public class LegacyCameraTorch {
                 e.printStackTrace();
             }
         }
-        // Turns the flash off and releases the camera. running is cleared only here, after a
-        // successful release.
+        // Turns the flash off and releases the camera and the texture. The camera is released and
+        // running cleared even if turning the flash off fails.
         try {
             if (camera != null) {
                 camera.setParameters(offParams);
-                camera.release();
-                camera = null;
-                running = false;
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
+        st.release();
+        running = false;
     }
 
     /**
@@ -136,7 +141,7 @@ public class LegacyCameraTorch {
             return false;
         }
         for (String flashMode : flashModes) {
-            if (Camera.Parameters.FLASH_MODE_ON.equals(flashMode)) {
+            if (Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode)) {
                 return true;
             }
         }

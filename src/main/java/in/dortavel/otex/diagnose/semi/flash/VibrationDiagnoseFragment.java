@@ -105,7 +105,8 @@ public class VibrationDiagnoseFragment extends DiagnoseFragment implements Circl
 
     /**
      * The diagnoser is built once. If construction throws, code 4003 is posted and the field stays
-     * null, so the next call tries again. Each successful call draws a new count.
+     * null, so the next call tries again. Each call that starts a run draws a new count; a call
+     * during a run only stops it, so the count of that run stays the one answers are judged by.
      */
     public final void startFlashTest() {
         if (flashDiagnoser == null) {
@@ -117,7 +118,9 @@ public class VibrationDiagnoseFragment extends DiagnoseFragment implements Circl
             }
         }
         if (flashDiagnoser != null) {
-            expectedCount = pickRandomCount();
+            if (!flashDiagnoser.isRunning()) {
+                expectedCount = pickRandomCount();
+            }
             flashDiagnoser.startBlinking(expectedCount);
         }
     }
