@@ -111,6 +111,10 @@ public class OTEx {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The caller hears of the failure, as a failed quote request is reported.
+            if (callback != null) {
+                callback.onExchangeSetup(new SetupError(ExchangeError.Kind.UNKNOWN_ERROR));
+            }
         }
     }
 

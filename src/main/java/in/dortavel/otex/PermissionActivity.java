@@ -12,6 +12,8 @@ import androidx.fragment.app.FragmentActivity;
  */
 public class PermissionActivity extends FragmentActivity {
 
+    private AlertDialog dialog;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,13 +29,16 @@ public class PermissionActivity extends FragmentActivity {
 
     /**
      * onStart runs each time the activity becomes visible again, so a new dialog is shown each
-     * time.
+     * time unless the earlier one is still open.
      */
     @Override
     public void onStart() {
         super.onStart();
+        if (dialog != null && dialog.isShowing()) {
+            return;
+        }
         final PermissionActivity activity = this;
-        new AlertDialog.Builder(this)
+        dialog = new AlertDialog.Builder(this)
                 .setMessage("Please grant permission to Diagnose your device")
                 .setPositiveButton("OK", (dialog, which) -> activity.dismissAndFinish(dialog, which))
                 .show();

@@ -209,6 +209,13 @@ public class QcSplitManagerTest {
     }
 
     @Test
+    public void missingTestListReachesTheHostAndStartTellsAgain() throws Exception {
+        Host host = launch(QcMode.AUTO, "").get();
+        qc(host).startButton.performClick();
+        assertEquals(Arrays.asList(ExchangeError.Kind.INVALID_RESPONSE.message, ExchangeError.Kind.UNKNOWN_ERROR.message), host.calls);
+    }
+
+    @Test
     public void backPopsARunningBatchOnly() throws Exception {
         Host host = launch(QcMode.AUTO).get();
         qc(host).startButton.performClick();

@@ -14,6 +14,7 @@ public class FingerprintChecker extends FingerprintManager.AuthenticationCallbac
 
     public final Context context;
     public final DiagnoseListener listener;
+    public CancellationSignal cancellationSignal;
 
     public FingerprintChecker(Context context, DiagnoseListener listener) {
         this.context = context;
@@ -33,8 +34,18 @@ public class FingerprintChecker extends FingerprintManager.AuthenticationCallbac
             listener.onResumed();
             return;
         }
-        manager.authenticate(null, new CancellationSignal(), 0, this, null);
+        cancellationSignal = new CancellationSignal();
+        manager.authenticate(null, cancellationSignal, 0, this, null);
         listener.onCompleted();
+    }
+
+    /**
+     * Stops the scan that authenticate started, if any; it ends with CANCELED.
+     */
+    public void cancel() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+        }
     }
 
     @Override

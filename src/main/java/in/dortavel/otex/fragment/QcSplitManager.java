@@ -255,8 +255,8 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
             Toast.LENGTH_SHORT).show();
       }
     } else if (view.getId() == R.id.btn_start) {
-      List<DiagnoseTest> testList = testContext.get(getTestType());
-      // If the current category has no tests, UNKNOWN_ERROR is reported.
+      List<DiagnoseTest> testList = null == testContext ? null : testContext.get(getTestType());
+      // If the current category has no tests, or no test list was given, UNKNOWN_ERROR is reported.
       if (null == testList) {
         if (null != callback) {
           callback.onExchangeSetup(new SetupError(ExchangeError.Kind.UNKNOWN_ERROR));
@@ -528,11 +528,12 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
   }
 
   /**
-   * This is false when the category has no list, and true for an empty list.
+   * This is false when the category has no list, or no test list was given, and true for an empty
+   * list.
    */
   public final boolean allPassed() {
     boolean result = true;
-    List<DiagnoseTest> list = testContext.get(getTestType());
+    List<DiagnoseTest> list = null == testContext ? null : testContext.get(getTestType());
     if (null == list)
       return false;
     for (DiagnoseTest test : list) {

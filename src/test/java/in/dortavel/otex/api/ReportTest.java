@@ -18,6 +18,7 @@ import in.dortavel.otex.diagnose.model.AccelerometerDiagnoseData;
 import in.dortavel.otex.diagnose.model.CameraTest;
 import in.dortavel.otex.diagnose.model.DiagnoseTest;
 import in.dortavel.otex.diagnose.model.LiveCallDiagnoseData;
+import in.dortavel.otex.diagnose.model.QuestionTest;
 import in.dortavel.otex.diagnose.model.RadioTest;
 import in.dortavel.otex.diagnose.semi.LiveCallDiagnoseFragment;
 import in.dortavel.otex.fragment.QcSplitManager;
@@ -118,6 +119,12 @@ public class ReportTest {
         assertEquals(3.5f, ((AccelerometerDiagnoseData) cust.get(1)).getShakeThreshold(), 0);
         assertTrue(cust.get(2).createResult() instanceof LiveCallDiagnoseFragment);
         assertTrue(fe.get(0).createResult() instanceof SingleChoiceFragment);
+    }
+
+    @Test
+    public void questionRangesParseWithoutAnswers() throws Exception {
+        QuestionTest question = new QuestionTest(new JSONObject("{\"tid\":\"q\",\"ed\":{\"ei\":[{\"min\":1,\"max\":2,\"key\":\"a\"}]}}"));
+        assertEquals("a", question.getRanges().get(0).getKey());
     }
 
     @Test

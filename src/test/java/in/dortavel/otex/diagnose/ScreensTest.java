@@ -2,6 +2,8 @@ package in.dortavel.otex.diagnose;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -28,6 +31,7 @@ import in.dortavel.otex.QcSplitManagerTest.Host;
 import in.dortavel.otex.R;
 import in.dortavel.otex.diagnose.fragment.CameraDiagnoseFragment;
 import in.dortavel.otex.diagnose.fragment.MicDiagnoseFragment;
+import in.dortavel.otex.diagnose.fragment.SimDiagnoseFragment;
 import in.dortavel.otex.fragment.QcSplitManager;
 
 import java.awt.image.BufferedImage;
@@ -132,6 +136,17 @@ public class ScreensTest {
         assertEquals("Li-ion true", result("btl"));
     }
 
+    /** A 64 x 64 JPEG, all white or all black. */
+    private static byte[] picture(boolean white) throws Exception {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        if (white) {
+            image.getGraphics().fillRect(0, 0, 64, 64);
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        return jpeg.toByteArray();
+    }
+
     @Test
     public void cameraPassesABrightPicture() throws Exception {
         grant(Manifest.permission.CAMERA);
@@ -140,13 +155,22 @@ public class ScreensTest {
         surfaceCreated(camera);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 
-        BufferedImage white = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        white.getGraphics().fillRect(0, 0, 64, 64);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(white, "jpg", jpeg);
-        camera.onPictureTaken(jpeg.toByteArray(), camera.camera);
+        camera.onPictureTaken(picture(true), camera.camera);
         runFor(2);
         assertEquals("100 true", result("cb"));
+    }
+
+    @Test
+    public void cameraTakesAnotherPictureAfterADarkOne() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        backCamera();
+        CameraDiagnoseFragment camera = (CameraDiagnoseFragment) start(test("back_camera", ""));
+        surfaceCreated(camera);
+        // The first capture is due after 1.5 s.
+        runFor(2);
+        shadowOf(camera.backgroundThread.getLooper()).idle();
+        camera.onPictureTaken(picture(false), camera.camera);
+        assertTrue(camera.backgroundHandler.hasMessages(0));
     }
 
     @Test
@@ -154,6 +178,10 @@ public class ScreensTest {
         fingerprint().setIsHardwareDetected(true);
         fingerprint().setDefaultFingerprints(1);
         start(test("fingerprint", ""));
+        // Away from the screen no scan listens; back on it a new one does.
+        controller.pause();
+        assertThrows(IllegalStateException.class, fingerprint()::authenticationSucceeds);
+        controller.resume();
         fingerprint().authenticationSucceeds();
         runFor(2);
         assertEquals("1 true", result("fp"));
@@ -191,6 +219,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void micHeadsetPluggedAndUnpluggedStopsTheOldRecording() throws Exception {
+        grant(Manifest.permission.RECORD_AUDIO);
+        MicDiagnoseFragment mic = (MicDiagnoseFragment) start(test("microphone", "{\"ma\":80}"));
+        MicDiagnoseFragment.MicRecordingTask first = mic.recordingTask;
+        mic.onRouteChanged(HeadsetMonitor.AudioRoute.HEADPHONE, true);
+        idle();
+        mic.onRouteChanged(HeadsetMonitor.AudioRoute.HEADPHONE, false);
+        // Leaving the screen stops the new recording only.
+        controller.pause();
+        assertTrue(first.isCancelled());
+    }
+
+    @Test
     public void simReportsTheSimState() throws Exception {
         grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(host.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
@@ -199,6 +240,15 @@ public class ScreensTest {
         runFor(5);
         assertEquals(TelephonyManager.SIM_STATE_READY + " true", result("ss1"));
         assertEquals("-1 false", result("cld"));
+    }
+
+    @Test
+    public void simCollectsEachEntryOnceWhenResumed() throws Exception {
+        grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SimDiagnoseFragment sim = (SimDiagnoseFragment) start(test("sim_card", ""));
+        int entries = sim.results.size();
+        controller.pause().resume();
+        assertEquals(entries, sim.results.size());
     }
 
     @Test
@@ -223,15 +273,40 @@ public class ScreensTest {
         assertEquals("y true", result("q1"));
     }
 
+    /** The checkbox of the answer at this index. */
+    private static CheckBox answer(View question, int index) {
+        LinearLayout answers = question.findViewById(R.id.layout_multi_choice);
+        return (CheckBox) ((ViewGroup) answers.getChildAt(index)).getChildAt(0);
+    }
+
     @Test
     public void multiChoiceSubmitsTheTickedAnswers() throws Exception {
         View question = start(test("manual_multi_choice", "{\"qid\":\"q2\",\"vr\":[\"a|A\",\"b|B\",\"c|C\"]}")).getView();
-        LinearLayout answers = question.findViewById(R.id.layout_multi_choice);
-        ((ViewGroup) answers.getChildAt(0)).getChildAt(0).performClick();
-        ((ViewGroup) answers.getChildAt(2)).getChildAt(0).performClick();
+        answer(question, 0).performClick();
+        answer(question, 2).performClick();
         question.findViewById(R.id.nextButton).performClick();
         idle();
         assertEquals("a|c true", result("q2"));
+    }
+
+    @Test
+    public void multiChoiceShowsItsTicksAgainWhenItsViewIsRebuilt() throws Exception {
+        DiagnoseFragment question = start(test("manual_multi_choice", "{\"qid\":\"q2\",\"vr\":[\"a|A\",\"b|B\"]}"));
+        answer(question.getView(), 1).performClick();
+        question.getFragmentManager().beginTransaction().detach(question).commitNow();
+        question.getFragmentManager().beginTransaction().attach(question).commitNow();
+        assertTrue(answer(question.getView(), 1).isChecked());
+    }
+
+    @Test
+    public void multiChoiceImageButtonSubmitsTheTickedAnswersOnceUploaded() throws Exception {
+        View question = start(test("manual_multi_choice", "{\"qid\":\"q4\",\"vr\":[\"a|A\",\"b|B\"],"
+                + "\"ei\":[{\"min\":1,\"max\":1,\"key\":\"a\",\"head\":\"Photo\",\"label\":\"Photo\"}]}")).getView();
+        answer(question, 0).performClick();
+        question.findViewById(R.id.diagnoseActionButton).performClick();
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("a true", result("q4"));
     }
 
     @Test

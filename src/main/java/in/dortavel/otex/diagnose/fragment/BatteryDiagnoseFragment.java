@@ -32,8 +32,8 @@ public class BatteryDiagnoseFragment extends DiagnoseFragment implements CircleR
      */
     private static final String KEY_DIAGNOSE_CONTEXT = "arg_battery_diagnose_context";
     /**
-     * Readings appended by collectBatteryStats and sent as a batch when the progress timer
-     * finishes. Each resume appends another set, and nothing here clears the list.
+     * Readings gathered by collectBatteryStats and sent as a batch when the progress timer
+     * finishes. Each resume empties the list and reads a fresh set.
      */
     public final ArrayList<KeyValuePair> items = new ArrayList<>();
     public CircleRoadProgress progress;
@@ -62,6 +62,7 @@ public class BatteryDiagnoseFragment extends DiagnoseFragment implements CircleR
     }
 
     public void collectBatteryStats() {
+        this.items.clear();
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
         // Registering needs an Activity, so nothing is collected while detached.

@@ -356,8 +356,10 @@ public class CameraDiagnoseFragment extends DiagnoseFragment implements
         }
 
         // Without a ready surface, nothing starts here, and surfaceCreated calls back in later.
-        // Any short timer is replaced by the full-length one.
+        // Any short timer is replaced by the full-length one, and a failure recorded before is
+        // dropped, since this run measures afresh.
         if (this.surfaceReady) {
+            result = null;
             stopProgress(progress);
             startProgress(progress, getProgressDuration(), this);
             startPreview(this.previewHolder);
@@ -500,8 +502,9 @@ public class CameraDiagnoseFragment extends DiagnoseFragment implements
         } else {
             try {
                 // takePicture stops the preview, so on a failed check it is restarted to keep the
-                // view live.
+                // view live, and the next picture is taken after the same delay as the first.
                 camera.startPreview();
+                scheduleCapture(camera, 1500L);
             } catch (Exception e) {
                 e.printStackTrace();
             }

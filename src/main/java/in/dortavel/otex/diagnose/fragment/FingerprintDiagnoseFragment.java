@@ -37,6 +37,7 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
     public AlertDialogFragment noEnrollDialog;
     public AlertDialogFragment authErrorDialog;
     public KeyValuePair state;
+    public FingerprintChecker fingerprintChecker;
 
     public static FingerprintDiagnoseFragment newInstance(BatteryDiagnoseContext context) {
         Bundle args = new Bundle();
@@ -63,9 +64,12 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
 
     @Override
     public void onPause() {
-        // The progress timer is stopped while paused; onResume starts it again together with a new
-        // listening attempt.
+        // The progress timer and the scan are stopped while paused; onResume starts both again
+        // with a new listening attempt.
         stopProgress(progressView);
+        if (fingerprintChecker != null) {
+            fingerprintChecker.cancel();
+        }
         super.onPause();
     }
 
@@ -216,13 +220,18 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
         // this method while a dialog may still be showing.
         dismissDialogs();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            FingerprintChecker fingerprintChecker = new FingerprintChecker(getContext(), this);
-            // Any exception from authenticate is only printed, so a failed start leaves the
-            // progress running with no dialog.
+            // A scan still listening, as on Retry, is stopped before the new one starts.
+            if (fingerprintChecker != null) {
+                fingerprintChecker.cancel();
+            }
+            fingerprintChecker = new FingerprintChecker(getContext(), this);
+            // An exception from authenticate is printed and shows the error dialog, so the user
+            // can retry or cancel instead of waiting out the progress.
             try {
                 fingerprintChecker.authenticate();
             } catch (Exception e) {
                 e.printStackTrace();
+                showAuthErrorDialog();
             }
         }
     }

@@ -62,7 +62,7 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
      * -1 means no level of 0 or above has been seen yet. onPreExecute resets it before every
      * recording run, and the recording thread writes it.
      */
-    public int maxLevel = -1;
+    public volatile int maxLevel = -1;
 
     public KeyValuePair result;
 
@@ -120,23 +120,25 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
 
     @Override
     public void onProgressFinished() {
-        // Recording stops first so maxLevel no longer changes while it is judged.
+        // Recording is told to stop first. A read still in progress may raise maxLevel after
+        // that, so the level is taken once and judged as taken.
         if (recordingTask != null && !recordingTask.isCancelled()) {
             recordingTask.cancel(true);
         }
 
-        boolean pass = maxLevel >= diagnoseData.getMaxAmplitude();
+        int level = maxLevel;
+        boolean pass = level >= diagnoseData.getMaxAmplitude();
         // A measured level replaces the result. With maxLevel still -1, a stored failure (4002,
         // 4004) is kept, and only without one is the comparison's outcome stored.
-        if (maxLevel > -1 || result == null) {
+        if (level > -1 || result == null) {
             result = new KeyValuePair(
                     "me",
-                    maxLevel,
+                    level,
                     pass
             );
         }
         // A retry is offered only when something was measured and it fell short.
-        if (maxLevel > -1 && !pass) {
+        if (level > -1 && !pass) {
             showRetryDialog();
         } else {
             submitResult(result);
@@ -144,9 +146,13 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
     }
 
     /**
-     * An AsyncTask can run only once, so every start needs a new task.
+     * An AsyncTask can run only once, so every start needs a new task. A task still recording is
+     * cancelled first, so it frees the microphone and the serial executor for the new one.
      */
     public final void startRecordingTask() {
+        if (recordingTask != null && !recordingTask.isCancelled()) {
+            recordingTask.cancel(true);
+        }
         recordingTask = new MicRecordingTask();
         recordingTask.execute();
     }
@@ -493,6 +499,9 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
                                 false
                         );
 
+                        if (recorder != null) {
+                            recorder.release();
+                        }
                         MicDiagnoseFragment.this.result = result;
                         return null;
                     }

@@ -51,8 +51,8 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
     public boolean permissionRequested;
 
     /**
-     * Each collectSimInfo pass appends to this list, and nothing here clears it, so repeated
-     * passes add further entries.
+     * Each collectSimInfo pass empties this list and fills it afresh, so a resume reports each
+     * entry once.
      */
     public final ArrayList<KeyValuePair> results = new ArrayList<>();
 
@@ -73,6 +73,7 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
     }
 
     public void collectSimInfo() {
+        results.clear();
         // With the phone permissions present, a settings prompt may be shown once before
         // collection. Without them, the first pass requests them and later passes store "ss1" with
         // code 4002 plus a short progress run.
@@ -365,12 +366,13 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
          */
         public final long queryLastCallDuration() {
             long duration = -1;
+            Cursor managedCursor = null;
 
             try {
                 if (getActivity() == null) return -1;
                 Uri contacts = Uri.parse("content://call_log/calls");
                 // Rows come newest first, so the first row with a positive duration wins.
-                Cursor managedCursor = getActivity().getContentResolver().query(contacts, new String[]{android.provider.CallLog.Calls.DURATION, android.provider.CallLog.Calls.DATE}, null, null,
+                managedCursor = getActivity().getContentResolver().query(contacts, new String[]{android.provider.CallLog.Calls.DURATION, android.provider.CallLog.Calls.DATE}, null, null,
                         android.provider.CallLog.Calls.DATE + " DESC");
 
                 if (managedCursor != null && managedCursor.getCount() > 0) {
@@ -385,9 +387,13 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
                             break;
                         }
                     }
-                    managedCursor.close();
                 }
             } catch (Exception ignored) {
+            } finally {
+                // Closed however the search ends: empty, found, or stopped by an error.
+                if (managedCursor != null) {
+                    managedCursor.close();
+                }
             }
             return duration;
         }

@@ -107,11 +107,12 @@ public class MultiChoiceFragment extends DiagnoseFragment implements CompoundBut
         checkBox.setOnCheckedChangeListener(listener);
         // Every inflated row carries the same R.id.checkBox. Clearing the id stops the framework
         // from saving and restoring checkbox state by that shared id, so the selection lives only
-        // in `selected`.
+        // in `selected`, and a recreated view checks its boxes from it.
         checkBox.setId(-1);
         checkBox.setText(answer.getLabel());
         // onCheckedChanged reads the answer value back from this tag as a String.
         checkBox.setTag(answer.getValue());
+        checkBox.setChecked(selected.contains(answer.getValue()));
         container.addView(parent);
     }
 
@@ -166,7 +167,7 @@ public class MultiChoiceFragment extends DiagnoseFragment implements CompoundBut
         ArrayList<QuestionTest.Range> ranges = test.getRanges();
         if (selected.isEmpty()) {
             String value = test.rangesToJson(ranges);
-            // `result` is whatever the last Next tap built. Only the Next handler assigns it.
+            // `result` is whatever the last Next or image button tap built.
             requestImage(value, result);
             return;
         }
@@ -202,8 +203,10 @@ public class MultiChoiceFragment extends DiagnoseFragment implements CompoundBut
             return;
         }
 
-        // The image button acts only while the test has ranges.
+        // The image button acts only while the test has ranges. It builds the result from the
+        // current selection as Next does, for onImageUploaded to submit.
         if (v.getId() == R.id.diagnoseActionButton && test.getRanges() != null && !test.getRanges().isEmpty()) {
+            result = new KeyValuePair(test.getQuestionId(), ViewUtils.joinCollection(selected), !selected.isEmpty(), selected.isEmpty());
             proceed();
             return;
         }

@@ -92,7 +92,7 @@ public class QuestionTest extends DiagnoseTest {
                 setKey(getKey().concat("_").concat(questionId));
             }
             JSONArray variants = json.optJSONArray("vr");
-            for (int i = 0, l = variants.length(); i < l; i++) {
+            for (int i = 0, l = variants != null ? variants.length() : 0; i < l; i++) {
                 // Only entries with exactly one "|" become answers. "1|Yes" gives value "1" and
                 // label "Yes"; "Yes" or "a|b|c" are skipped.
                 String[] answer = variants.optString(i).split("\\|");

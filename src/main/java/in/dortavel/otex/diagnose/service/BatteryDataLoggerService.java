@@ -71,6 +71,7 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
     stopSelf();
     // Stops further readings before the collected set is written out.
     unregisterReceiver(batteryReceiver);
+    looper.quitSafely();
     ArrayMap<String, Object> result = new ArrayMap<>();
     result.put("battery_test_data", collectedData);
     result.put("type", "batteryLong");
@@ -119,8 +120,9 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-    // If the extra is missing the duration is 0, so the stop below is posted with no delay.
-    duration = intent.getLongExtra("Battery_Duration", 0L);
+    // If the extra is missing the duration is 0, so the stop below is posted with no delay. So is
+    // a sticky restart, which brings a null intent.
+    duration = intent != null ? intent.getLongExtra("Battery_Duration", 0L) : 0L;
 
     // Only the first start goes foreground and queues the initial reading. Later starts only
     // register the receiver and post another stop.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -81,5 +82,15 @@ public class BatteryDataLoggerServiceTest {
     assertTrue(levels, levels.contains("80") && levels.contains("79"));
     File[] copies = service.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).listFiles();
     assertEquals(text, new String(Files.readAllBytes(copies[0].toPath())));
+  }
+
+  @Test
+  public void stickyRestartWithoutIntentStopsAtOnce() {
+    // After the process was killed, the system starts the service again with a null intent.
+    BatteryDataLoggerService service =
+        Robolectric.buildService(BatteryDataLoggerService.class).create().get();
+    assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
+    shadowOf(getMainLooper()).idle();
+    assertTrue(shadowOf(service).isStoppedBySelf());
   }
 }
