@@ -44,17 +44,17 @@ public class UDIDCore {
     /**
      * @param context                : Context is needed
      * @param secret                 : shared secret
-     * @param otpValidityTimeSeconds : otpValidityTimeSeconds is time for which an OTP is valid.
-     *                               Ex. 30
-     * @param otpDigitLength         : otpDigitLength is number of digits present in the OTP
+     * @param timeDifference         : timeDifference is server time minus device time, in seconds.
+     *                               Ex. 0
+     * @param refreshTime            : refreshTime is time for which an OTP is valid, in seconds. Ex. 30
      * @param otpManagerCallback     : callback handed to the created OTPManager
      */
-    public OTPManager addOtpObserver(Context context, String secret, long otpValidityTimeSeconds,
-                                     int otpDigitLength, OTPManager.OtpManagerCallback otpManagerCallback, TimeSyncRequestListener timeSyncRequestListener) {
+    public OTPManager addOtpObserver(Context context, String secret, long timeDifference,
+                                     int refreshTime, OTPManager.OtpManagerCallback otpManagerCallback, TimeSyncRequestListener timeSyncRequestListener) {
         this.context = context;
         this.listener = timeSyncRequestListener;
         // Replaces any earlier manager. getOtpManager returns only the one from the latest call.
-        otpManager = new OTPManager(context, secret, otpValidityTimeSeconds, otpDigitLength, otpManagerCallback, timeSyncRequestListener);
+        otpManager = new OTPManager(context, secret, timeDifference, refreshTime, otpManagerCallback, timeSyncRequestListener);
         return otpManager;
     }
 
@@ -75,12 +75,12 @@ public class UDIDCore {
         return listener;
     }
 
-    public int getOtp(String secret, long counter, int length)
+    public int getOtp(String secret, long timeDifference, int refreshTime)
             throws InvalidKeyException, NoSuchAlgorithmException {
-        // A new generator is built per call, so the code depends only on secret, counter and
-        // length.
-        OtpCodeGenerator otpCodeGenerator = new OtpCodeGenerator(length);
-        return otpCodeGenerator.generateOneTimePassCode(secret, counter);
+        // A new generator is built per call, so the code depends only on secret, timeDifference
+        // and refreshTime.
+        OtpCodeGenerator otpCodeGenerator = new OtpCodeGenerator(refreshTime);
+        return otpCodeGenerator.generateOneTimePassCode(secret, timeDifference);
     }
 
     public OTPManager getOtpManager() {
@@ -102,12 +102,12 @@ public class UDIDCore {
         OtpGeneratorActivity.startActivity(context, secret, otpValidityTimeSec, otpDigitLength);
     }
 
-    public boolean validateOtp(int otp, String secret, long counter, int length)
+    public boolean validateOtp(int otp, String secret, long timeDifference, int refreshTime)
             throws InvalidKeyException, NoSuchAlgorithmException {
-        OtpCodeGenerator otpCodeGenerator = new OtpCodeGenerator(length);
+        OtpCodeGenerator otpCodeGenerator = new OtpCodeGenerator(refreshTime);
         // Compared as an int, so leading zeros do not matter: an entered 12345 matches a generated
-        // 012345. Only the exact counter given is checked, with no neighbouring steps.
-        return otp == otpCodeGenerator.generateOneTimePassCode(secret, counter);
+        // 012345. Only the step at the given timeDifference is checked, with no neighbouring steps.
+        return otp == otpCodeGenerator.generateOneTimePassCode(secret, timeDifference);
     }
 
 }
