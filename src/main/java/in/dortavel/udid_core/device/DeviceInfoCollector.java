@@ -47,11 +47,11 @@ public class DeviceInfoCollector {
         deviceInfo.setChipset(DeviceUtils.getChipset());
         deviceInfo.setProcessorCoreCpu("" + DeviceUtils.getProcessorCoreCpu());
         deviceInfo.setProcessorCoreSys("" + DeviceUtils.getProcessorCoreSys());
-        ArrayList<Integer> height_width = DeviceUtils.getScreenDimensions(context);
+        ArrayList<Integer> dimensions = DeviceUtils.getScreenDimensions(context);
         // Index 0 is width and index 1 is height. Shorter or null lists leave both unset.
-        if (height_width != null && height_width.size() >= 2) {
-            deviceInfo.setScrenWidth(height_width.get(0));
-            deviceInfo.setScreenHeight(height_width.get(1));
+        if (dimensions != null && dimensions.size() >= 2) {
+            deviceInfo.setScrenWidth(dimensions.get(0));
+            deviceInfo.setScreenHeight(dimensions.get(1));
         }
         deviceInfo.setOs(DeviceUtils.getOs());
         deviceInfo.setOsName(DeviceUtils.getOsName());
