@@ -114,12 +114,12 @@ public class OtpGeneratorActivity extends Activity implements View.OnClickListen
         // unregistered in onDestroy.
         NetworkConnectivityReceiver.setConnectivityListener(this);
         registerReceiver(connectivityReceiver, intentFilter);
-        Intent bundle = getIntent();
+        Intent intent = getIntent();
         // A missing extra gives 0, which replaces the field default of 5.
-        expirationDuration = bundle.getLongExtra("time_to_refresh", 0);
+        expirationDuration = intent.getLongExtra("time_to_refresh", 0);
         // Read once here. Later syncs update the field through syncNow.
         timeDifference = TimeDifferenceStore.getInstance().getTimeDifference();
-        secretKey = bundle.getStringExtra("secret_key");
+        secretKey = intent.getStringExtra("secret_key");
         progressView = findViewById(R.id.progressView);
         connectLabel = findViewById(R.id.connectLabel);
         otpText = findViewById(R.id.tv_otp);
