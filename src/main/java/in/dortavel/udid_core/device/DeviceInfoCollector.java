@@ -68,7 +68,7 @@ public class DeviceInfoCollector {
         if (PermissionChecker.hasPermission(context, Manifest.permission.CAMERA)) {
             // API 21+ uses camera2 facing constants; older devices use the legacy Camera
             // constants.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 deviceInfo.setFrontCamPixelList(DeviceUtils.getCameraResolutionList(CameraCharacteristics.LENS_FACING_FRONT, context));
                 deviceInfo.setBackCamPixelList(DeviceUtils.getCameraResolutionList(CameraCharacteristics.LENS_FACING_BACK, context));
             } else {

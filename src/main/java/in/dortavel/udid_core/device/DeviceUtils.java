@@ -89,10 +89,10 @@ public class DeviceUtils {
         if (telephonyManager == null)
             telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            int slots = Build.VERSION.SDK_INT >= 23 ? telephonyManager.getPhoneCount() : 1;
+            int slots = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? telephonyManager.getPhoneCount() : 1;
             for (int slot = 0; slot < slots; slot++) {
-                String id = Build.VERSION.SDK_INT >= 26 ? telephonyManager.getImei(slot)
-                        : Build.VERSION.SDK_INT >= 23 ? telephonyManager.getDeviceId(slot) : telephonyManager.getDeviceId();
+                String id = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? telephonyManager.getImei(slot)
+                        : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? telephonyManager.getDeviceId(slot) : telephonyManager.getDeviceId();
                 if (!TextUtils.isEmpty(id) && !ids.contains(id))
                     ids.add(id);
             }
@@ -169,7 +169,7 @@ public class DeviceUtils {
     }
 
     public static String getChipset() {
-        return Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.HARDWARE;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : Build.HARDWARE;
     }
 
     /**
