@@ -100,13 +100,13 @@ public class MainActivity extends AppCompatActivity
           // closes.
           public void onNegativeClick(final DialogInterface dialogInterface) {
             if (e.getKind() == APIException.Kind.NETWORK) {
-              MainActivity.incrementFailureCount(MainActivity.this);
-              if (MainActivity.getFailureCount(MainActivity.this) == 2) {
+              MainActivity.this.failureCount++;
+              if (MainActivity.this.failureCount == 2) {
                 MainActivity.this.finish();
               }
             }
             else {
-              MainActivity.setFailureCount(MainActivity.this, 0);
+              MainActivity.this.failureCount = 0;
             }
           }
 
@@ -114,14 +114,14 @@ public class MainActivity extends AppCompatActivity
           // retried. For example, two retries leave it at 2, and a third press closes.
           public void onPositiveClick(final DialogInterface dialogInterface) {
             if (e.getKind() == APIException.Kind.NETWORK) {
-              MainActivity.incrementFailureCount(MainActivity.this);
-              if (MainActivity.getFailureCount(MainActivity.this) == 3) {
+              MainActivity.this.failureCount++;
+              if (MainActivity.this.failureCount == 3) {
                 MainActivity.this.finish();
                 return;
               }
             }
             else {
-              MainActivity.setFailureCount(MainActivity.this, 0);
+              MainActivity.this.failureCount = 0;
             }
             MainActivity.this.fetchTnc(tncUrl, listener);
           }
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity
       }
 
       public void onPositiveClick(final DialogInterface dialogInterface) {
-        callSuperOnBackPressed(MainActivity.this);
+        MainActivity.super.onBackPressed();
       }
     });
   }
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity
 
         public void onResponse(final String s) {
             MainActivity.this.hideProgress();
-            MainActivity.callHandleDiagnoseList(MainActivity.this, s);
+            MainActivity.this.handleDiagnoseList(s);
         }
       });
     }
@@ -507,13 +507,13 @@ public class MainActivity extends AppCompatActivity
       public void onResponse(final SubmitResultResponse submitResultResponse) {
         MainActivity.this.hideProgress();
         if (submitResultResponse.isSuccess()) {
-          MainActivity.setAppState(MainActivity.this, AppState.auto);
-          Preference.setDiagnoseState(MainActivity.getAppState(MainActivity.this));
+          MainActivity.this.appState = AppState.auto;
+          Preference.setDiagnoseState(MainActivity.this.appState);
           final FragmentManager supportFragmentManager = MainActivity.this.getSupportFragmentManager();
           if (supportFragmentManager != null) {
             OTEx.unregister(supportFragmentManager, "diagnose_fragment");
           }
-          MainActivity.navigateToCurrentState(MainActivity.this);
+          MainActivity.this.navigateToState();
         }
         else {
           final OnDialogClickListener o = new OnDialogClickListener() {
@@ -529,40 +529,5 @@ public class MainActivity extends AppCompatActivity
         }
       }
     });
-  }
-  public static int setFailureCount(final MainActivity mainActivity, final int failureCount) {
-    mainActivity.failureCount = failureCount;
-    return failureCount;
-  }
-  public static int incrementFailureCount(final MainActivity mainActivity) {
-    // Returns the value before incrementing; callers read the new value with getFailureCount.
-    return mainActivity.failureCount++;
-  }
-  private void superOnBackPressed() {
-    super.onBackPressed();
-  }
-  public static void callSuperOnBackPressed(final MainActivity mainActivity) {
-    mainActivity.superOnBackPressed();
-  }
-  public static int getFailureCount(final MainActivity mainActivity) {
-    return mainActivity.failureCount;
-  }
-  public static AppState setAppState(final MainActivity mainActivity, final AppState appState) {
-    mainActivity.appState = appState;
-    return appState;
-  }
-  public static AppState getAppState(final MainActivity mainActivity) {
-    return mainActivity.appState;
-  }
-  public static void navigateToCurrentState(final MainActivity mainActivity) {
-    mainActivity.navigateToState();
-  }
-
-  public static void callSubmitResult(final MainActivity mainActivity, final HashMap<String, Object> submitResultData) {
-    mainActivity.submitResultData(submitResultData);
-  }
-
-  public static void callHandleDiagnoseList(final MainActivity mainActivity, final String str) {
-    mainActivity.handleDiagnoseList(str);
   }
 }
