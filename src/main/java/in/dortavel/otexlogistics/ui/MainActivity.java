@@ -3,6 +3,7 @@ package in.dortavel.otexlogistics.ui;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -257,8 +258,7 @@ public class MainActivity extends AppCompatActivity
     // Set before any registration request, which reads exchangeSetup.
     this.exchangeSetup.setPinCode(122001);
     this.setContentView(R.layout.activity_main);
-    // -3 is PixelFormat.TRANSLUCENT.
-    this.getWindow().setFormat(-3);
+    this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
     final Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
     this.setSupportActionBar(toolbar);
     final ActionBar supportActionBar = this.getSupportActionBar();
@@ -284,16 +284,13 @@ public class MainActivity extends AppCompatActivity
   @Override
   public void onExchangeSetup(final SetupError setupError)
   {
-    // 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(this, setupError.getMessage(), 0).show();
+    Toast.makeText(this, setupError.getMessage(), Toast.LENGTH_SHORT).show();
   }
 
   @Override
   public void onHomePressed() {
     final Intent intent = new Intent(this, MainActivity.class);
-    // 4194304 is Intent.FLAG_ACTIVITY_BRING_TO_FRONT, so an existing instance is reused rather
-    // than a second one being stacked.
-    intent.setFlags(4194304);
+    intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
     this.startActivity(intent);
   }
 
@@ -376,8 +373,7 @@ public class MainActivity extends AppCompatActivity
   public void showProgress() {
     if (this.progressDialog == null) {
       (this.progressDialog = new ProgressDialog(this)).setMessage("Please wait...");
-      // 0 is ProgressDialog.STYLE_SPINNER.
-      this.progressDialog.setProgressStyle(0);
+      this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       // Not cancelable: only hideProgress dismisses it.
       this.progressDialog.setCancelable(false);
     }

@@ -238,7 +238,7 @@ public class QrVerificationFragment extends BaseFragment implements TimeSyncRequ
 
         if (!MenuUtils.isMenuItemAdded(getContext(), R.id.show_spot, menu)) {
             MenuUtils.addMenuItem(getContext(), menu,
-                    R.string.text_show_spots, R.drawable.ic_show_spot, R.id.show_spot, 0, 2);
+                    R.string.text_show_spots, R.drawable.ic_show_spot, R.id.show_spot, 0, MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 
