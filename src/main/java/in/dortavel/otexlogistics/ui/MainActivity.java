@@ -89,14 +89,14 @@ public class MainActivity extends AppCompatActivity
    * A network failure offers a retry through the dialog; the listener, if given, gets fail()
    * before the dialog appears.
    */
-  public void fetchTnc(final String tncUrl, final OnTNCFetchListener listener) {
+  public void fetchTnc(final String templateKey, final OnTNCFetchListener listener) {
     this.showProgress();
-    final TncService service = new TncService(tncUrl);
+    final TncService service = new TncService(templateKey);
     OtexApiManager.getInstance().fetchTnC(service, new ExchangeCallback<String>() {
       public void onFailure(final APIException e) {
         MainActivity.this.hideProgress();
         // Network failures are counted; the activity closes after repeated failures
-        final OnDialogClickListener o = new OnDialogClickListener() {
+        final OnDialogClickListener dialogListener = new OnDialogClickListener() {
           // Both buttons share one counter. If it reaches exactly 2 on this button, the activity
           // closes.
           public void onNegativeClick(final DialogInterface dialogInterface) {
@@ -124,22 +124,21 @@ public class MainActivity extends AppCompatActivity
             else {
               MainActivity.this.failureCount = 0;
             }
-            MainActivity.this.fetchTnc(tncUrl, listener);
+            MainActivity.this.fetchTnc(templateKey, listener);
           }
         };
-        final String str = "Error";
-        final String str2 = e.hasError() ? e.getError().getMessage() : e.getMessage();
+        final String message = e.hasError() ? e.getError().getMessage() : e.getMessage();
         if (listener != null) {
-          listener.fail(str2);
+          listener.fail(message);
         }
-        AlertDialogHelper.showAlertDialog(MainActivity.this, str, str2, "OK", false, "", o, false);
+        AlertDialogHelper.showAlertDialog(MainActivity.this, "Error", message, "OK", false, "", dialogListener, false);
       }
 
-      public void onResponse(final String s) {
-        Log.e("resposne", s);
+      public void onResponse(final String response) {
+        Log.e("resposne", response);
         MainActivity.this.hideProgress();
         if (listener != null) {
-          listener.onSuccess(s);
+          listener.onSuccess(response);
         }
       }
     });
@@ -157,11 +156,11 @@ public class MainActivity extends AppCompatActivity
         // The key was stored by registerDevice in Arrays.toString form, so it must be parsed back
         // before decrypting.
         final byte[] key = parseEncKey(Preference.getEncKey());
-        final String s = EncryptionUtil.getInstance().aesDecrypt(Preference.getRegistrationData(), key);
+        final String registrationData = EncryptionUtil.getInstance().aesDecrypt(Preference.getRegistrationData(), key);
         final OTExConfig config = new OTExConfig.Builder()
                 .setQcMode(QcSplitManager.QcMode.LG_CUST)
                 .setDiagnoseData(diagnoseList)
-                .setRegistrationData(s)
+                .setRegistrationData(registrationData)
                 .setDerFileName(OTEx.DERFileName.OTEX)
                 .setFragmentTag("diagnose_fragment")
                 .setIsNeedToAutoProceedResult(false)
@@ -303,13 +302,13 @@ public class MainActivity extends AppCompatActivity
 
   @Override
   public void onQuoteRequest(
-          final QcSplitManager.QcMode qcMode, final String s, final String s2,
-          ArrayList<String> supportedSchemes
+          final QcSplitManager.QcMode qcMode, final String key, final String data,
+          ArrayList<String> quoteSkipList
   ) {
     // Posted to the main looper so the dialog is shown on the UI thread whatever thread calls
     // back.
     new Handler(Looper.getMainLooper()).post(()->{
-        this.showQuoteConfirmation(qcMode, s, s2);
+        this.showQuoteConfirmation(qcMode, key, data);
     });
   }
 
@@ -318,28 +317,28 @@ public class MainActivity extends AppCompatActivity
   }
 
   @Override
-  public void onRegistrationRequest(final String s, final String s2, final String s3) {
+  public void onRegistrationRequest(final String key, final String data, final String registrationData) {
     new Handler(Looper.getMainLooper()).post(()->{
-        this.registerDevice(s, s2, s3);
+        this.registerDevice(key, data, registrationData);
     });
   }
 
   @Override
-  public void onRequestPermissionsResult(final int n, @NonNull final String[] array, @NonNull final int[] array2) {
-    super.onRequestPermissionsResult(n, array, array2);
+  public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // Forwards the result to whichever fragment currently fills the container.
     final Fragment fragmentById = this.getSupportFragmentManager().findFragmentById(R.id.main_diagnose_container);
     if (fragmentById != null) {
-      fragmentById.onRequestPermissionsResult(n, array, array2);
+      fragmentById.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
 
   @Override
-  public void onTestComplete(final int n, final String s, final String s2) {
+  public void onTestComplete(final int resultCode, final String testKey, final String value) {
   }
 
   @Override
-  public void onTestStart(final String s) {
+  public void onTestStart(final String testKey) {
   }
 
   @Override
@@ -367,8 +366,8 @@ public class MainActivity extends AppCompatActivity
   }
 
   @Override
-  public void submitResult(final QcSplitManager.QcMode obj,
-                           final HashMap<String, String> map) {
+  public void submitResult(final QcSplitManager.QcMode qcMode,
+                           final HashMap<String, String> resultMap) {
   }
   public void showProgress() {
     if (this.progressDialog == null) {
@@ -382,32 +381,32 @@ public class MainActivity extends AppCompatActivity
     }
   }
 
-  public final void showQrVerification(final String s) {
-    this.replaceFragment(QrVerificationFragment.newInstance(s));
+  public final void showQrVerification(final String transactionId) {
+    this.replaceFragment(QrVerificationFragment.newInstance(transactionId));
   }
 
   /**
    * The encrypted registration data and its key are saved before the network call.
    * launchDiagnoseSplit later decrypts with that pair.
    */
-  public final void registerDevice(final String s, final String s2, final String s3) {
+  public final void registerDevice(final String key, final String data, final String registrationData) {
     final EncryptionUtil instance = EncryptionUtil.getInstance();
     try {
-      Preference.setRegistrationData(instance.aesEncrypt(s3));
+      Preference.setRegistrationData(instance.aesEncrypt(registrationData));
       // Stored as, for example, "[12, -5, 0]"; parseEncKey reverses this format.
       Preference.setEncKey(Arrays.toString(instance.getKey()));
       this.showProgress();
-      final DeviceRegistrationService service = new DeviceRegistrationService(s, s2);
+      final DeviceRegistrationService service = new DeviceRegistrationService(key, data);
       OtexApiManager.getInstance().deviceRegistration(service, new ExchangeCallback<String>() {
         public void onFailure(final APIException e) {
           MainActivity.this.hideProgress();
-          final String str = e.hasError() ? e.getError().getMessage() : e.getMessage();
-          AlertDialogHelper.showAlertDialog(MainActivity.this, "Error", str);
+          final String message = e.hasError() ? e.getError().getMessage() : e.getMessage();
+          AlertDialogHelper.showAlertDialog(MainActivity.this, "Error", message);
         }
 
-        public void onResponse(final String s) {
+        public void onResponse(final String response) {
             MainActivity.this.hideProgress();
-            MainActivity.this.handleDiagnoseList(s);
+            MainActivity.this.handleDiagnoseList(response);
         }
       });
     }
@@ -420,12 +419,12 @@ public class MainActivity extends AppCompatActivity
   /**
    * Only LG_CUST asks for confirmation and submits; other modes do nothing.
    */
-  public final void showQuoteConfirmation(final QcSplitManager.QcMode obj, final String str, final String str2) {
+  public final void showQuoteConfirmation(final QcSplitManager.QcMode qcMode, final String key, final String data) {
     try {
       final HashMap<String, Object> params = new HashMap<String, Object>();
-      params.put("_k", str);
-      params.put("_d", str2);
-      if (obj == QcSplitManager.QcMode.LG_CUST) {
+      params.put("_k", key);
+      params.put("_d", data);
+      if (qcMode == QcSplitManager.QcMode.LG_CUST) {
         AlertDialogHelper.showAlertDialog(this, "Confirmation", "Are you sure you want to Continue to quote?", "Yes", true, "No", new OnDialogClickListener() {
           public void onPositiveClick(final DialogInterface dialogInterface) {
             submitResultData(params);
@@ -445,10 +444,10 @@ public class MainActivity extends AppCompatActivity
    * An empty or null body is ignored. A body that is not a JSON object throws at parse, before the
    * raw list is stored.
    */
-  public final void handleDiagnoseList(final String s) {
-    if (s != null && s.length() > 0) {
-      final JsonObject asJsonObject = new JsonParser().parse(s).getAsJsonObject();
-      Preference.setDiagnoseList(s);
+  public final void handleDiagnoseList(final String response) {
+    if (response != null && response.length() > 0) {
+      final JsonObject asJsonObject = new JsonParser().parse(response).getAsJsonObject();
+      Preference.setDiagnoseList(response);
       if (asJsonObject != null) {
         // Each field is optional; missing ones leave the earlier stored value in place.
         if (asJsonObject.has("udid")) {
@@ -466,10 +465,10 @@ public class MainActivity extends AppCompatActivity
   }
 
   // Parses a key stored in Arrays.toString form back into bytes
-  public final byte[] parseEncKey(final String str) {
+  public final byte[] parseEncKey(final String encKey) {
     // For example, "[1, -2, 127]" gives {1, -2, 127}. A null input, "[]" (which splits to one
     // empty element), or a value outside -128..127 throws.
-    final String[] split = str.replace(" ", "").replace("[", "").replace("]", "").split(",");
+    final String[] split = encKey.replace(" ", "").replace("[", "").replace("]", "").split(",");
     final byte[] array = new byte[split.length];
     for (int i = 0; i < split.length; ++i) {
       array[i] = Byte.parseByte(split[i]);
@@ -490,15 +489,15 @@ public class MainActivity extends AppCompatActivity
     OtexApiManager.getInstance().submitResult(service, new ExchangeCallback<SubmitResultResponse>() {
       public void onFailure(final APIException e) {
         MainActivity.this.hideProgress();
-        final OnDialogClickListener o = new OnDialogClickListener() {
+        final OnDialogClickListener dialogListener = new OnDialogClickListener() {
           public void onNegativeClick(final DialogInterface dialogInterface) {
           }
 
           public void onPositiveClick(final DialogInterface dialogInterface) {
           }
         };
-        final String s = e.hasError() ? e.getError().getMessage() : e.getMessage();
-        AlertDialogHelper.showAlertDialog(MainActivity.this, "Error", s, "OK", false, "", o, false);
+        final String message = e.hasError() ? e.getError().getMessage() : e.getMessage();
+        AlertDialogHelper.showAlertDialog(MainActivity.this, "Error", message, "OK", false, "", dialogListener, false);
       }
       public void onResponse(final SubmitResultResponse submitResultResponse) {
         MainActivity.this.hideProgress();
@@ -512,7 +511,7 @@ public class MainActivity extends AppCompatActivity
           MainActivity.this.navigateToState();
         }
         else {
-          final OnDialogClickListener o = new OnDialogClickListener() {
+          final OnDialogClickListener dialogListener = new OnDialogClickListener() {
             public void onNegativeClick(final DialogInterface dialogInterface) {
             }
 
@@ -521,7 +520,7 @@ public class MainActivity extends AppCompatActivity
             }
           };
           AlertDialogHelper.showAlertDialog(MainActivity.this, "Error", "Something wrong", "OK", false,
-                                            "", o, false);
+                                            "", dialogListener, false);
         }
       }
     });

@@ -13,5 +13,5 @@ public interface onActionListener {
 
     void onTncDisAgree();
 
-    void fetchTnc(String url, OnTNCFetchListener onTNCFetchListener);
+    void fetchTnc(String templateKey, OnTNCFetchListener onTNCFetchListener);
 }
