@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -166,7 +165,7 @@ public class MainActivity extends AppCompatActivity
                 .setIsNeedToAutoProceedResult(false)
                 .setIsNeedToAutoStartTest(true)
                 .build();
-        OTEx.getInstance().launchQcSplit(config, (ViewGroup)this.findViewById(R.id.main_diagnose_container), this.getSupportFragmentManager(), this);
+        OTEx.getInstance().launchQcSplit(config, this.findViewById(R.id.main_diagnose_container), this.getSupportFragmentManager(), this);
       }
       catch (Exception ex) {
         AlertDialogHelper.showAlertDialog(this, "Error", "Something wrong");
@@ -220,7 +219,7 @@ public class MainActivity extends AppCompatActivity
         this.runOnUiThread(()->{
             OTEx.getInstance().registerQcSplit(this, this.exchangeSetup, OTEx.DERFileName.OTEX, MainApplication.getAppContext(), advertiseId);
         });
-    }).execute(new Void[0]);
+    }).execute();
   }
 
   public final void confirmClose() {
@@ -258,7 +257,7 @@ public class MainActivity extends AppCompatActivity
     this.exchangeSetup.setPinCode(122001);
     this.setContentView(R.layout.activity_main);
     this.getWindow().setFormat(PixelFormat.TRANSLUCENT);
-    final Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+    final Toolbar toolbar = this.findViewById(R.id.toolbar);
     this.setSupportActionBar(toolbar);
     final ActionBar supportActionBar = this.getSupportActionBar();
     try {
@@ -371,7 +370,8 @@ public class MainActivity extends AppCompatActivity
   }
   public void showProgress() {
     if (this.progressDialog == null) {
-      (this.progressDialog = new ProgressDialog(this)).setMessage("Please wait...");
+      this.progressDialog = new ProgressDialog(this);
+      this.progressDialog.setMessage("Please wait...");
       this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       // Not cancelable: only hideProgress dismisses it.
       this.progressDialog.setCancelable(false);
