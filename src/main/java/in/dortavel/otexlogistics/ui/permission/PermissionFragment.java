@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import in.dortavel.otexlogistics.MainApplication;
 import in.dortavel.otexlogistics.R;
 import in.dortavel.otexlogistics.ui.BaseFragment;
+import in.dortavel.otexlogistics.ui.PViewType;
 import in.dortavel.otexlogistics.ui.onActionListener;
 import in.dortavel.otexlogistics.utils.AlertDialogHelper;
 import in.dortavel.otexlogistics.utils.AppUtils;
@@ -77,20 +78,20 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
      */
     public final void addPermissionItems() {
         PermissionItem permissionItem = new PermissionItem(getString(R.string.text_camera),
-                Manifest.permission.CAMERA, R.drawable.ic_camera_b_thumb, 1);
+                Manifest.permission.CAMERA, R.drawable.ic_camera_b_thumb, PViewType.PERMISSION);
         permissionItems.add(permissionItem);
         permissionItem = new PermissionItem(getString(R.string.text_microphone),
-                Manifest.permission.RECORD_AUDIO, R.drawable.ic_mic_thumb, 1);
+                Manifest.permission.RECORD_AUDIO, R.drawable.ic_mic_thumb, PViewType.PERMISSION);
         permissionItems.add(permissionItem);
         permissionItem = new PermissionItem(getString(R.string.text_location),
-                Manifest.permission.ACCESS_FINE_LOCATION, R.drawable.ic_gps, 1);
+                Manifest.permission.ACCESS_FINE_LOCATION, R.drawable.ic_gps, PViewType.PERMISSION);
         permissionItems.add(permissionItem);
         permissionItem = new PermissionItem(getString(R.string.text_phone_state),
-                Manifest.permission.READ_PHONE_STATE, R.drawable.ic_phone_black_24dp, 1);
+                Manifest.permission.READ_PHONE_STATE, R.drawable.ic_phone_black_24dp, PViewType.PERMISSION);
         permissionItems.add(permissionItem);
-        permissionItem = new PermissionItem(getString(R.string.text_sim_satet), "", R.drawable.ic_sim_card, 2);
+        permissionItem = new PermissionItem(getString(R.string.text_sim_satet), "", R.drawable.ic_sim_card, PViewType.SIM_CHECK);
         permissionItems.add(permissionItem);
-        permissionItem = new PermissionItem(getString(R.string.text_internet), "", R.drawable.ic_wifi_thumb, 3);
+        permissionItem = new PermissionItem(getString(R.string.text_internet), "", R.drawable.ic_wifi_thumb, PViewType.INTERNET);
         permissionItems.add(permissionItem);
         // This touches actionButton, so actionButton must be assigned before this method is
         // called.
@@ -153,13 +154,13 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
                 isAllPermissionGranted = false;
             }
             switch (permissionItem.viewType) {
-                case 2:
+                case PViewType.SIM_CHECK:
                     // SIM 1 must be ready (state 5)
                     if (getContext() != null && new TelephonyInfo(getContext()).getSimState1() != 5) {
                         isAllPermissionGranted = false;
                     }
                     break;
-                case 3:
+                case PViewType.INTERNET:
                     if (!AppUtils.isOnline()) {
                         isAllPermissionGranted = false;
                     }
@@ -186,7 +187,7 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
             permissionItem.notDetermined = false;
         } else if (isMenulaRequest) {
             switch (permissionItem.viewType) {
-                case 1:
+                case PViewType.PERMISSION:
                     permissionItem.stepsList.clear();
                     // A false result after a request is treated as "ask only from settings". The
                     // item is then no longer notDetermined, so checkAndRequestPermissions will not
@@ -200,9 +201,9 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
                         permissionItem.notDetermined = true;
                     }
                     break;
-                case 2:
+                case PViewType.SIM_CHECK:
                     break;
-                case 3:
+                case PViewType.INTERNET:
                     if (AppUtils.isOnline()) {
                         permissionItem.stepsList.clear();
                         permissionItem.status = true;
@@ -237,13 +238,13 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
         boolean permissionStatus = shouldRequestForPermission;
         List<String> runtimePermissions = new ArrayList<>();
         for (PermissionItem permissionItem : permissionItems) {
-            if (permissionItem.viewType == 1) {
+            if (permissionItem.viewType == PViewType.PERMISSION) {
                 runtimePermissions.add(PermissionItem.getPermission(permissionItem));
             }
         }
 
         for (PermissionItem permissionItem : permissionItems) {
-            if (permissionItem.viewType != 1) {
+            if (permissionItem.viewType != PViewType.PERMISSION) {
                 continue;
             }
             if (permissionItem.notDetermined) {
@@ -337,10 +338,10 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
 
         PermissionItem permissionItem = permissionItems.get(position);
         switch (permissionItem.viewType) {
-            case 1:
+            case PViewType.PERMISSION:
                 checkAndRequestPermissions(true, permissionItems);
                 break;
-            case 2:
+            case PViewType.SIM_CHECK:
                 FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
@@ -364,12 +365,12 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
                     }
                 }
                 break;
-            case 3:
+            case PViewType.INTERNET:
                 if (!AppUtils.isOnline()) {
                     AlertDialogHelper.showAlertDialog(getContext(), "Internet Required", "Please connect to internet.");
                 }
                 break;
-            case 4:
+            case PViewType.BLUETOOTH:
                 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (mBluetoothAdapter == null) {
                     return;
@@ -438,7 +439,7 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (mBluetoothAdapter.isEnabled()) {
                 for (PermissionItem item : permissionItems) {
-                    if (item.viewType == 4) {
+                    if (item.viewType == PViewType.BLUETOOTH) {
                         item.status = mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON;
                         break;
                     }
@@ -496,7 +497,7 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
         public void onReceive(Context context, Intent intent) {
             String stateStr = intent.getStringExtra("ss");
             for (PermissionItem item : permissionItems) {
-                if (item.viewType == 2) {
+                if (item.viewType == PViewType.SIM_CHECK) {
                     item.status = (stateStr != null && (stateStr.equalsIgnoreCase("READY") || stateStr.equalsIgnoreCase("LOADED")));
                 }
             }
@@ -511,7 +512,7 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
             boolean isDisconnected = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,
                     false);
             for (PermissionItem item : permissionItems) {
-                if (item.viewType == 3) {
+                if (item.viewType == PViewType.INTERNET) {
                     item.status = !isDisconnected;
                 }
             }
@@ -531,7 +532,7 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 for (PermissionItem item : permissionItems) {
-                    if (item.viewType == 4) {
+                    if (item.viewType == PViewType.BLUETOOTH) {
                         item.status = mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON;
                         break;
                     }

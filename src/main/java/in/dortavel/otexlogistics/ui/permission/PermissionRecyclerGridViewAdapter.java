@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.dortavel.otexlogistics.R;
+import in.dortavel.otexlogistics.ui.PViewType;
 import in.dortavel.otexlogistics.ui.permission.hoder.BaseViewHolder;
 import in.dortavel.otexlogistics.ui.permission.hoder.BluetoothHolder;
 import in.dortavel.otexlogistics.ui.permission.hoder.InternetHolder;
@@ -41,16 +42,16 @@ public class PermissionRecyclerGridViewAdapter extends RecyclerView.Adapter<Base
         // viewType comes from getItemViewType, which is PermissionItem.viewType. Unknown values
         // fall back to PermissionHolder.
         switch (viewType) {
-            case 1:
+            case PViewType.PERMISSION:
                 return new PermissionHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_permission_grid,
                         parent, false), clickListener, itemClickListener);
-            case 2:
+            case PViewType.SIM_CHECK:
                 return new SimHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_permission_grid,
                         parent, false), itemClickListener);
-            case 3:
+            case PViewType.INTERNET:
                 return new InternetHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_permission_grid,
                         parent, false), itemClickListener);
-            case 4:
+            case PViewType.BLUETOOTH:
                 return new BluetoothHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_permission_grid,
                         parent, false), itemClickListener);
 
