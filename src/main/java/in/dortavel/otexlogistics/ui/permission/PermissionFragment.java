@@ -155,8 +155,7 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
             }
             switch (permissionItem.viewType) {
                 case PViewType.SIM_CHECK:
-                    // SIM 1 must be ready (state 5)
-                    if (getContext() != null && new TelephonyInfo(getContext()).getSimState1() != 5) {
+                    if (getContext() != null && new TelephonyInfo(getContext()).getSimState1() != TelephonyInfo.SIM_STATE_READY) {
                         isAllPermissionGranted = false;
                     }
                     break;
@@ -283,17 +282,17 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
                 return;
             }
             TelephonyInfo telephonyInfo = new TelephonyInfo(activity);
-            // SIM states 5, 11 and 10 are accepted for slot 1. Slot 2 is consulted only on
-            // dual-SIM devices.
-            if (telephonyInfo.getSimState1() == 5
-                    || telephonyInfo.getSimState1() == 11
-                    || telephonyInfo.getSimState1() == 10) {
+            // Ready, present and loaded SIM states are accepted for slot 1. Slot 2 is consulted
+            // only on dual-SIM devices.
+            if (telephonyInfo.getSimState1() == TelephonyInfo.SIM_STATE_READY
+                    || telephonyInfo.getSimState1() == TelephonyInfo.SIM_STATE_PRESENT
+                    || telephonyInfo.getSimState1() == TelephonyInfo.SIM_STATE_LOADED) {
                 actionListener.onPermissionGranted();
             } else {
                 if (telephonyInfo.isDualSIM()) {
-                    if (telephonyInfo.getSimState2() == 5
-                            || telephonyInfo.getSimState2() == 11
-                            || telephonyInfo.getSimState2() == 10) {
+                    if (telephonyInfo.getSimState2() == TelephonyInfo.SIM_STATE_READY
+                            || telephonyInfo.getSimState2() == TelephonyInfo.SIM_STATE_PRESENT
+                            || telephonyInfo.getSimState2() == TelephonyInfo.SIM_STATE_LOADED) {
                         actionListener.onPermissionGranted();
                     } else {
                         AlertDialogHelper.showAlertDialog(getContext(), getString(R.string.text_sim_required),
@@ -347,14 +346,14 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
                     return;
                 }
                 TelephonyInfo telephonyInfo = new TelephonyInfo(activity);
-                // Only shows an alert. Unlike onClick, state 10 is not accepted here.
-                if (telephonyInfo.getSimState1() == 5
-                        || telephonyInfo.getSimState1() == 11) {
+                // Only shows an alert. Unlike onClick, a loaded SIM is not accepted here.
+                if (telephonyInfo.getSimState1() == TelephonyInfo.SIM_STATE_READY
+                        || telephonyInfo.getSimState1() == TelephonyInfo.SIM_STATE_PRESENT) {
 
                 } else {
                     if (telephonyInfo.isDualSIM()) {
-                        if (telephonyInfo.getSimState2() == 5
-                                || telephonyInfo.getSimState2() == 11) {
+                        if (telephonyInfo.getSimState2() == TelephonyInfo.SIM_STATE_READY
+                                || telephonyInfo.getSimState2() == TelephonyInfo.SIM_STATE_PRESENT) {
                         } else {
                             AlertDialogHelper.showAlertDialog(getContext(), getString(R.string.text_sim_required),
                                     getString(R.string.error_sim_required));
