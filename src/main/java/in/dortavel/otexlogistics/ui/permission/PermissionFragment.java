@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,20 +177,20 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
      * refresh applies per-type rules. Otherwise a default step is added only if the item has none
      * yet.
      */
-    public final PermissionItem updateItemStatus(PermissionItem permissionItem, boolean isMenulaRequest) {
+    public final PermissionItem updateItemStatus(PermissionItem permissionItem, boolean isFromUser) {
         if (ContextCompat.checkSelfPermission(MainApplication.getAppContext(),
-                PermissionItem.getPermission(permissionItem)) == PackageManager.PERMISSION_GRANTED) {
+                permissionItem.permission) == PackageManager.PERMISSION_GRANTED) {
             permissionItem.stepsList.clear();
             permissionItem.status = true;
             permissionItem.notDetermined = false;
-        } else if (isMenulaRequest) {
+        } else if (isFromUser) {
             switch (permissionItem.viewType) {
                 case PViewType.PERMISSION:
                     permissionItem.stepsList.clear();
                     // A false result after a request is treated as "ask only from settings". The
                     // item is then no longer notDetermined, so checkAndRequestPermissions will not
                     // request it again.
-                    if (!shouldShowRequestPermissionRationale(PermissionItem.getPermission(permissionItem))) {
+                    if (!shouldShowRequestPermissionRationale(permissionItem.permission)) {
                         permissionItem.stepsList.add(getString(R.string.alert_alert_permission_from_setting));
                         permissionItem.notDetermined = false;
                         permissionItem.status = false;
@@ -238,7 +237,7 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
         List<String> runtimePermissions = new ArrayList<>();
         for (PermissionItem permissionItem : permissionItems) {
             if (permissionItem.viewType == PViewType.PERMISSION) {
-                runtimePermissions.add(PermissionItem.getPermission(permissionItem));
+                runtimePermissions.add(permissionItem.permission);
             }
         }
 
@@ -248,7 +247,6 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
             }
             if (permissionItem.notDetermined) {
                 String[] permission = new String[runtimePermissions.size()];
-                TextUtils.isEmpty(permission[0]);
                 requestPermissions(runtimePermissions.toArray(permission), permissionRequestCode);
                 return false;
             }
@@ -456,7 +454,6 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
         // away.
         updateAllStatuses(false);
         adapter.notifyDataSetChanged();
-        super.onResume();
         // Receivers are registered here and unregistered in onPause. Exceptions are only logged;
         // for example, unregisterReceiver throws if a receiver was never registered.
         try {
@@ -567,10 +564,6 @@ public class PermissionFragment extends BaseFragment implements View.OnClickList
             this.resID = res;
             this.permission = permission;
             this.viewType = viewType;
-        }
-
-        public static String getPermission(PermissionItem item) {
-            return item.permission;
         }
     }
 }
