@@ -108,7 +108,7 @@ public class QrVerificationFragment extends BaseFragment implements TimeSyncRequ
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView userInfo = view.findViewById(R.id.transactionId);
+        TextView transactionIdView = view.findViewById(R.id.transactionId);
         Button resetButton = view.findViewById(R.id.btn_reset);
         resetButton.setOnClickListener(view1 -> {
             Activity activity = getActivity();
@@ -137,7 +137,7 @@ public class QrVerificationFragment extends BaseFragment implements TimeSyncRequ
                 imageView.setBackgroundDrawable(border);
             }
         }
-        userInfo.setText(qrData);
+        transactionIdView.setText(qrData);
         timerView = view.findViewById(R.id.timer);
         otpView = view.findViewById(R.id.otp);
         // Placeholder text that stays until the first onOtpGenerated replaces it.
@@ -174,11 +174,11 @@ public class QrVerificationFragment extends BaseFragment implements TimeSyncRequ
     }
 
     @Override
-    public void onTick(long l) {
+    public void onTick(long tick) {
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String message) {
     }
 
     @Override
