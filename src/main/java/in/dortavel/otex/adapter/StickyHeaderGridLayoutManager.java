@@ -10,19 +10,19 @@ import androidx.recyclerview.widget.RecyclerView;
 public class StickyHeaderGridLayoutManager extends GridLayoutManager {
 
     public ResultAdapter adapter;
-    public i sectionLookup;
+    public SpanSizeLookup sectionLookup;
 
     public StickyHeaderGridLayoutManager(int spanCount) {
         // The context is only read for xml attributes, which this manager has none of.
         super(null, spanCount);
-        setSpanSizeLookup(new SpanSizeLookup() {
+        setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 if (adapter == null || adapter.isHeader(position)) {
                     return getSpanCount();
                 }
                 return sectionLookup == null ? 1
-                        : sectionLookup.a(adapter.getSection(position), adapter.getPositionInSection(position));
+                        : sectionLookup.getSpanSize(adapter.getSection(position), adapter.getPositionInSection(position));
             }
         });
     }
@@ -30,7 +30,7 @@ public class StickyHeaderGridLayoutManager extends GridLayoutManager {
     /**
      * Sets the span lookup of the tiles.
      */
-    public void a(i lookup) {
+    public void setSpanSizeLookup(SpanSizeLookup lookup) {
         sectionLookup = lookup;
     }
 
@@ -43,7 +43,7 @@ public class StickyHeaderGridLayoutManager extends GridLayoutManager {
     /**
      * Span of a tile, given its section and its position inside the section.
      */
-    public abstract static class i {
-        public abstract int a(int section, int position);
+    public abstract static class SpanSizeLookup {
+        public abstract int getSpanSize(int section, int position);
     }
 }

@@ -346,11 +346,10 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
     startButton = view.findViewById(R.id.btn_start);
     RecyclerView rvTests = view.findViewById(R.id.rv_tests);
     StickyHeaderGridLayoutManager layoutManager = new StickyHeaderGridLayoutManager(2);
-    layoutManager.a(new StickyHeaderGridLayoutManager.i() {
+    layoutManager.setSpanSizeLookup(new StickyHeaderGridLayoutManager.SpanSizeLookup() {
       @Override
-      public int a(int section, int position) {
-        int spanSize = 1;
-        return spanSize;
+      public int getSpanSize(int section, int position) {
+        return 1;
       }
     });
     rvTests.setLayoutManager(layoutManager);
