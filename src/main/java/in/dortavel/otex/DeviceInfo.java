@@ -63,10 +63,10 @@ public class DeviceInfo implements Parcelable {
     public static class ExchangeRequestBuilder {
 
         /**
-         * Collects the device data through udid_core. A null value (e.g. no IMEI, or no qrData)
+         * Collects the device data through udid_core. A null value (e.g. no IMEI or advertising id)
          * leaves its key out.
          */
-        public DeviceInfo withContext(Context context, String qrData) {
+        public DeviceInfo withContext(Context context, String advertisingId) {
             in.dortavel.udid_core.model.DeviceInfo info = UDIDCore.getInstance().getDeviceInfo(context);
             JSONObject device = new JSONObject();
             try {
@@ -80,7 +80,7 @@ public class DeviceInfo implements Parcelable {
                 device.put("storage", info.getStorage());
                 device.put("rooted", info.getIsRooted());
                 device.put("emulated", info.getEmulated());
-                device.put("qrData", qrData);
+                device.put("qrData", advertisingId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

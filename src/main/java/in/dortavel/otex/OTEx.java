@@ -91,23 +91,23 @@ public class OTEx {
     }
 
     public void registerQcSplit(QcSplitManager.QcSplitCallback callback, ExchangeSetup setup
-            , DERFileName name, Context context, String qrData) {
+            , DERFileName name, Context context, String advertisingId) {
         // A null name here makes getDerFileName report OTEX.
         derFileName = name;
-        DeviceInfo requestBuilder = new DeviceInfo.ExchangeRequestBuilder().withContext(context, qrData);
+        DeviceInfo deviceInfo = new DeviceInfo.ExchangeRequestBuilder().withContext(context, advertisingId);
         try {
             JSONObject jsonObject = new JSONObject();
             if (setup != null) {
                 setup.toJson(jsonObject);
             }
-            if (requestBuilder != null) {
-                requestBuilder.toJson(jsonObject);
+            if (deviceInfo != null) {
+                deviceInfo.toJson(jsonObject);
             }
-            CipherHolder cipherHolder = new ReportRequest.Builder(context).build(setup, requestBuilder);
+            CipherHolder cipherHolder = new ReportRequest.Builder(context).build(setup, deviceInfo);
             // The callback fires only when a cipher holder is built; the plain JSON goes along
-            // with ciphertext and signature.
+            // with the wrapped key and the encrypted data.
             if (cipherHolder != null) {
-                callback.onRegistrationRequest(cipherHolder.getCiphertext(), cipherHolder.getSignature(), jsonObject.toString());
+                callback.onRegistrationRequest(cipherHolder.getKey(), cipherHolder.getData(), jsonObject.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();

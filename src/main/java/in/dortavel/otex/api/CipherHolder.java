@@ -10,21 +10,20 @@ import in.dortavel.otex.c.HybridEncryptor;
 import java.io.InputStream;
 
 public class CipherHolder {
-    public final EncryptedPayload cipher;
+    public final EncryptedPayload payload;
     /*
      * Load the public key from raw resources and use it to
      * encrypt the given data.
      */
     public CipherHolder(Context context, String data) throws Exception {
-        cipher = loadKey(context, data);
+        payload = encrypt(context, data);
     }
 
     /**
      * Encrypts data with the public key chosen by the current OTEx DER file name. Throws when no
      * key stream is returned.
      */
-    public final EncryptedPayload loadKey(Context context, String data) throws Exception {
-        //Step 1: read key
+    public final EncryptedPayload encrypt(Context context, String data) throws Exception {
         final InputStream keyIS = openKeyStream(context, OTEx.getInstance().getDerFileName());
         if (keyIS == null) {
             throw new Exception("Key Input Stream is null");
@@ -36,11 +35,11 @@ public class CipherHolder {
         return cipher;
     }
 
-    public final InputStream openKeyStream(Context context, OTEx.DERFileName d) {
+    public final InputStream openKeyStream(Context context, OTEx.DERFileName derFileName) {
         int resId;
         // RSA picks sm_public. Any other value, including enum values added later, falls back to
         // otex_public.
-        switch (d) {
+        switch (derFileName) {
             case RSA:
                 resId = R.raw.sm_public;
                 break;
@@ -51,11 +50,11 @@ public class CipherHolder {
         return resId != -1 ? context.getResources().openRawResource(resId) : null;
     }
 
-    public String getCiphertext() {
-        return cipher.getKey();
+    public String getKey() {
+        return payload.getKey();
     }
 
-    public String getSignature() {
-        return cipher.getData();
+    public String getData() {
+        return payload.getData();
     }
 }

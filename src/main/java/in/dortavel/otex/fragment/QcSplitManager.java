@@ -485,11 +485,11 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
   }
 
   public interface QcSplitCallback extends ExchangeManager.OnExchangeCallback {
-    void onQuoteRequest(QcSplitManager.QcMode qcMode, String encCryp, String sign, ArrayList<String> quoteSkipList);
+    void onQuoteRequest(QcSplitManager.QcMode qcMode, String wrappedKey, String encryptedData, ArrayList<String> quoteSkipList);
 
     void submitResult(QcSplitManager.QcMode qcMode, HashMap<String, String> resultMap);
 
-    void onRegistrationRequest(String deviceImei, String token, String baseUrl);
+    void onRegistrationRequest(String wrappedKey, String encryptedData, String registrationJson);
 
     HashMap<String, String> previousResultMap(QcMode qcMode);
   }
@@ -515,7 +515,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
           return;
         }
 
-        callback.onQuoteRequest(mode, quote.getCiphertext(), quote.getSignature(), resultKeys);
+        callback.onQuoteRequest(mode, quote.getKey(), quote.getData(), resultKeys);
       }
 
     } catch (Throwable err) {

@@ -140,7 +140,7 @@ public class ReportTest {
                 .setInfo(new DeviceInfo("{\"imei\":\"35\"}")).setDiagnostics(results).setExtras(previous).build();
         OTEx.getInstance().derFileName = null;
 
-        JSONObject json = new JSONObject(decrypt("sm_private.der", quote.getCiphertext(), quote.getSignature()));
+        JSONObject json = new JSONObject(decrypt("sm_private.der", quote.getKey(), quote.getData()));
         assertEquals("{\"pinCode\":7,\"imei\":\"35\"}", json.getJSONObject("di").toString());
         assertEquals("1", json.getJSONObject("dr").getString("cb"));
         assertEquals("scratch", json.getJSONObject("dr").getString("rm"));
