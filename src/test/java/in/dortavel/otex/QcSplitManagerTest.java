@@ -175,7 +175,7 @@ public class QcSplitManagerTest {
                 "start vibration", "4005 vibration"), host.calls);
         assertTrue(qc.getChildFragmentManager().getFragments().isEmpty());
         assertFalse(OTEx.onBackPress(host.getSupportFragmentManager(), TAG));
-        assertEquals(Arrays.asList("wifi"), qc.resultKeys);
+        assertEquals(Arrays.asList("wifi"), qc.quoteSkipList);
         assertTrue(qc.results.get("wifi").isHidden());
         assertEquals(View.VISIBLE, qc.doneButton.getVisibility());
 

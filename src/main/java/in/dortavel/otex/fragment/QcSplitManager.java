@@ -65,7 +65,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
   public DeviceInfo deviceInfo;
   public QcMode mode = QcMode.MANUAL;
   public HashMap<Category, List<DiagnoseTest>> testContext;
-  public ArrayList<String> resultKeys;
+  public ArrayList<String> quoteSkipList;
 
   /**
    * Returns the first item the predicate accepts, or null when none does.
@@ -84,7 +84,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
    * state and callback from onAttach.
    */
   public static QcSplitManager newInstance(ExchangeSetup info,
-                                           DeviceInfo deviceInfo2, String json,
+                                           DeviceInfo deviceInfo, String json,
                                            QcMode qcMode,
                                            QcSplitCallback callback) {
     QcSplitManager result = new QcSplitManager();
@@ -96,8 +96,8 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
 
     args.putString("arg_json_diagnose_string", json);
 
-    if (deviceInfo2 != null)
-      args.putParcelable("bundle_device_info", deviceInfo2);
+    if (deviceInfo != null)
+      args.putParcelable("bundle_device_info", deviceInfo);
 
     result.setArguments(args);
     return result;
@@ -309,10 +309,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
   @Override
   public void onSaveInstanceState(@NonNull Bundle outState) {
     super.onSaveInstanceState(outState);
-    List<KeyValuePair> resultList = new ArrayList<>(
-        results.values());
-    // The cast holds because resultList is created as an ArrayList just above.
-    outState.putParcelableArrayList("bundle_result_map", (ArrayList<KeyValuePair>) resultList);
+    outState.putParcelableArrayList("bundle_result_map", new ArrayList<>(results.values()));
     outState.putSerializable("bundle_prev_result_map", previousResults);
     outState.putParcelable("arg_exchange_info", exchangeSetup);
     outState.putParcelable("bundle_device_info", deviceInfo);
@@ -420,7 +417,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
   public void upDateResultMap(ExchangeManager fromFragment, HashMap<String, KeyValuePair> resultMap,
                               ArrayList<String> quoteSkipList) {
     // Kept for the next quote request.
-    resultKeys = quoteSkipList;
+    this.quoteSkipList = quoteSkipList;
     for (String key : resultMap.keySet()) {
       results.put(key, resultMap.get(key));
     }
@@ -462,12 +459,12 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
 
     public int id;
 
-    QcMode(int i) {
-      id = i;
+    QcMode(int id) {
+      this.id = id;
     }
 
-    public static int idOf(QcMode manager) {
-      return manager.id;
+    public static int idOf(QcMode mode) {
+      return mode.id;
     }
 
     /**
@@ -515,7 +512,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
           return;
         }
 
-        callback.onQuoteRequest(mode, quote.getKey(), quote.getData(), resultKeys);
+        callback.onQuoteRequest(mode, quote.getKey(), quote.getData(), quoteSkipList);
       }
 
     } catch (Throwable err) {

@@ -335,6 +335,6 @@ public class ScreensTest {
         idle();
         assertEquals("4005 false", result("cb"));
         assertEquals("4001 false", result("btl"));
-        assertEquals(Arrays.asList("btl"), qc.resultKeys);
+        assertEquals(Arrays.asList("btl"), qc.quoteSkipList);
     }
 }

@@ -467,6 +467,6 @@ public class SemiScreensTest {
         click(R.id.nextButton);
         assertEquals("4001 false", result("bp"));
         assertEquals("4001 false", result("fl_f"));
-        assertEquals(Arrays.asList("bp"), qc.resultKeys);
+        assertEquals(Arrays.asList("bp"), qc.quoteSkipList);
     }
 }
