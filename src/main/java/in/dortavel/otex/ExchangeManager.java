@@ -119,7 +119,7 @@ public class ExchangeManager extends Fragment {
             return;
         }
         DiagnoseTest test = tests.get(position);
-        DiagnoseFragment screen = test.createResult();
+        DiagnoseFragment screen = test.createScreen();
         if (screen.getArguments() == null) {
             Bundle args = new Bundle();
             args.putParcelable(DiagnoseFragment.ARG_DIAGNOSE_TEST, test);

@@ -117,8 +117,8 @@ public class ReportTest {
         assertEquals(120, ((CameraTest) cust.get(0)).getSensitivity(), 0);
         assertEquals(30, ((CameraTest) cust.get(0)).getQuality());
         assertEquals(3.5f, ((AccelerometerDiagnoseData) cust.get(1)).getShakeThreshold(), 0);
-        assertTrue(cust.get(2).createResult() instanceof LiveCallDiagnoseFragment);
-        assertTrue(fe.get(0).createResult() instanceof SingleChoiceFragment);
+        assertTrue(cust.get(2).createScreen() instanceof LiveCallDiagnoseFragment);
+        assertTrue(fe.get(0).createScreen() instanceof SingleChoiceFragment);
     }
 
     @Test

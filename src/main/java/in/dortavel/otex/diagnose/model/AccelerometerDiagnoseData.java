@@ -41,7 +41,7 @@ public class AccelerometerDiagnoseData extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return AccelerometerDiagnoseFragment.newInstance(this);
     }
 

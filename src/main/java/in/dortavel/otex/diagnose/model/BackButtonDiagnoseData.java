@@ -26,7 +26,7 @@ public class BackButtonDiagnoseData extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return BackButtonDiagnoseFragment.newInstance(this);
     }
 

@@ -27,7 +27,7 @@ public class BatteryDiagnoseContext extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return FingerprintDiagnoseFragment.newInstance(this);
     }
 

@@ -33,7 +33,7 @@ public class BatteryTest extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return BatteryDiagnoseFragment.newInstance(this);
     }
 

@@ -53,7 +53,7 @@ public class BlinkTest extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return VibrationDiagnoseFragment.newInstance(this);
     }
 

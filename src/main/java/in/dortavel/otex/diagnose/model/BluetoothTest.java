@@ -51,7 +51,7 @@ public class BluetoothTest extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return BluetoothResultBuilder.newInstance(this);
     }
 

@@ -54,7 +54,7 @@ public class CameraTest extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return CameraDiagnoseFragment.newInstance(this);
     }
     

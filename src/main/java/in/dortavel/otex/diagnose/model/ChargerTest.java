@@ -32,7 +32,7 @@ public class ChargerTest extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return ChargerDiagnoseFragment.newInstance(this);
     }
 

@@ -46,7 +46,7 @@ public class CheckBoxTest extends QuestionTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return MultiChoiceFragment.newInstance(this);
     }
 

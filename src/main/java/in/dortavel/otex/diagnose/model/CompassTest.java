@@ -48,7 +48,7 @@ public class CompassTest extends DiagnoseTest implements Parcelable {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return CompassDiagnoseFragment.newInstance(this);
     }
 

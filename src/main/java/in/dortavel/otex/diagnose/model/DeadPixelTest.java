@@ -70,7 +70,7 @@ public class DeadPixelTest extends QuestionTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return DeadPixelResultBuilder.newInstance(this);
     }
 

@@ -65,7 +65,7 @@ public class DiagnoseTest implements Parcelable {
     public void parseExtra(String extra) {
     }
 
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return new DiagnoseFragment();
     }
 

@@ -54,7 +54,7 @@ public class GpsTest extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return GpsResultBuilder.newInstance(this);
     }
 

@@ -32,7 +32,7 @@ public class HomeButtonTest extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return HomeButtonDiagnoseFragment.newInstance(this);
     }
 

@@ -26,7 +26,7 @@ public class LiveCallDiagnoseData extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return LiveCallDiagnoseFragment.newInstance(this);
     }
 

@@ -46,7 +46,7 @@ public class MicTest extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return MicDiagnoseFragment.newInstance(this);
     }
 

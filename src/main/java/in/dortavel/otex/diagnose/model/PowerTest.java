@@ -30,7 +30,7 @@ public class PowerTest extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return PowerButtonDiagnoseFragment.newInstance(this);
     }
 

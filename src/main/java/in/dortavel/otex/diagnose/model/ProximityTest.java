@@ -31,7 +31,7 @@ public class ProximityTest extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return ProximityDiagnoseFragment.newInstance(this);
     }
 

@@ -47,7 +47,7 @@ public class RadioTest extends QuestionTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return SingleChoiceFragment.newInstance(this);
     }
 

@@ -26,7 +26,7 @@ public class RecentButtonDiagnose extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return RecentButtonDiagnoseFragment.newInstance(this);
     }
 

@@ -52,7 +52,7 @@ public class RemarkData extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return RemarkFragment.newInstance(this);
     }
 

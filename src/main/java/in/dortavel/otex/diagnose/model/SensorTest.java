@@ -47,7 +47,7 @@ public class SensorTest extends DiagnoseTest implements Parcelable {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return GyroscopeDiagnoseFragment.newInstance(this);
     }
 

@@ -26,7 +26,7 @@ public class SimDiagnoseData extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return SimDiagnoseFragment.newInstance(this);
     }
 

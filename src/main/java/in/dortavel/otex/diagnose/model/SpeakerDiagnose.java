@@ -57,7 +57,7 @@ public class SpeakerDiagnose extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return SpeakerDiagnoseFragment2.newInstance(this);
     }
 

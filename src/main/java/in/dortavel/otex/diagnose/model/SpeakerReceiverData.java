@@ -26,7 +26,7 @@ public class SpeakerReceiverData extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return SpeakerDiagnoseFragment3.newInstance(this);
     }
 

@@ -62,7 +62,7 @@ public class SpeakerTest extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return SpeakerDiagnoseFragment.newInstance(this);
     }
 

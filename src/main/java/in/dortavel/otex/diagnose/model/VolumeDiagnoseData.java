@@ -26,7 +26,7 @@ public class VolumeDiagnoseData extends DiagnoseTest {
     }
 
     @Override
-    public DiagnoseFragment createResult() {
+    public DiagnoseFragment createScreen() {
         return VolumeDiagnoseFragment.newInstance(this);
     }
 
