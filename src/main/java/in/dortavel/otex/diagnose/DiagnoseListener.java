@@ -7,39 +7,39 @@ public interface DiagnoseListener {
     /**
      * An error ended the scan, with the FingerprintManager error code and its text.
      */
-    void setStatusText(int status, CharSequence msg);
+    void onError(int status, CharSequence msg);
 
     /**
      * A hint for the user while scanning, with the help code and its text.
      */
-    void setDetailText(int status, CharSequence msg);
+    void onHelp(int status, CharSequence msg);
 
     /**
      * The device has no usable fingerprint sensor.
      */
-    void onStarted();
+    void onNoSensor();
 
     void onPaused();
 
     /**
      * The sensor works but no fingerprint is enrolled.
      */
-    void onResumed();
+    void onNoFingerprint();
 
     /**
      * A finger was read but not recognised.
      */
-    void onStopped();
+    void onNotRecognised();
 
     /**
      * The sensor is listening: the user may place a finger.
      */
-    void onCompleted();
+    void onListening();
 
     void onFailed();
 
     /**
      * An enrolled finger was recognised.
      */
-    void onReset();
+    void onRecognised();
 }

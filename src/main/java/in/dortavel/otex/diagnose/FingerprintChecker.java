@@ -27,16 +27,16 @@ public class FingerprintChecker extends FingerprintManager.AuthenticationCallbac
     public void authenticate() {
         FingerprintManager manager = context.getSystemService(FingerprintManager.class);
         if (manager == null || !manager.isHardwareDetected()) {
-            listener.onStarted();
+            listener.onNoSensor();
             return;
         }
         if (!manager.hasEnrolledFingerprints()) {
-            listener.onResumed();
+            listener.onNoFingerprint();
             return;
         }
         cancellationSignal = new CancellationSignal();
         manager.authenticate(null, cancellationSignal, 0, this, null);
-        listener.onCompleted();
+        listener.onListening();
     }
 
     /**
@@ -52,22 +52,22 @@ public class FingerprintChecker extends FingerprintManager.AuthenticationCallbac
     public void onAuthenticationError(int errorCode, CharSequence errString) {
         // A scan replaced by a newer one ends with CANCELED; that is no error of the user's.
         if (errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
-            listener.setStatusText(errorCode, errString);
+            listener.onError(errorCode, errString);
         }
     }
 
     @Override
     public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-        listener.setDetailText(helpCode, helpString);
+        listener.onHelp(helpCode, helpString);
     }
 
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-        listener.onReset();
+        listener.onRecognised();
     }
 
     @Override
     public void onAuthenticationFailed() {
-        listener.onStopped();
+        listener.onNotRecognised();
     }
 }

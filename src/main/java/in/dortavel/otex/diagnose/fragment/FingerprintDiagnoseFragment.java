@@ -112,7 +112,7 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
     }
 
     @Override
-    public void setStatusText(int status, CharSequence msg) {
+    public void onError(int status, CharSequence msg) {
         // Lockout statuses record a failed result (code 0) and run the progress to its end instead
         // of offering Retry, since the sensor refuses scans during a lockout; every other status
         // shows the retry dialog.
@@ -125,7 +125,7 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
     }
 
     @Override
-    public void setDetailText(int status, CharSequence msg) {
+    public void onHelp(int status, CharSequence msg) {
 
     }
 
@@ -164,7 +164,7 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
     }
 
     @Override
-    public void onStarted() {
+    public void onNoSensor() {
         submitResult(new KeyValuePair("fp", 4003, false, false));
     }
 
@@ -174,17 +174,17 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
     }
 
     @Override
-    public void onResumed() {
+    public void onNoFingerprint() {
         showNoEnrollDialog();
     }
 
     @Override
-    public void onStopped() {
+    public void onNotRecognised() {
         showAuthErrorDialog();
     }
 
     @Override
-    public void onCompleted() {
+    public void onListening() {
         showInstructionDialog();
     }
 
@@ -193,7 +193,7 @@ public class FingerprintDiagnoseFragment extends DiagnoseFragment implements Dia
     }
 
     @Override
-    public void onReset() {
+    public void onRecognised() {
         handleSuccess();
     }
 
