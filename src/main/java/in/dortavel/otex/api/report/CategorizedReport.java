@@ -71,14 +71,10 @@ public class CategorizedReport extends DiagnosticReport {
     public static void sortByOrder(List<DiagnoseTest> list) {
         // Sorts ascending by getType(). Collections.sort is stable, so tests of equal type keep
         // their response order.
-        Collections.sort(list, new Comparator() {
-            public int compareItems(DiagnoseTest o1, DiagnoseTest o2) {
-                return o1.getType() - o2.getType();
-            }
-
+        Collections.sort(list, new Comparator<DiagnoseTest>() {
             @Override
-            public int compare(Object obj, Object obj2) {
-                return compareItems((DiagnoseTest) obj, (DiagnoseTest) obj2);
+            public int compare(DiagnoseTest o1, DiagnoseTest o2) {
+                return o1.getType() - o2.getType();
             }
         });
     }

@@ -51,24 +51,15 @@ import org.json.JSONObject;
 @SuppressWarnings("WeakerAccess")
 public class DiagnosticReport extends TestBase implements Parcelable {
 
-    @SuppressWarnings("unchecked")
-    public static final Creator<DiagnosticReport> CREATOR = new Creator() {
-        public DiagnosticReport readFromParcel(Parcel in) {
+    public static final Creator<DiagnosticReport> CREATOR = new Creator<DiagnosticReport>() {
+        @Override
+        public DiagnosticReport createFromParcel(Parcel in) {
             return new DiagnosticReport(in);
         }
 
-        public DiagnosticReport[] allocateArray(int n) {
-            return new DiagnosticReport[n];
-        }
-
         @Override
-        public Object[] newArray(int size) {
-            return allocateArray(size);
-        }
-
-        @Override
-        public Object createFromParcel(Parcel in) {
-            return readFromParcel(in);
+        public DiagnosticReport[] newArray(int size) {
+            return new DiagnosticReport[size];
         }
     };
 

@@ -36,11 +36,6 @@ public class BatteryInfoTask
   @Override
   @Nullable
   public BatteryStatusResult doInBackground(Void... unused) {
-    return queryBatteryStatus(unused);
-  }
-
-  @Nullable
-  public BatteryStatusResult queryBatteryStatus(Void... unused) {
 
     Context context = contextRef.get();
 
@@ -85,10 +80,6 @@ public class BatteryInfoTask
 
   @Override
   public void onPostExecute(@Nullable BatteryStatusResult result) {
-    deliverResult(result);
-  }
-
-  public void deliverResult(@Nullable BatteryStatusResult result) {
     super.onPostExecute(result);
     // Null readings are dropped here, so callers never see one.
     if (result != null && callback != null) {

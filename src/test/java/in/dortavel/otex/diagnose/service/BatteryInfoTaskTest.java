@@ -29,7 +29,7 @@ public class BatteryInfoTaskTest {
         context.sendStickyBroadcast(intent);
         BatteryStatusResult[] delivered = new BatteryStatusResult[1];
         BatteryInfoTask task = new BatteryInfoTask(context, result -> delivered[0] = result);
-        task.deliverResult(task.queryBatteryStatus());
+        task.onPostExecute(task.doInBackground());
 
         BatteryStatus status = delivered[0].getStatus();
         assertEquals(42, status.getLevel());
@@ -43,6 +43,6 @@ public class BatteryInfoTaskTest {
     public void noBatteryPresentGivesNoReading() {
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_PRESENT, false));
-        assertNull(new BatteryInfoTask(context, null).queryBatteryStatus());
+        assertNull(new BatteryInfoTask(context, null).doInBackground());
     }
 }
