@@ -77,7 +77,6 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
     result.put("type", "batteryLong");
     String json = new JSONObject(result).toString();
 
-    File file = new File(this.getFilesDir(), "Log_");
     FileOutputStream outputStream;
 
     try {
@@ -96,21 +95,21 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
     }
 
     File externalRootDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-    File file1 = new File(externalRootDir, "Log_" + System.currentTimeMillis());
-    if (!file1.exists()) {
+    File copyFile = new File(externalRootDir, "Log_" + System.currentTimeMillis());
+    if (!copyFile.exists()) {
       try {
-        file1.createNewFile();
+        copyFile.createNewFile();
       } catch (IOException e) {
         e.printStackTrace();
       }
     }
-    FileOutputStream outputStream1;
+    FileOutputStream copyStream;
     try {
-      outputStream1 = new FileOutputStream(file1);
-      OutputStreamWriter writer = new OutputStreamWriter(outputStream1);
+      copyStream = new FileOutputStream(copyFile);
+      OutputStreamWriter writer = new OutputStreamWriter(copyStream);
       writer.write(json);
       writer.close();
-      outputStream1.close();
+      copyStream.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -169,7 +168,7 @@ public class BatteryDataLoggerService extends Service implements BatteryCallback
   }
 
   public final void handleLogRequest(int startId) {
-    loadBatteryStatus(BatteryDataLoggerService.this);
+    loadBatteryStatus(this);
   }
 
   public final void loadBatteryStatus(Context context) {

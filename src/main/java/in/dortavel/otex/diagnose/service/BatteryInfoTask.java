@@ -46,31 +46,20 @@ public class BatteryInfoTask
     // callback is then skipped.
     if (batteryIntent != null) {
       BatteryStatus batteryStatus = new BatteryStatus();
-      boolean present = batteryIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
-      if (present) {
+      if (batteryIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false)) {
         // Every missing int extra becomes -1.
-        int health = batteryIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
-        int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        int temperature = batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
-        int voltage = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
-        String technology = batteryIntent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
-
-        batteryStatus.setHealth(health);
-        batteryStatus.setLevel(level);
-        batteryStatus.setPlugged(plugged);
-        batteryStatus.setScale(scale);
-        batteryStatus.setTemperature(temperature);
-        batteryStatus.setVoltage(voltage);
-        batteryStatus.setTechnology(technology);
+        batteryStatus.setHealth(batteryIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1));
+        batteryStatus.setLevel(batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
+        batteryStatus.setPlugged(batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1));
+        batteryStatus.setScale(batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1));
+        batteryStatus.setTemperature(batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
+        batteryStatus.setVoltage(batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
+        batteryStatus.setTechnology(batteryIntent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
         // BatteryManager.getLongProperty is available only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           BatteryManager manager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-          Long current_avg = manager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
-          Long current_now = manager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
-          batteryStatus.setCurrentAverage(current_avg);
-          batteryStatus.setCurrentNow(current_now);
+          batteryStatus.setCurrentAverage(manager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE));
+          batteryStatus.setCurrentNow(manager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW));
         }
         return new BatteryStatusResult(batteryStatus);
       }
