@@ -37,10 +37,9 @@ public class PermissionActivity extends FragmentActivity {
         if (dialog != null && dialog.isShowing()) {
             return;
         }
-        final PermissionActivity activity = this;
         dialog = new AlertDialog.Builder(this)
                 .setMessage("Please grant permission to Diagnose your device")
-                .setPositiveButton("OK", (dialog, which) -> activity.dismissAndFinish(dialog, which))
+                .setPositiveButton("OK", (dialog, which) -> dismissAndFinish(dialog, which))
                 .show();
     }
 }

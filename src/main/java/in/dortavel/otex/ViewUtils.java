@@ -24,9 +24,8 @@ public final class ViewUtils {
             return 0;
         }
 
-        int sdk = Build.VERSION.SDK_INT;
         Resources resources = context.getResources();
-        return sdk >= 23 ? (resources.getColor(colorId, null))
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? resources.getColor(colorId, null)
                 : resources.getColor(colorId);
     }
 
@@ -38,8 +37,7 @@ public final class ViewUtils {
         if (strings == null || strings.isEmpty()) {
             return "";
         }
-        int size = strings.size();
-        return joinArray(strings.toArray(new String[size]));
+        return joinArray(strings.toArray(new String[strings.size()]));
     }
 
     /**

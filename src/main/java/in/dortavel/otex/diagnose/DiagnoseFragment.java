@@ -52,7 +52,7 @@ public class DiagnoseFragment extends Fragment implements View.OnClickListener,
     }
 
     public DiagnoseTest getDiagnoseContext() {
-        return getArguments() == null ? null : (DiagnoseTest) getArguments().getParcelable(ARG_DIAGNOSE_TEST);
+        return getArguments() == null ? null : getArguments().getParcelable(ARG_DIAGNOSE_TEST);
     }
 
     @Override

@@ -2,6 +2,7 @@ package in.dortavel.otex.diagnose;
 
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 
 import androidx.annotation.RequiresApi;
@@ -9,7 +10,7 @@ import androidx.annotation.RequiresApi;
 /**
  * Starts one fingerprint scan and tells the listener how it goes. API 23 and later.
  */
-@RequiresApi(23)
+@RequiresApi(Build.VERSION_CODES.M)
 public class FingerprintChecker extends FingerprintManager.AuthenticationCallback {
 
     public final Context context;

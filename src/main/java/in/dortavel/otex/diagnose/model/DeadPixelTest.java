@@ -59,13 +59,13 @@ public class DeadPixelTest extends QuestionTest {
                     values[i] = colorsArray.getInt(i);
                 }
             } else {
-                this.colors = new int[]{-1, Color.BLACK};
+                this.colors = new int[]{Color.WHITE, Color.BLACK};
             }
             this.tapToBegin = extraObject.optInt("ttb");
             this.lineCount = extraObject.optInt("lom");
         } catch (Throwable th) {
             this.intervalMs = 1000;
-            this.colors = new int[]{-1, Color.BLACK};
+            this.colors = new int[]{Color.WHITE, Color.BLACK};
         }
     }
 
