@@ -112,7 +112,7 @@ public class KeyValuePair implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // This order is the wire format read by KeyValuePair(Parcel). Changing one side breaks
         // unparcelling.
         parcel.writeString(key);

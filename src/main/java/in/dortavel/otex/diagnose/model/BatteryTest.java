@@ -22,8 +22,8 @@ public class BatteryTest extends DiagnoseTest {
         }
 
         @Override
-        public BatteryTest[] newArray(int i) {
-            return new BatteryTest[i];
+        public BatteryTest[] newArray(int size) {
+            return new BatteryTest[size];
         }
     };
 

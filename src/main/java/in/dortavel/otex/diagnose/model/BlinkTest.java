@@ -25,8 +25,8 @@ public class BlinkTest extends DiagnoseTest {
         }
 
         @Override
-        public BlinkTest[] newArray(int i) {
-            return new BlinkTest[i];
+        public BlinkTest[] newArray(int size) {
+            return new BlinkTest[size];
         }
     };
 

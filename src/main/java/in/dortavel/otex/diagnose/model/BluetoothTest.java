@@ -23,8 +23,8 @@ public class BluetoothTest extends DiagnoseTest {
         }
 
         @Override
-        public BluetoothTest[] newArray(int i) {
-            return new BluetoothTest[i];
+        public BluetoothTest[] newArray(int size) {
+            return new BluetoothTest[size];
         }
     };
 

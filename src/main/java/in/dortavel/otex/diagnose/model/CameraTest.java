@@ -25,8 +25,8 @@ public class CameraTest extends DiagnoseTest {
         }
 
         @Override
-        public CameraTest[] newArray(int i) {
-            return new CameraTest[i];
+        public CameraTest[] newArray(int size) {
+            return new CameraTest[size];
         }
     };
 
@@ -48,7 +48,7 @@ public class CameraTest extends DiagnoseTest {
             JSONObject object = new JSONObject(extra);
             sensitivity = object.optInt("cd", 50);
             quality = object.optInt("ca", 65);
-        } catch (Exception exceot) {
+        } catch (Exception e) {
             // malformed extras are ignored
         }
     }

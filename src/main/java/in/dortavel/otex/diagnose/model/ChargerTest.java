@@ -21,8 +21,8 @@ public class ChargerTest extends DiagnoseTest {
         }
 
         @Override
-        public ChargerTest[] newArray(int i) {
-            return new ChargerTest[i];
+        public ChargerTest[] newArray(int size) {
+            return new ChargerTest[size];
         }
     };
 

@@ -23,8 +23,8 @@ public class CompassTest extends DiagnoseTest implements Parcelable {
         }
 
         @Override
-        public CompassTest[] newArray(int i) {
-            return new CompassTest[i];
+        public CompassTest[] newArray(int size) {
+            return new CompassTest[size];
         }
     };
 

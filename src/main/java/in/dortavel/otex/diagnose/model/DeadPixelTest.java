@@ -29,8 +29,8 @@ public class DeadPixelTest extends QuestionTest {
         }
 
         @Override
-        public DeadPixelTest[] newArray(int i) {
-            return new DeadPixelTest[i];
+        public DeadPixelTest[] newArray(int size) {
+            return new DeadPixelTest[size];
         }
     };
 

@@ -49,8 +49,8 @@ public class DiagnoseTest implements Parcelable {
         }
 
         @Override
-        public DiagnoseTest[] newArray(int i) {
-            return new DiagnoseTest[i];
+        public DiagnoseTest[] newArray(int size) {
+            return new DiagnoseTest[size];
         }
     };
 

@@ -23,8 +23,8 @@ public class GpsTest extends DiagnoseTest {
         }
 
         @Override
-        public GpsTest[] newArray(int i) {
-            return new GpsTest[i];
+        public GpsTest[] newArray(int size) {
+            return new GpsTest[size];
         }
     };
 

@@ -21,8 +21,8 @@ public class HomeButtonTest extends DiagnoseTest {
         }
 
         @Override
-        public HomeButtonTest[] newArray(int i) {
-            return new HomeButtonTest[i];
+        public HomeButtonTest[] newArray(int size) {
+            return new HomeButtonTest[size];
         }
     };
 

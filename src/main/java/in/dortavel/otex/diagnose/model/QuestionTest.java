@@ -61,12 +61,12 @@ public class QuestionTest extends DiagnoseTest {
             JSONObject jsonObject = new JSONObject();
             for (int i = 0; rangeList != null && i < rangeList.size(); i++) {
                 JSONObject payLoad = new JSONObject();
-                Range question = rangeList.get(i);
-                payLoad.put("min", question.getMin());
-                payLoad.put("max", question.getMax());
-                payLoad.put("key", question.getKey());
-                payLoad.put("head", question.getHead());
-                payLoad.put("label", question.getLabel());
+                Range range = rangeList.get(i);
+                payLoad.put("min", range.getMin());
+                payLoad.put("max", range.getMax());
+                payLoad.put("key", range.getKey());
+                payLoad.put("head", range.getHead());
+                payLoad.put("label", range.getLabel());
                 jsonArray.put(i, payLoad);
             }
             jsonObject.put("ei", jsonArray);

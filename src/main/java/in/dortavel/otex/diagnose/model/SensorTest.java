@@ -24,8 +24,8 @@ public class SensorTest extends DiagnoseTest implements Parcelable {
         }
 
         @Override
-        public SensorTest[] newArray(int i) {
-            return new SensorTest[i];
+        public SensorTest[] newArray(int size) {
+            return new SensorTest[size];
         }
     };
 

@@ -29,8 +29,8 @@ public class SpeakerTest extends DiagnoseTest {
         }
 
         @Override
-        public SpeakerTest[] newArray(int i) {
-            return new SpeakerTest[i];
+        public SpeakerTest[] newArray(int size) {
+            return new SpeakerTest[size];
         }
     };
 
