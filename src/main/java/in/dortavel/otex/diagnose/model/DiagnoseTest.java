@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import androidx.annotation.IdRes;
+import androidx.annotation.DrawableRes;
 
 import in.dortavel.otex.diagnose.DiagnoseFragment;
 
@@ -29,9 +29,9 @@ public class DiagnoseTest implements Parcelable {
     public String helpText;
     public String positiveText;
     public int secondaryEnabled;
-    @IdRes
+    @DrawableRes
     public int iconRes;
-    @IdRes
+    @DrawableRes
     public int thumbRes;
     public String key;
     public String negativeText;
@@ -148,7 +148,6 @@ public class DiagnoseTest implements Parcelable {
             for (int i = 0; i < array.length(); i++) {
                 cats.add(TestCategory.fromValue(array.optString(i)));
             }
-            categories = cats;
         } else cats.add(TestCategory.fromValue(json.optString("tcg")));
         if (cats.size() == 0) cats.add(TestCategory.NONE);
         this.categories = cats;

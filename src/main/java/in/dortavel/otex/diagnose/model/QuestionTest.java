@@ -55,7 +55,7 @@ public class QuestionTest extends DiagnoseTest {
      * extra. A null list gives an empty array, and any JSON error returns "".
      */
     public String rangesToJson(ArrayList<Range> rangeList) {
-        String answer = "";
+        String result = "";
         try {
             JSONArray jsonArray = new JSONArray();
             JSONObject jsonObject = new JSONObject();
@@ -70,10 +70,10 @@ public class QuestionTest extends DiagnoseTest {
                 jsonArray.put(i, payLoad);
             }
             jsonObject.put("ei", jsonArray);
-            answer = jsonObject.toString();
+            result = jsonObject.toString();
         } catch (Exception e) {
         }
-        return answer;
+        return result;
     }
 
     @Override
