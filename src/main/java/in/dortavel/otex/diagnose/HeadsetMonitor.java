@@ -37,7 +37,7 @@ public class HeadsetMonitor {
      * Starts listening for device changes (API 23 and later). The listener hears, on the main
      * thread, each route whose devices changed and whether one of them is still there.
      */
-    public void registerReceivers() {
+    public void startListening() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || deviceCallback != null) {
             return;
         }

@@ -279,7 +279,7 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
             // register listener for output device status
             if (audioRouteMonitor != null) {
                 // Registering on every resume pairs with the release in onPause.
-                audioRouteMonitor.registerReceivers();
+                audioRouteMonitor.startListening();
             }
 
             startDiagnosis();

@@ -262,7 +262,7 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
 
     /**
      * The player and its scheduled callback are dropped only if a clip is still playing. The
-     * monitor release pairs with registerReceivers in onResume.
+     * monitor release pairs with startListening in onResume.
      */
     @Override public void onPause() {
         if(player!=null && player.isPlaying()){
@@ -304,7 +304,7 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
         if (inputLocked) {
             startProgress(progressView, getProgressDuration(), this);
         }
-        earphoneMonitor.registerReceivers();
+        earphoneMonitor.startListening();
         // Random starting channel. playNextClip flips it before the first clip, so either channel
         // may come first.
         panLeft = new Random().nextInt(2) == 0;

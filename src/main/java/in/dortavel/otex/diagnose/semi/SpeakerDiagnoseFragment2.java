@@ -658,7 +658,7 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
         if (inputLocked) {
             startProgress(progressView, getProgressDuration(), this);
         }
-        audioStateMonitor.registerReceivers();
+        audioStateMonitor.startListening();
     }
 
     @Override

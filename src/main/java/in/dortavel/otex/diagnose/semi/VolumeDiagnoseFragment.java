@@ -113,7 +113,7 @@ public class VolumeDiagnoseFragment extends DiagnoseFragment implements HeadsetM
     @Override
     public void onResume() {
         super.onResume();
-        keyMonitor.registerReceivers();
+        keyMonitor.startListening();
         showReplayState();
     }
 
