@@ -322,7 +322,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
       }
       outState.putBundle("test_context", context);
     }
-    outState.putInt("arg_qc_mode", QcMode.idOf(mode));
+    outState.putInt("arg_qc_mode", mode.id);
   }
 
   @Override
@@ -463,16 +463,11 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
       this.id = id;
     }
 
-    public static int idOf(QcMode mode) {
-      return mode.id;
-    }
-
     /**
      * An unknown id returns NA.
      */
     public static QcMode findQcModeById(int id) {
-      QcMode[] modes = QcMode.values();
-      for (QcMode m : modes) {
+      for (QcMode m : values()) {
         if (m.id == id)
           return m;
       }
