@@ -141,12 +141,11 @@ public class OTEx {
     }
 
     public static void showDialog(FragmentManager supportFragmentManager, DeadPixelTest diagnoseTest) {
-        String className = SpotDialogFragment.class.getName();
         DialogFragment dialogFragment = SpotDialogFragment.newInstance(diagnoseTest.getIntervalMs(), diagnoseTest.getColors(), diagnoseTest.isTapToBegin());
         // The dialog cannot be dismissed by back press or outside touch.
         dialogFragment.setCancelable(false);
         FragmentTransaction transaction = supportFragmentManager.beginTransaction();
-        transaction.add(dialogFragment, className);
+        transaction.add(dialogFragment, SpotDialogFragment.class.getName());
         transaction.commitAllowingStateLoss();
     }
 
