@@ -162,7 +162,7 @@ public class ExchangeManager extends Fragment {
             test.setPassed(passed);
             test.setResultCode(passed ? 1 : code);
             // A result the user skipped may be run again; any other is final.
-            test.setSkipped(!userSkipped);
+            test.setSettled(!userSkipped);
             exchangeCallback.onTestComplete(test.getResultCode(), test.getKey(),
                     pairs.isEmpty() ? null : pairs.get(0).getValue());
             position++;

@@ -115,7 +115,7 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ViewHolder
             state = R.string.otex_test_pending;
         } else if (test.isPassed()) {
             state = R.string.otex_test_passed;
-        } else if (!test.isSkipped()) {
+        } else if (!test.isSettled()) {
             // Not final: the user skipped it.
             state = R.string.otex_test_skipped;
         } else {

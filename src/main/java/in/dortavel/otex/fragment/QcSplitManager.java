@@ -189,8 +189,8 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
       return;
     List<DiagnoseTest> skippedFiltered = new ArrayList<>();
     for (DiagnoseTest test : testList) {
-      // A test is kept unless it is both completed and skipped.
-      if (!(test.isCompleted() && test.isSkipped())) {
+      // A test is kept unless it is both completed and settled.
+      if (!(test.isCompleted() && test.isSettled())) {
         skippedFiltered.add(test);
       }
     }
@@ -539,7 +539,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
   }
 
   /**
-   * Same rule as allPassed, but each test must be both completed and skipped.
+   * Same rule as allPassed, but each test must be both completed and settled.
    */
   public final boolean allSettled() {
     boolean result = true;
@@ -547,7 +547,7 @@ public class QcSplitManager extends Fragment implements View.OnClickListener,
     if (null == list)
       return false;
     for (DiagnoseTest test : list) {
-      if (!(test.isCompleted() && test.isSkipped())) {
+      if (!(test.isCompleted() && test.isSettled())) {
         result = false;
         break;
       } else {

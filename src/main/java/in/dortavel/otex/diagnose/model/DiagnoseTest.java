@@ -38,7 +38,7 @@ public class DiagnoseTest implements Parcelable {
     public int resultCode;
     public int reminderSec;
     public boolean passed;
-    public boolean skipped;
+    public boolean settled;
     public ArrayList<TestCategory> categories = new ArrayList<>();
     public int type;
 
@@ -105,7 +105,7 @@ public class DiagnoseTest implements Parcelable {
         this.positiveText = parcel.readString();
         this.description = parcel.readString();
         this.completed = parcel.readByte() != 0;
-        this.skipped = parcel.readByte() != 0;
+        this.settled = parcel.readByte() != 0;
         this.passed = parcel.readByte() != 0;
         this.iconRes = parcel.readInt();
         this.thumbRes = parcel.readInt();
@@ -199,10 +199,10 @@ public class DiagnoseTest implements Parcelable {
     }
 
     /**
-     * @param skipped the skipped to set
+     * @param settled the settled to set
      */
-    public void setSkipped(boolean skipped) {
-        this.skipped = skipped;
+    public void setSettled(boolean settled) {
+        this.settled = settled;
     }
 
     /**
@@ -339,10 +339,10 @@ public class DiagnoseTest implements Parcelable {
     }
 
     /**
-     * @return the skipped
+     * @return the settled
      */
-    public boolean isSkipped() {
-        return skipped;
+    public boolean isSettled() {
+        return settled;
     }
 
     /**
@@ -366,7 +366,7 @@ public class DiagnoseTest implements Parcelable {
         dest.writeString(this.positiveText);
         dest.writeString(this.description);
         dest.writeByte((byte) (this.completed ? 1 : 0));
-        dest.writeByte((byte) (this.skipped ? 1 : 0));
+        dest.writeByte((byte) (this.settled ? 1 : 0));
         dest.writeByte((byte) (this.passed ? 1 : 0));
         dest.writeInt(this.iconRes);
         dest.writeInt(this.thumbRes);
