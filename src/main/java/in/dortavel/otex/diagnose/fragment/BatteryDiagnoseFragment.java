@@ -77,7 +77,7 @@ public class BatteryDiagnoseFragment extends DiagnoseFragment implements CircleR
 
         if (batteryStatus != null) {
             // When no battery is present, no entries are added at all.
-            isBatteryPresent = (boolean) batteryStatus.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
+            isBatteryPresent = batteryStatus.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
             if (isBatteryPresent) {
                 // Battery health
                 int batteryHealth = batteryStatus.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);

@@ -538,8 +538,8 @@ public class CameraDiagnoseFragment extends DiagnoseFragment implements
         }
 
         String flashMode;
-        for (Iterator it = flashModes.iterator(); it.hasNext(); ) {
-            flashMode = (String) it.next();
+        for (Iterator<String> it = flashModes.iterator(); it.hasNext(); ) {
+            flashMode = it.next();
             if (Camera.Parameters.FLASH_MODE_ON.equals(flashMode)) {
                 return true;
             }

@@ -299,26 +299,26 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        progress = (CircleRoadProgress) view.findViewById(R.id.circleProgress);
-        visualizer = (VisualizerView) view.findViewById(R.id.visualizer_view);
+        progress = view.findViewById(R.id.circleProgress);
+        visualizer = view.findViewById(R.id.visualizer_view);
         visualizer.getHolder().setFormat(PixelFormat.TRANSPARENT);
 
         // title
-        TextView title = (TextView) view.findViewById(R.id.diagnoseTitle);
+        TextView title = view.findViewById(R.id.diagnoseTitle);
         title.setText(getDiagnoseContext().getTitle());
 
         // message
-        TextView message = (TextView) view.findViewById(R.id.diagnoseMessage);
+        TextView message = view.findViewById(R.id.diagnoseMessage);
         message.setText(getDiagnoseContext().getMessage());
 
         // next button
-        nextButton = (Button) view.findViewById(R.id.nextButton);
+        nextButton = view.findViewById(R.id.nextButton);
         nextButton.setVisibility(getDiagnoseContext().isPrimaryEnabled() ? View.VISIBLE : View.GONE);
         nextButton.setText(getDiagnoseContext().getPositiveText());
         nextButton.setOnClickListener(this);
 
         // previous button
-        Button prevButton = (Button) view.findViewById(R.id.prevButton);
+        Button prevButton = view.findViewById(R.id.prevButton);
         if (prevButton != null) {
             prevButton.setVisibility(getDiagnoseContext().isSecondaryEnabled() ? View.VISIBLE : View.GONE);
             prevButton.setText(getDiagnoseContext().getNegativeText());

@@ -192,28 +192,28 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // progress
-        progress = (CircleRoadProgress) view.findViewById(R.id.circleProgress);
+        progress = view.findViewById(R.id.circleProgress);
 
         // title
-        TextView title = (TextView) view.findViewById(R.id.diagnoseTitle);
+        TextView title = view.findViewById(R.id.diagnoseTitle);
         if (title != null) {
             title.setText(getDiagnoseContext().getTitle());
         }
 
         // message
-        TextView message = (TextView) view.findViewById(R.id.diagnoseMessage);
+        TextView message = view.findViewById(R.id.diagnoseMessage);
         if (message != null) {
             message.setText(getDiagnoseContext().getMessage());
         }
 
         // image
-        ImageView image = (ImageView) view.findViewById(R.id.image);
+        ImageView image = view.findViewById(R.id.image);
         if (image != null) {
             image.setImageResource(getDiagnoseContext().getIconRes());
         }
 
         // next button
-        Button nextButton = (Button) view.findViewById(R.id.nextButton);
+        Button nextButton = view.findViewById(R.id.nextButton);
         if (nextButton != null) {
             nextButton.setVisibility(getDiagnoseContext().isPrimaryEnabled() ? View.VISIBLE : View.GONE);
             nextButton.setText(getDiagnoseContext().getPositiveText());
@@ -221,7 +221,7 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
         }
 
         // previous button
-        Button prevButton = (Button) view.findViewById(R.id.prevButton);
+        Button prevButton = view.findViewById(R.id.prevButton);
         if (prevButton != null) {
             prevButton.setVisibility(getDiagnoseContext().isSecondaryEnabled() ? View.VISIBLE : View.GONE);
             prevButton.setText(getDiagnoseContext().getNegativeText());

@@ -42,8 +42,8 @@ public class ImageDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        imageView = (ImageView) view.findViewById(R.id.iv_invoice);
-        Button done = (Button) view.findViewById(R.id.btn_done);
+        imageView = view.findViewById(R.id.iv_invoice);
+        Button done = view.findViewById(R.id.btn_done);
         done.setOnClickListener(this);
         Bundle args = getArguments();
         if (args != null) {

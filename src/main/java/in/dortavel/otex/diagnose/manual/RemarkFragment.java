@@ -58,7 +58,7 @@ public class RemarkFragment extends DiagnoseFragment {
         super.onViewCreated(view, savedInstanceState);
         ((TextView)view.findViewById(R.id.test_title)).setText(remark.getTitle());
         ((TextView)view.findViewById(R.id.test_help)).setText(remark.getHelpText());
-        remarkInput = (EditText)view.findViewById(R.id.et_remark);
+        remarkInput = view.findViewById(R.id.et_remark);
         remarkInput.setText("");
         remarkInput.setHint(remark.getHint());
         // Any nonzero getSingleLine value makes the field a single line.

@@ -90,7 +90,7 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null)
-            chargerData = (ChargerTest) getArguments().getParcelable("arg_charger_diagnose");
+            chargerData = getArguments().getParcelable("arg_charger_diagnose");
     }
 
     @Override

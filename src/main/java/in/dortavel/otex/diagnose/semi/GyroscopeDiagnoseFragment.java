@@ -49,7 +49,7 @@ public class GyroscopeDiagnoseFragment extends DiagnoseFragment implements Senso
         // Reuses a pass already recorded by completeDiagnose. The 4005 code is sent only when
         // nothing was recorded.
         if (result == null) {
-            result = new KeyValuePair("sg", Integer.valueOf(4005), false);
+            result = new KeyValuePair("sg", 4005, false);
         }
         submitResult(result);
     }
@@ -94,30 +94,30 @@ public class GyroscopeDiagnoseFragment extends DiagnoseFragment implements Senso
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        circleProgress = (CircleRoadProgress) view.findViewById(R.id.circleProgress);
-        TextView title = (TextView) view.findViewById(R.id.diagnoseTitle);
+        circleProgress = view.findViewById(R.id.circleProgress);
+        TextView title = view.findViewById(R.id.diagnoseTitle);
         if (title != null) {
             title.setText(getDiagnoseContext().getTitle());
         }
 
-        TextView message = (TextView) view.findViewById(R.id.diagnoseMessage);
+        TextView message = view.findViewById(R.id.diagnoseMessage);
         if (message != null) {
             message.setText(getDiagnoseContext().getMessage());
         }
 
-        ImageView image = (ImageView) view.findViewById(R.id.image);
+        ImageView image = view.findViewById(R.id.image);
         if (image != null) {
             image.setImageResource(getDiagnoseContext().getIconRes());
         }
 
-        Button nextButton = (Button) view.findViewById(R.id.nextButton);
+        Button nextButton = view.findViewById(R.id.nextButton);
         if (nextButton != null) {
             nextButton.setVisibility(getDiagnoseContext().isPrimaryEnabled() ? View.VISIBLE : View.GONE);
             nextButton.setText(getDiagnoseContext().getPositiveText());
             nextButton.setOnClickListener(this);
         }
 
-        Button prevButton = (Button) view.findViewById(R.id.prevButton);
+        Button prevButton = view.findViewById(R.id.prevButton);
         if (prevButton != null) {
             prevButton.setVisibility(getDiagnoseContext().isSecondaryEnabled() ? View.VISIBLE : View.GONE);
             prevButton.setText(getDiagnoseContext().getNegativeText());
@@ -133,7 +133,7 @@ public class GyroscopeDiagnoseFragment extends DiagnoseFragment implements Senso
             sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         } else {
             // Without a gyroscope the 4003 result is sent, but the progress below still starts.
-            submitResult(new KeyValuePair("sg", Integer.valueOf(4003), false));
+            submitResult(new KeyValuePair("sg", 4003, false));
         }
         startProgress(circleProgress, getProgressDuration(), this);
     }
@@ -153,7 +153,7 @@ public class GyroscopeDiagnoseFragment extends DiagnoseFragment implements Senso
             goToPrevious();
         } else if (v.getId() == R.id.nextButton) {
             if (result == null) {
-                result = new KeyValuePair("sg", Integer.valueOf(4005), false);
+                result = new KeyValuePair("sg", 4005, false);
             }
             submitResult(result);
         }
@@ -201,7 +201,7 @@ public class GyroscopeDiagnoseFragment extends DiagnoseFragment implements Senso
         completeProgress(circleProgress, duration);
         // Overwrites any earlier result, unlike onProgressFinished and the next button, which keep an existing
         // one.
-        result = new KeyValuePair("sg", Integer.valueOf(1), true, false);
+        result = new KeyValuePair("sg", 1, true, false);
     }
 
 }

@@ -25,7 +25,7 @@ public class HomeButtonDiagnoseFragment extends ButtonDiagnoseFragment {
     public void onProgressFinished() {
         // The timer's end reuses a result already set by a home press or a next tap.
         if (action == null) {
-            action = new KeyValuePair("hb", Integer.valueOf(4005), false);
+            action = new KeyValuePair("hb", 4005, false);
         }
         submitResult(action);
     }
@@ -57,7 +57,7 @@ public class HomeButtonDiagnoseFragment extends ButtonDiagnoseFragment {
                 // Keeps any result already set, so an earlier next tap is not replaced by the
                 // pass.
                 if (action == null) {
-                    action = new KeyValuePair("hb", Integer.valueOf(1), true, false);
+                    action = new KeyValuePair("hb", 1, true, false);
                 }
                 postResult(HomeButtonDiagnoseFragment.this, action);
                 watcher.unregister();
@@ -83,7 +83,7 @@ public class HomeButtonDiagnoseFragment extends ButtonDiagnoseFragment {
         } else if (v.getId() == R.id.nextButton) {
             if (action == null) {
                 // Next without a home press records code 0, not the skip code 4005.
-                action = new KeyValuePair("hb", Integer.valueOf(0), false, true);
+                action = new KeyValuePair("hb", 0, false, true);
             }
             submitResult(action);
         }

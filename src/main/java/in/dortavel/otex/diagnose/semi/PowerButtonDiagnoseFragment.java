@@ -56,7 +56,7 @@ public class PowerButtonDiagnoseFragment extends DiagnoseFragment implements Scr
     @Override
     public void onProgressFinished() {
         if (result == null) {
-            result = new KeyValuePair("pb", Integer.valueOf(4005), false);
+            result = new KeyValuePair("pb", 4005, false);
         }
         submitResult(result);
     }
@@ -79,23 +79,23 @@ public class PowerButtonDiagnoseFragment extends DiagnoseFragment implements Scr
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        circleProgress = (CircleRoadProgress) view.findViewById(R.id.circleProgress);
-        TextView title = (TextView) view.findViewById(R.id.diagnoseTitle);
+        circleProgress = view.findViewById(R.id.circleProgress);
+        TextView title = view.findViewById(R.id.diagnoseTitle);
         if (title != null) {
             title.setText(getDiagnoseContext().getTitle());
         }
 
-        TextView message = (TextView) view.findViewById(R.id.diagnoseMessage);
+        TextView message = view.findViewById(R.id.diagnoseMessage);
         if (message != null) {
             message.setText(getDiagnoseContext().getMessage());
         }
 
-        ImageView image = (ImageView) view.findViewById(R.id.image);
+        ImageView image = view.findViewById(R.id.image);
         if (image != null) {
             image.setImageResource(getDiagnoseContext().getIconRes());
         }
 
-        Button nextButton = (Button) view.findViewById(R.id.nextButton);
+        Button nextButton = view.findViewById(R.id.nextButton);
         if (nextButton != null) {
             nextButton.setVisibility(getDiagnoseContext().isPrimaryEnabled() ? View.VISIBLE : View.GONE);
             nextButton.setText(getDiagnoseContext().getPositiveText());
@@ -142,7 +142,7 @@ public class PowerButtonDiagnoseFragment extends DiagnoseFragment implements Scr
     public final void finishDiagnose() {
         // Keeps any result that was set earlier.
         if (result == null) {
-            result = new KeyValuePair("pb", Integer.valueOf(1), true, false);
+            result = new KeyValuePair("pb", 1, true, false);
         }
         // Unregistering before sending stops a later screen-on from finishing the test a second
         // time.

@@ -52,7 +52,7 @@ public class ProximityDiagnoseFragment extends DiagnoseFragment implements Senso
     @Override
     public void onProgressFinished() {
         if (result == null) {
-            result = new KeyValuePair("ps", Integer.valueOf(4005), false);
+            result = new KeyValuePair("ps", 4005, false);
         }
         submitResult(result);
     }
@@ -92,35 +92,35 @@ public class ProximityDiagnoseFragment extends DiagnoseFragment implements Senso
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        actionText = (TextView) view.findViewById(R.id.diagnoseActionButton);
+        actionText = view.findViewById(R.id.diagnoseActionButton);
         actionText.setVisibility(View.VISIBLE);
         actionText.setOnClickListener(this);
         actionText.setText(R.string.otex_start);
 
-        circleProgress = (CircleRoadProgress) view.findViewById(R.id.circleProgress);
-        TextView title = (TextView) view.findViewById(R.id.diagnoseTitle);
+        circleProgress = view.findViewById(R.id.circleProgress);
+        TextView title = view.findViewById(R.id.diagnoseTitle);
         if (title != null) {
             title.setText(getDiagnoseContext().getTitle());
         }
 
-        TextView message = (TextView) view.findViewById(R.id.diagnoseMessage);
+        TextView message = view.findViewById(R.id.diagnoseMessage);
         if (message != null) {
             message.setText(getDiagnoseContext().getMessage());
         }
 
-        ImageView image = (ImageView) view.findViewById(R.id.image);
+        ImageView image = view.findViewById(R.id.image);
         if (image != null) {
             image.setImageResource(getDiagnoseContext().getIconRes());
         }
 
-        Button nextButton = (Button) view.findViewById(R.id.nextButton);
+        Button nextButton = view.findViewById(R.id.nextButton);
         if (nextButton != null) {
             nextButton.setVisibility(getDiagnoseContext().isPrimaryEnabled() ? View.VISIBLE : View.GONE);
             nextButton.setText(getDiagnoseContext().getPositiveText());
             nextButton.setOnClickListener(this);
         }
 
-        Button prevButton = (Button) view.findViewById(R.id.prevButton);
+        Button prevButton = view.findViewById(R.id.prevButton);
         if (prevButton != null) {
             prevButton.setVisibility(getDiagnoseContext().isSecondaryEnabled() ? View.VISIBLE : View.GONE);
             prevButton.setText(getDiagnoseContext().getNegativeText());
@@ -149,7 +149,7 @@ public class ProximityDiagnoseFragment extends DiagnoseFragment implements Senso
             goToPrevious();
         } else if (v.getId() == R.id.nextButton) {
             if (result == null) {
-                result = new KeyValuePair("ps", Integer.valueOf(0), false, true);
+                result = new KeyValuePair("ps", 0, false, true);
             }
             submitResult(result);
         } else if (v.getId() == R.id.diagnoseActionButton) {
@@ -186,7 +186,7 @@ public class ProximityDiagnoseFragment extends DiagnoseFragment implements Senso
             }
         } catch (Exception e) {
             // Any exception during the lookup sends code 0 immediately.
-            submitResult(new KeyValuePair("ps", Integer.valueOf(0), false));
+            submitResult(new KeyValuePair("ps", 0, false));
         }
     }
 
@@ -210,7 +210,7 @@ public class ProximityDiagnoseFragment extends DiagnoseFragment implements Senso
             if (nearCount > 1 && !triggered) {
                 triggered = true;
                 // Once this is set, the next button sends this pass instead of code 0.
-                result = new KeyValuePair("ps", Integer.valueOf(1), true);
+                result = new KeyValuePair("ps", 1, true);
                 long duration = getShortProgressDuration();
                 completeProgress(circleProgress, duration);
             }

@@ -26,7 +26,7 @@ public class RecentButtonDiagnoseFragment extends ButtonDiagnoseFragment {
     @Override
     public void onProgressFinished() {
         if (action == null) {
-            action = new KeyValuePair("rb", Integer.valueOf(4005), false);
+            action = new KeyValuePair("rb", 4005, false);
         }
         submitResult(action);
     }
@@ -62,7 +62,7 @@ public class RecentButtonDiagnoseFragment extends ButtonDiagnoseFragment {
             public void onRecentAppsPressed() {
                 // Keeps a result already set, for example by a next tap.
                 if (action == null) {
-                    action = new KeyValuePair("rb", Integer.valueOf(1), true, false);
+                    action = new KeyValuePair("rb", 1, true, false);
                 }
                 postResult(RecentButtonDiagnoseFragment.this, action);
                 watcher.unregister();
@@ -78,7 +78,7 @@ public class RecentButtonDiagnoseFragment extends ButtonDiagnoseFragment {
         } else if (v.getId() == R.id.nextButton) {
             if (action == null) {
                 // Next without a press records code 0, not the skip code 4005.
-                action = new KeyValuePair("rb", Integer.valueOf(0), false, true);
+                action = new KeyValuePair("rb", 0, false, true);
             }
             submitResult(action);
         }

@@ -128,9 +128,9 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
 
     @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        progressView = (CircleRoadProgress) view.findViewById(R.id.circleProgress);
+        progressView = view.findViewById(R.id.circleProgress);
         vibrationLayout = view.findViewById(R.id.layout_vibration);
-        actionButton = (TextView) view.findViewById(R.id.diagnoseActionButton);
+        actionButton = view.findViewById(R.id.diagnoseActionButton);
         if(actionButton!=null){
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setOnClickListener(this);
@@ -145,28 +145,28 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
         bindSpeakerButton(view, R.id.button_speaker_count_7);
         bindSpeakerButton(view, R.id.button_speaker_count_8);
 
-        titleView = (TextView) view.findViewById(R.id.diagnoseTitle);
+        titleView = view.findViewById(R.id.diagnoseTitle);
         if (titleView != null) {
             titleView.setText(getDiagnoseContext().getTitle());
         }
-        messageView = (TextView) view.findViewById(R.id.diagnoseMessage);
+        messageView = view.findViewById(R.id.diagnoseMessage);
         if (messageView != null) {
             messageView.setText(getDiagnoseContext().getMessage());
         }
-        helpView = (TextView) view.findViewById(R.id.diagnoseHelp);
+        helpView = view.findViewById(R.id.diagnoseHelp);
         if (helpView != null) {
             helpView.setText(getDiagnoseContext().getHelpText());
         }
-        ImageView imageView = (ImageView) view.findViewById(R.id.image);
+        ImageView imageView = view.findViewById(R.id.image);
         imageView.setImageResource(getDiagnoseContext().getIconRes());
 
-        nextButton = (Button) view.findViewById(R.id.nextButton);
+        nextButton = view.findViewById(R.id.nextButton);
         if (nextButton != null) {
             nextButton.setVisibility(getDiagnoseContext().isPrimaryEnabled() ? View.VISIBLE : View.GONE);
             nextButton.setText(getDiagnoseContext().getPositiveText());
             nextButton.setOnClickListener(this);
         }
-        Button backButton = (Button) view.findViewById(R.id.prevButton);
+        Button backButton = view.findViewById(R.id.prevButton);
         if (backButton != null) {
             backButton.setVisibility(getDiagnoseContext().isSecondaryEnabled() ? View.VISIBLE : View.GONE);
             backButton.setText(getDiagnoseContext().getNegativeText());
@@ -313,14 +313,14 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
     private void enableSpeakerButtons(){
         View rootView = getView();
         if(rootView!=null){
-            restoreButton((TextView) rootView.findViewById(R.id.button_speaker_count_1));
-            restoreButton((TextView) rootView.findViewById(R.id.button_speaker_count_2));
-            restoreButton((TextView) rootView.findViewById(R.id.button_speaker_count_3));
-            restoreButton((TextView) rootView.findViewById(R.id.button_speaker_count_4));
-            restoreButton((TextView) rootView.findViewById(R.id.button_speaker_count_5));
-            restoreButton((TextView) rootView.findViewById(R.id.button_speaker_count_6));
-            restoreButton((TextView) rootView.findViewById(R.id.button_speaker_count_7));
-            restoreButton((TextView) rootView.findViewById(R.id.button_speaker_count_8));
+            restoreButton(rootView.findViewById(R.id.button_speaker_count_1));
+            restoreButton(rootView.findViewById(R.id.button_speaker_count_2));
+            restoreButton(rootView.findViewById(R.id.button_speaker_count_3));
+            restoreButton(rootView.findViewById(R.id.button_speaker_count_4));
+            restoreButton(rootView.findViewById(R.id.button_speaker_count_5));
+            restoreButton(rootView.findViewById(R.id.button_speaker_count_6));
+            restoreButton(rootView.findViewById(R.id.button_speaker_count_7));
+            restoreButton(rootView.findViewById(R.id.button_speaker_count_8));
         }
     }
     private void styleSpeakerButtons(){
@@ -338,7 +338,7 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
         setCountButtonStyle(rootView,R.id.button_speaker_count_8);
     }
     private void setCountButtonStyle(@NonNull View rootView, int id){
-        TextView button = (TextView) rootView.findViewById(id);
+        TextView button = rootView.findViewById(id);
         button.setBackgroundResource(R.drawable.prompt_boundary);
         button.setTextColor(getResources().getColor(R.color.otexColorAccent));
     }
