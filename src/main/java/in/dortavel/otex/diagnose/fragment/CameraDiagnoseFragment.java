@@ -375,7 +375,7 @@ public class CameraDiagnoseFragment extends DiagnoseFragment implements
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.backgroundThread.quitSafely();
         } else {
             this.backgroundThread.quit();

@@ -3,7 +3,6 @@ package in.dortavel.otex.diagnose.fragment;
 import android.Manifest;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.CellInfo;
@@ -247,7 +246,7 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 simState1 = telephonyManager.getSimState();
-                simState2 = 0;
+                simState2 = TelephonyManager.SIM_STATE_UNKNOWN;
             }
             try {
                 // The vendor method is tried by reflection, and an empty result leaves the field
@@ -370,9 +369,8 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
 
             try {
                 if (getActivity() == null) return -1;
-                Uri contacts = Uri.parse("content://call_log/calls");
                 // Rows come newest first, so the first row with a positive duration wins.
-                managedCursor = getActivity().getContentResolver().query(contacts, new String[]{android.provider.CallLog.Calls.DURATION, android.provider.CallLog.Calls.DATE}, null, null,
+                managedCursor = getActivity().getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI, new String[]{android.provider.CallLog.Calls.DURATION, android.provider.CallLog.Calls.DATE}, null, null,
                         android.provider.CallLog.Calls.DATE + " DESC");
 
                 if (managedCursor != null && managedCursor.getCount() > 0) {
@@ -431,9 +429,8 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
         }
 
         public boolean isDualSim() {
-            // 0 equals SIM_STATE_UNKNOWN, so a second slot in the unknown state is treated as
-            // absent.
-            return simState2 != 0;
+            // A second slot in the unknown state is treated as absent.
+            return simState2 != TelephonyManager.SIM_STATE_UNKNOWN;
         }
     }
 }

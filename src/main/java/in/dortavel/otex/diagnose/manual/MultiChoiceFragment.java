@@ -108,7 +108,7 @@ public class MultiChoiceFragment extends DiagnoseFragment implements CompoundBut
         // Every inflated row carries the same R.id.checkBox. Clearing the id stops the framework
         // from saving and restoring checkbox state by that shared id, so the selection lives only
         // in `selected`, and a recreated view checks its boxes from it.
-        checkBox.setId(-1);
+        checkBox.setId(View.NO_ID);
         checkBox.setText(answer.getLabel());
         // onCheckedChanged reads the answer value back from this tag as a String.
         checkBox.setTag(answer.getValue());

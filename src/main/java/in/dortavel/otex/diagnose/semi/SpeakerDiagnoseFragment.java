@@ -385,7 +385,7 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
     private void  maximizeVolumeAndStart() {
         if (audioManager != null) {
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 2);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_ALLOW_RINGER_MODES);
             if (earphoneMonitor.isNoOutputDevice()) {
                 showHeadphoneAlert();
                 return;
@@ -399,7 +399,7 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
      * propagates to the caller.
      */
     private void checkAndStartDiagnosis() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 maximizeVolumeAndStart();
             } catch (Exception e) {
