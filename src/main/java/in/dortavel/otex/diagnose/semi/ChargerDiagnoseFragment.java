@@ -201,26 +201,17 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
                 // once.
                 unregister(context);
 
-                if (null != getImageView())
-                    getImageView().setImageResource(R.drawable.ic_charger_2);
+                if (null != imageView)
+                    imageView.setImageResource(R.drawable.ic_charger_2);
 
-                if (null != getMessageView())
-                    getMessageView().setText(getDiagnoseContext().getHelpText());
+                if (null != messageView)
+                    messageView.setText(getDiagnoseContext().getHelpText());
 
                 // The success pair is only stored here. Next or the timer's end submits it.
-                setAction(new KeyValuePair("bp", 1, true, false));
-                animateProgress(getProgressView(), getShortProgressDuration());
+                pendingAction = new KeyValuePair("bp", 1, true, false);
+                completeProgress(progressView, getShortProgressDuration());
             }
         }
-    }
-
-    private void animateProgress(CircleRoadProgress progressView, long elapsedTime) {
-        completeProgress(progressView, elapsedTime);
-    }
-
-    private KeyValuePair setAction(KeyValuePair list) {
-        this.pendingAction = list;
-        return list;
     }
 
     /**
@@ -232,17 +223,5 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
         args.putParcelable("arg_charger_diagnose", diagnose);
         fragment.setArguments(args);
         return fragment;
-    }
-
-    private TextView getMessageView() {
-        return messageView;
-    }
-
-    private ImageView getImageView() {
-        return imageView;
-    }
-
-    private CircleRoadProgress getProgressView() {
-        return progressView;
     }
 }

@@ -59,7 +59,7 @@ public class HomeButtonDiagnoseFragment extends ButtonDiagnoseFragment {
                 if (action == null) {
                     action = new KeyValuePair("hb", 1, true, false);
                 }
-                postResult(HomeButtonDiagnoseFragment.this, action);
+                submitResult(action);
                 watcher.unregister();
                 // The inherited listener is notified only after the result is posted and the
                 // watcher unregistered.
@@ -87,10 +87,6 @@ public class HomeButtonDiagnoseFragment extends ButtonDiagnoseFragment {
             }
             submitResult(action);
         }
-    }
-
-    public static void postResult(HomeButtonDiagnoseFragment fragment, KeyValuePair result) {
-        fragment.submitResult(result);
     }
 
 }

@@ -64,7 +64,7 @@ public class RecentButtonDiagnoseFragment extends ButtonDiagnoseFragment {
                 if (action == null) {
                     action = new KeyValuePair("rb", 1, true, false);
                 }
-                postResult(RecentButtonDiagnoseFragment.this, action);
+                submitResult(action);
                 watcher.unregister();
             }
         });
@@ -82,13 +82,5 @@ public class RecentButtonDiagnoseFragment extends ButtonDiagnoseFragment {
             }
             submitResult(action);
         }
-    }
-
-    /**
-     * Forwards to submitResult on the given fragment, letting the anonymous listener send through
-     * the outer instance.
-     */
-    public static void postResult(RecentButtonDiagnoseFragment fragment, KeyValuePair result) {
-        fragment.submitResult(result);
     }
 }
