@@ -441,7 +441,6 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
 
             // Find the best sample rate
             int rate = getSampleRate();
-            KeyValuePair result;
             // Every failure to open the recorder stores code 4004 and ends the task without
             // recording.
             if (rate == -1) {
@@ -450,8 +449,6 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
                         4004,
                         false
                 );
-
-                MicDiagnoseFragment.this.result = result;
                 return null;
             } else {
                 // The buffer size is queried again for the chosen rate, with the same error checks
@@ -464,8 +461,6 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
                             4004,
                             false
                     );
-
-                    MicDiagnoseFragment.this.result = result;
                     return null;
                 }
 
@@ -502,7 +497,6 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
                         if (recorder != null) {
                             recorder.release();
                         }
-                        MicDiagnoseFragment.this.result = result;
                         return null;
                     }
                 } catch (Throwable e) {
@@ -511,8 +505,6 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
                             4004,
                             false
                     );
-
-                    MicDiagnoseFragment.this.result = result;
                     return null;
                 }
 

@@ -166,9 +166,8 @@ public class MultiChoiceFragment extends DiagnoseFragment implements CompoundBut
     public final void proceed() {
         ArrayList<QuestionTest.Range> ranges = test.getRanges();
         if (selected.isEmpty()) {
-            String value = test.rangesToJson(ranges);
             // `result` is whatever the last Next or image button tap built.
-            requestImage(value, result);
+            requestImage(test.rangesToJson(ranges), result);
             return;
         }
         // only the ranges matching the selected answers, or all of them when none match
@@ -181,8 +180,7 @@ public class MultiChoiceFragment extends DiagnoseFragment implements CompoundBut
                 }
             }
         }
-        String value = !selectedRanges.isEmpty() ? test.rangesToJson(selectedRanges) : test.rangesToJson(ranges);
-        requestImage(value, result);
+        requestImage(!selectedRanges.isEmpty() ? test.rangesToJson(selectedRanges) : test.rangesToJson(ranges), result);
     }
 
     @Override

@@ -152,8 +152,6 @@ public class AccelerometerDiagnoseFragment extends DiagnoseFragment
     }
 
     public final void handleSensorEvent(SensorEvent event) {
-        final float gravity = SensorManager.GRAVITY_EARTH;
-
         final float gX = event.values[0];
         final float gY = event.values[1];
         final float gZ = event.values[2];
@@ -161,7 +159,7 @@ public class AccelerometerDiagnoseFragment extends DiagnoseFragment
         final long timestamp = System.currentTimeMillis();
 
         // Squared acceleration in units of g squared
-        float gForce = (gX * gX + gY * gY + gZ * gZ) / (gravity * gravity);
+        float gForce = (gX * gX + gY * gY + gZ * gZ) / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 
         if (gForce >= diagnoseData.getShakeThreshold()) {
             // Ignore readings less than 200 ms after the last shake

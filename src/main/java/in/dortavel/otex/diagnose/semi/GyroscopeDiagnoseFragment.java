@@ -197,8 +197,7 @@ public class GyroscopeDiagnoseFragment extends DiagnoseFragment implements Senso
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
-        long duration = getShortProgressDuration();
-        completeProgress(circleProgress, duration);
+        completeProgress(circleProgress, getShortProgressDuration());
         // Overwrites any earlier result, unlike onProgressFinished and the next button, which keep an existing
         // one.
         result = new KeyValuePair("sg", 1, true, false);

@@ -211,8 +211,7 @@ public class ProximityDiagnoseFragment extends DiagnoseFragment implements Senso
                 triggered = true;
                 // Once this is set, the next button sends this pass instead of code 0.
                 result = new KeyValuePair("ps", 1, true);
-                long duration = getShortProgressDuration();
-                completeProgress(circleProgress, duration);
+                completeProgress(circleProgress, getShortProgressDuration());
             }
         }
     }

@@ -517,8 +517,7 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
                 }
             }
         });
-        FragmentManager fManager = getChildFragmentManager();
-        FragmentTransaction ft = fManager.beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.add(dialog, dialog.getClass().getSimpleName());
         ft.commitAllowingStateLoss();
     }
@@ -572,8 +571,7 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
             }
         });
 
-        FragmentManager fManager = getChildFragmentManager();
-        FragmentTransaction ft = fManager.beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.add(alertDialog, alertDialog.getClass().getSimpleName());
         ft.commitAllowingStateLoss();
     }
@@ -681,9 +679,8 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
         // Values 1 to 8 match the eight number buttons. Shuffling and taking the first playCount
         // gives distinct digits, for example playCount 3 might give [5, 2, 7]. A playCount above 8
         // would make index.get throw.
-        final int MAX_RANGE = 9;
         List<Integer> index = new ArrayList<>();
-        for (int i = 1; i < MAX_RANGE; i++) {
+        for (int i = 1; i < 9; i++) {
             index.add(i);
         }
         Collections.shuffle(index);

@@ -222,8 +222,7 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
             try {
                 setMaxVolumeAndPlay();
             } catch (Exception e) {
-                boolean permissionAllowed = hasNotificationPolicyPermission(getContext());
-                if (permissionAllowed) {
+                if (hasNotificationPolicyPermission(getContext())) {
                     showNotificationPolicyDialog();
                 } else {
                     showAudioSettingsDialog();
@@ -598,8 +597,7 @@ public class SpeakerDiagnoseFragment2 extends DiagnoseFragment implements MediaP
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_speaker_diagnose, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_speaker_diagnose, container, false);
     }
 
     @Override

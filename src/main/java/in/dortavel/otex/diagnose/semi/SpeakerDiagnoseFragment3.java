@@ -236,15 +236,13 @@ public class SpeakerDiagnoseFragment3 extends DiagnoseFragment implements AudioM
 
             @Override
             public boolean onPositiveClick() {
-                KeyValuePair result = new KeyValuePair("sr", 1, true);
-                submitResult(result);
+                submitResult(new KeyValuePair("sr", 1, true));
                 return true;
             }
 
             @Override
             public void onNegativeClick() {
-                KeyValuePair result = new KeyValuePair("sr", 4005, false);
-                submitResult(result);
+                submitResult(new KeyValuePair("sr", 4005, false));
             }
         });
 
