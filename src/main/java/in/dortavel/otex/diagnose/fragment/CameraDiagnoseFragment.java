@@ -482,11 +482,11 @@ public class CameraDiagnoseFragment extends DiagnoseFragment implements
     @Override
     @WorkerThread
     public void onPictureTaken(final byte[] data, final Camera camera) {
-        int diff = calculatePercentBright(data, diagnoseContext.getSensitivity());
+        int percentBright = calculatePercentBright(data, diagnoseContext.getSensitivity());
 
         // Pass result
-        if (diff > diagnoseContext.getQuality()) {
-            this.result = new KeyValuePair(getCameraTypeCode(), diff, true);
+        if (percentBright > diagnoseContext.getQuality()) {
+            this.result = new KeyValuePair(getCameraTypeCode(), percentBright, true);
 
             Activity activity = getActivity();
             if (isAdded() && activity != null) {

@@ -418,20 +418,20 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
         }
 
         /**
-         * numberBytesRead is the count returned by read, which for a short[] is in samples. The
+         * samplesRead is the count returned by read, which for a short[] is in samples. The
          * method takes the mean of the squared samples, then 20·log10 of that over 32768. Example:
          * every sample 100 gives 10000, 10000/32768 ≈ 0.305, log10 ≈ -0.515, times 20 ≈ -10.3,
          * cast to -10. Squares fit in int, since 32768² is 2^30. A count of 0 gives NaN, which
          * casts to 0. A negative count gives log10(0) = -Infinity, which casts to
          * Integer.MIN_VALUE.
          */
-        public final int getDecibels(int numberBytesRead, short[] rawData) {
+        public final int getDecibels(int samplesRead, short[] rawData) {
             double sum = 0;
             double amplitude;
-            for (int i = 0; i < numberBytesRead; i++) {
+            for (int i = 0; i < samplesRead; i++) {
                 sum += rawData[i] * rawData[i];
             }
-            amplitude = sum / numberBytesRead;
+            amplitude = sum / samplesRead;
             return (int) (20 * Math.log10(Math.abs(amplitude) / 32768d));
         }
 
@@ -510,16 +510,16 @@ public class MicDiagnoseFragment extends DiagnoseFragment implements HeadsetMoni
 
                 try {
                     recorder.startRecording();
-                    int numberBytesRead;
+                    int samplesRead;
                     int decibels;
                     long lastVizTime = 0;
                     // read the audio data until the task is cancelled
                     while (!isCancelled()) {
                         // read blocks until samples arrive, so cancellation is only noticed
                         // between reads.
-                        numberBytesRead = recorder.read(buffer, 0, buffer.length);
+                        samplesRead = recorder.read(buffer, 0, buffer.length);
 
-                        decibels = getDecibels(numberBytesRead, buffer);
+                        decibels = getDecibels(samplesRead, buffer);
 
                         // Because maxLevel starts at -1, only levels that truncate to 0 or above
                         // raise it. That needs 20·log10(x) > -1, i.e. a mean square above about

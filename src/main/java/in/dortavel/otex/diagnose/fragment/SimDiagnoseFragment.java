@@ -83,9 +83,9 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
             } else {
                 startProgress(progress, getProgressDuration(), this);
                 TelephonyInfo2 telephonyInfo = new TelephonyInfo2(getActivity());
-                long callDuration = telephonyInfo.queryLastCallDuration();
+                long lastCallDate = telephonyInfo.queryLastCallDate();
                 // Passes whenever a call was found, since -1 means none.
-                results.add(new KeyValuePair("cld", callDuration, callDuration != -1));
+                results.add(new KeyValuePair("cld", lastCallDate, lastCallDate != -1));
                 int simState = telephonyInfo.getSimState1();
                 // A SIM counts as inserted unless its state is absent or unknown.
                 boolean isSimInserted = simState != TelephonyManager.SIM_STATE_ABSENT && simState != TelephonyManager.SIM_STATE_UNKNOWN;
@@ -352,19 +352,19 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
             // Looks up a public one-int method on the manager's runtime class, so methods declared
             // by a subclass are found too.
             Class telephonyClass = Class.forName(telephonyManager.getClass().getName());
-            Method getSimID = telephonyClass.getMethod(methodName, int.class);
+            Method method = telephonyClass.getMethod(methodName, int.class);
 
-            Object ob_phone = getSimID.invoke(telephonyManager, slotID);
+            Object value = method.invoke(telephonyManager, slotID);
             // A null return becomes "", which callers treat as no value.
-            return ob_phone != null ? ob_phone.toString() : "";
+            return value != null ? value.toString() : "";
         }
 
         /**
          * Returns the DATE column (epoch ms) of the newest call with a duration above zero. It
          * returns -1 when there is none, when there is no activity, or on any error.
          */
-        public final long queryLastCallDuration() {
-            long duration = -1;
+        public final long queryLastCallDate() {
+            long lastCallDate = -1;
             Cursor managedCursor = null;
 
             try {
@@ -374,14 +374,14 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
                         android.provider.CallLog.Calls.DATE + " DESC");
 
                 if (managedCursor != null && managedCursor.getCount() > 0) {
-                    int duration1 = managedCursor.getColumnIndex(android.provider.CallLog.Calls.DURATION);
-                    int date = managedCursor.getColumnIndex(android.provider.CallLog.Calls.DATE);
+                    int durationColumn = managedCursor.getColumnIndex(android.provider.CallLog.Calls.DURATION);
+                    int dateColumn = managedCursor.getColumnIndex(android.provider.CallLog.Calls.DATE);
                     while (managedCursor.moveToNext()) {
-                        String durationVal = managedCursor.getString(duration1);
+                        String durationVal = managedCursor.getString(durationColumn);
                         // A non-numeric duration throws into the catch below and ends the search.
                         if (Long.parseLong(durationVal) > 0) {
-                            String dateVal = managedCursor.getString(date);
-                            duration = Long.parseLong(dateVal);
+                            String dateVal = managedCursor.getString(dateColumn);
+                            lastCallDate = Long.parseLong(dateVal);
                             break;
                         }
                     }
@@ -393,7 +393,7 @@ public class SimDiagnoseFragment extends DiagnoseFragment implements CircleRoadP
                     managedCursor.close();
                 }
             }
-            return duration;
+            return lastCallDate;
         }
 
         public int getSimState1() {

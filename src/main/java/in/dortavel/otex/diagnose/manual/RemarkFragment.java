@@ -88,12 +88,12 @@ public class RemarkFragment extends DiagnoseFragment {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.nextButton) {
-            final String remark = (remarkInput).getText().toString().trim();
-            if (remark.length() == 0) {
+            final String text = remarkInput.getText().toString().trim();
+            if (text.length() == 0) {
                 // an empty remark is only accepted on a second tap within two seconds
                 if (lastTapTime + 2000 > System.currentTimeMillis()) {
                     // The false flag marks a result submitted without a remark.
-                    submitResult(new KeyValuePair("rm", remark, false));
+                    submitResult(new KeyValuePair("rm", text, false));
                 }
                 else {
                     Toast.makeText(getContext(), "Continue without remark..? Press again next button", Toast.LENGTH_SHORT).show();
@@ -104,7 +104,7 @@ public class RemarkFragment extends DiagnoseFragment {
             }
             else {
                 // A non-empty remark is submitted with surrounding whitespace trimmed.
-                submitResult(new KeyValuePair("rm", remark, true));
+                submitResult(new KeyValuePair("rm", text, true));
             }
         }
 

@@ -196,7 +196,7 @@ public class SingleChoiceFragment extends DiagnoseFragment implements OnImageUpl
      */
     public final void submitSelection() {
         ArrayList<QuestionTest.Range> ranges = singleChoice.getRanges();
-        String value;
+        String rangesJson;
         if (selectedOption != null && selectedOption.getValue() != null) {
             ArrayList<QuestionTest.Range> notSelectedRanges = new ArrayList<>();
             for (QuestionTest.Range range : ranges) {
@@ -213,11 +213,11 @@ public class SingleChoiceFragment extends DiagnoseFragment implements OnImageUpl
                     notSelectedRanges.add(range);
                 }
             }
-            value = singleChoice.rangesToJson(notSelectedRanges);
+            rangesJson = singleChoice.rangesToJson(notSelectedRanges);
         } else {
-            value = singleChoice.rangesToJson(ranges);
+            rangesJson = singleChoice.rangesToJson(ranges);
         }
-        requestImage(value, result);
+        requestImage(rangesJson, result);
     }
 
     @Override
