@@ -30,7 +30,7 @@ public abstract class ButtonDiagnoseFragment extends DiagnoseFragment implements
     public OnButtonPressedListener listener;
     public CircleRoadProgress progressView;
 
-    public KeyValuePair action;
+    public KeyValuePair result;
     /**
      * The watcher startButtonWatch registered, unregistered when the view goes.
      */

@@ -31,7 +31,7 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
 
     public CircleRoadProgress progressView;
     public ChargerTest chargerData;
-    public KeyValuePair pendingAction;
+    public KeyValuePair pendingResult;
     public ImageView imageView;
     public TextView messageView;
     public ChargingMonitor chargingMonitor;
@@ -50,10 +50,10 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
     @Override public void onProgressFinished() {
         // The timer ended with no plug-in seen, so it records ("bp", 4005, false). A result
         // already set on detection is submitted instead.
-        if (null == pendingAction)
-            pendingAction = new KeyValuePair("bp", 4005, false);
+        if (null == pendingResult)
+            pendingResult = new KeyValuePair("bp", 4005, false);
 
-        submitResult(pendingAction);
+        submitResult(pendingResult);
     }
 
     @Override
@@ -79,10 +79,10 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
         else if (view.getId() == R.id.nextButton) {
             // Next before charging is detected records ("bp", 4001, false, true). After detection
             // it submits the success pair.
-            if (null == pendingAction)
-                pendingAction = new KeyValuePair("bp", 4001, false, true);
+            if (null == pendingResult)
+                pendingResult = new KeyValuePair("bp", 4001, false, true);
 
-            submitResult(pendingAction);
+            submitResult(pendingResult);
         }
     }
 
@@ -123,7 +123,7 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
 
         // After detection the progress runs to its end in the short time, and this fragment, still
         // its listener, then submits the pass.
-        if (pendingAction != null)
+        if (pendingResult != null)
             completeProgress(progressView, getShortProgressDuration());
 
         else
@@ -190,10 +190,10 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
 
             // -1 means the extra is absent and 0 means unplugged. Plug types other than AC and USB
             // also fail the check.
-            int status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+            int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
-            boolean acCharge = status == BatteryManager.BATTERY_PLUGGED_AC;
-            boolean usbCharge = status == BatteryManager.BATTERY_PLUGGED_USB;
+            boolean acCharge = plugged == BatteryManager.BATTERY_PLUGGED_AC;
+            boolean usbCharge = plugged == BatteryManager.BATTERY_PLUGGED_USB;
 
             if (acCharge || usbCharge) {
 
@@ -208,7 +208,7 @@ public class ChargerDiagnoseFragment extends DiagnoseFragment implements CircleR
                     messageView.setText(getDiagnoseContext().getHelpText());
 
                 // The success pair is only stored here. Next or the timer's end submits it.
-                pendingAction = new KeyValuePair("bp", 1, true, false);
+                pendingResult = new KeyValuePair("bp", 1, true, false);
                 completeProgress(progressView, getShortProgressDuration());
             }
         }

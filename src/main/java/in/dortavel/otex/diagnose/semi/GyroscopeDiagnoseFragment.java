@@ -182,10 +182,10 @@ public class GyroscopeDiagnoseFragment extends DiagnoseFragment implements Senso
         System.out.println("Data Z: " + maxZ);
 
         // Passes once every axis has exceeded the configured threshold
-        int accuracy = diagnose.getSensorValue();
+        int threshold = diagnose.getSensorValue();
         // The comparison is strict: with a threshold of 2, each axis needs a truncated reading of
         // at least 3.
-        if (maxX > accuracy && maxY > accuracy && maxZ > accuracy) {
+        if (maxX > threshold && maxY > threshold && maxZ > threshold) {
             completeDiagnose();
         }
     }

@@ -24,10 +24,10 @@ public class HomeButtonDiagnoseFragment extends ButtonDiagnoseFragment {
     @Override
     public void onProgressFinished() {
         // The timer's end reuses a result already set by a home press or a next tap.
-        if (action == null) {
-            action = new KeyValuePair("hb", 4005, false);
+        if (result == null) {
+            result = new KeyValuePair("hb", 4005, false);
         }
-        submitResult(action);
+        submitResult(result);
     }
 
     public static HomeButtonDiagnoseFragment newInstance(HomeButtonTest test) {
@@ -56,10 +56,10 @@ public class HomeButtonDiagnoseFragment extends ButtonDiagnoseFragment {
             public void onHomePressed() {
                 // Keeps any result already set, so an earlier next tap is not replaced by the
                 // pass.
-                if (action == null) {
-                    action = new KeyValuePair("hb", 1, true, false);
+                if (result == null) {
+                    result = new KeyValuePair("hb", 1, true, false);
                 }
-                submitResult(action);
+                submitResult(result);
                 watcher.unregister();
                 // The inherited listener is notified only after the result is posted and the
                 // watcher unregistered.
@@ -81,11 +81,11 @@ public class HomeButtonDiagnoseFragment extends ButtonDiagnoseFragment {
         if (v.getId() == R.id.prevButton) {
             goToPrevious();
         } else if (v.getId() == R.id.nextButton) {
-            if (action == null) {
+            if (result == null) {
                 // Next without a home press records code 0, not the skip code 4005.
-                action = new KeyValuePair("hb", 0, false, true);
+                result = new KeyValuePair("hb", 0, false, true);
             }
-            submitResult(action);
+            submitResult(result);
         }
     }
 

@@ -25,10 +25,10 @@ public class RecentButtonDiagnoseFragment extends ButtonDiagnoseFragment {
 
     @Override
     public void onProgressFinished() {
-        if (action == null) {
-            action = new KeyValuePair("rb", 4005, false);
+        if (result == null) {
+            result = new KeyValuePair("rb", 4005, false);
         }
-        submitResult(action);
+        submitResult(result);
     }
 
     public static RecentButtonDiagnoseFragment newInstance(RecentButtonDiagnose test) {
@@ -61,10 +61,10 @@ public class RecentButtonDiagnoseFragment extends ButtonDiagnoseFragment {
             @Override
             public void onRecentAppsPressed() {
                 // Keeps a result already set, for example by a next tap.
-                if (action == null) {
-                    action = new KeyValuePair("rb", 1, true, false);
+                if (result == null) {
+                    result = new KeyValuePair("rb", 1, true, false);
                 }
-                submitResult(action);
+                submitResult(result);
                 watcher.unregister();
             }
         });
@@ -76,11 +76,11 @@ public class RecentButtonDiagnoseFragment extends ButtonDiagnoseFragment {
         if (v.getId() == R.id.prevButton) {
             goToPrevious();
         } else if (v.getId() == R.id.nextButton) {
-            if (action == null) {
+            if (result == null) {
                 // Next without a press records code 0, not the skip code 4005.
-                action = new KeyValuePair("rb", 0, false, true);
+                result = new KeyValuePair("rb", 0, false, true);
             }
-            submitResult(action);
+            submitResult(result);
         }
     }
 }

@@ -71,7 +71,7 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
 
     private final List<Integer> expectedSequence = new ArrayList<>();
     private boolean inputLocked = true;
-    private boolean panLeft;
+    private boolean panRight;
 
     private boolean permissionRequested;
     private HeadsetMonitor earphoneMonitor;
@@ -307,7 +307,7 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
         earphoneMonitor.startListening();
         // Random starting channel. playNextClip flips it before the first clip, so either channel
         // may come first.
-        panLeft = new Random().nextInt(2) == 0;
+        panRight = new Random().nextInt(2) == 0;
     }
 
     private void enableSpeakerButtons(){
@@ -678,15 +678,15 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
         }
         // Values 1 to 8 match the eight number buttons. Shuffling and taking the first playCount
         // gives distinct digits, for example playCount 3 might give [5, 2, 7]. A playCount above 8
-        // would make index.get throw.
-        List<Integer> index = new ArrayList<>();
+        // would make numbers.get throw.
+        List<Integer> numbers = new ArrayList<>();
         for (int i = 1; i < 9; i++) {
-            index.add(i);
+            numbers.add(i);
         }
-        Collections.shuffle(index);
+        Collections.shuffle(numbers);
         expectedSequence.clear();
         for (int i = 0; i < playCount; i++) {
-            expectedSequence.add(index.get(i));
+            expectedSequence.add(numbers.get(i));
         }
         // The queue order matches expectedSequence, so the Nth clip heard is the Nth expected tap.
         soundQueue.clear();
@@ -734,10 +734,10 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
         if(nextId!= null){
             player = MediaPlayer.create(getActivity(), nextId);
             // Each clip plays on the other stereo channel than the previous one.
-            panLeft = !panLeft;
-            // setVolume takes left then right. When panLeft is true only the right channel sounds,
+            panRight = !panRight;
+            // setVolume takes left then right. When panRight is true only the right channel sounds,
             // and otherwise only the left.
-            player.setVolume(panLeft ? 0f : 1f, panLeft ? 1f : 0f);
+            player.setVolume(panRight ? 0f : 1f, panRight ? 1f : 0f);
 
             playNextRunnable.run();
         }

@@ -54,7 +54,7 @@ public class VolumeDiagnoseFragment extends DiagnoseFragment implements HeadsetM
     public boolean upPressed;
     public boolean downPressed;
     public KeyValuePair lastResult;
-    public HeadsetMonitor keyMonitor;
+    public HeadsetMonitor headsetMonitor;
     public AlertDialogFragment alertDialog;
     public boolean headphoneConnected;
     public boolean bluetoothConnected;
@@ -84,7 +84,7 @@ public class VolumeDiagnoseFragment extends DiagnoseFragment implements HeadsetM
 
         // The monitor is built once per view. onResume registers its receivers and onPause
         // releases them.
-        keyMonitor = new HeadsetMonitor(getActivity(), this);
+        headsetMonitor = new HeadsetMonitor(getActivity(), this);
 
         circleProgress = view.findViewById(R.id.circleProgress);
 
@@ -113,14 +113,14 @@ public class VolumeDiagnoseFragment extends DiagnoseFragment implements HeadsetM
     @Override
     public void onResume() {
         super.onResume();
-        keyMonitor.startListening();
-        showReplayState();
+        headsetMonitor.startListening();
+        startDiagnosis();
     }
 
-    public final void showReplayState() {
+    public final void startDiagnosis() {
         // Key capture and the timer run only with no headset present. Otherwise the alert is shown
         // and the timer stays stopped.
-        if (keyMonitor.isNoInputDevice()) {
+        if (headsetMonitor.isNoInputDevice()) {
             registerKeyListener();
 
             startProgress(circleProgress, getProgressDuration(), this);
@@ -133,7 +133,7 @@ public class VolumeDiagnoseFragment extends DiagnoseFragment implements HeadsetM
     public void onPause() {
         unregisterKeyListener();
         stopProgress(circleProgress);
-        keyMonitor.release();
+        headsetMonitor.release();
         if (alertDialog != null) {
             alertDialog.dismissAllowingStateLoss();
         }
@@ -326,9 +326,9 @@ public class VolumeDiagnoseFragment extends DiagnoseFragment implements HeadsetM
             return;
         }
 
-        // Dismissing resumes the test; showReplayState brings the alert back if a headset is still
+        // Dismissing resumes the test; startDiagnosis brings the alert back if a headset is still
         // present.
         alertDialog.dismissAllowingStateLoss();
-        showReplayState();
+        startDiagnosis();
     }
 }

@@ -78,11 +78,11 @@ public class FlashDiagnoser {
         }
     };
 
-    public final void initTorch(CameraFacing front) throws PrimaryFlashUnavailableException, PrimaryCameraUnavailableException, SecondaryFlashUnavailableException, SecondaryCameraUnavailableException {
+    public final void initTorch(CameraFacing facing) throws PrimaryFlashUnavailableException, PrimaryCameraUnavailableException, SecondaryFlashUnavailableException, SecondaryCameraUnavailableException {
         if (isMarshmallowDevice()) {
-            createCameraTorch(front);
+            createCameraTorch(facing);
         } else {
-            createLegacyTorch(front);
+            createLegacyTorch(facing);
         }
     }
 

@@ -147,7 +147,7 @@ public class VibrationDiagnoseFragment extends DiagnoseFragment implements Circl
             }
             // Read before the layout swap. A fragment not attached to its activity reports failure
             // instead of blinking.
-            boolean isStartedFlash = isAdded();
+            boolean attached = isAdded();
             if (rootView != null) {
                 View vibrationContainer = rootView.findViewById(R.id.layout_vibration);
                 // On the first press only, this shows the count buttons, hides the auto layout and
@@ -161,7 +161,7 @@ public class VibrationDiagnoseFragment extends DiagnoseFragment implements Circl
                     actionButton.setText(R.string.otex_retry);
                 }
             }
-            if (isStartedFlash) {
+            if (attached) {
                 startFlashTest();
             } else {
                 reportResult(false);
@@ -169,10 +169,10 @@ public class VibrationDiagnoseFragment extends DiagnoseFragment implements Circl
         } else {
             // Any other click is taken to come from a count button, which is a TextView. It is
             // highlighted and disabled so each answer can be tapped only once.
-            TextView v1 = (TextView) v;
-            v1.setBackgroundResource(R.color.otexColorAccent);
-            v1.setTextColor(Color.WHITE);
-            v1.setEnabled(false);
+            TextView countButton = (TextView) v;
+            countButton.setBackgroundResource(R.color.otexColorAccent);
+            countButton.setTextColor(Color.WHITE);
+            countButton.setEnabled(false);
             boolean result = false;
             // pickRandomCount never returns 0, so the zero button always reports false.
             if (id == R.id.button_vibration_count_0) {
@@ -242,9 +242,9 @@ public class VibrationDiagnoseFragment extends DiagnoseFragment implements Circl
         if (textViewMessage != null) {
             textViewMessage.setText(getDiagnoseContext().getMessage());
         }
-        ImageView view1 = view.findViewById(R.id.image);
-        if (view1 != null) {
-            view1.setImageResource(getDiagnoseContext().getIconRes());
+        ImageView image = view.findViewById(R.id.image);
+        if (image != null) {
+            image.setImageResource(getDiagnoseContext().getIconRes());
         }
         Button nextButton = view.findViewById(R.id.nextButton);
         if (nextButton != null) {
