@@ -334,7 +334,7 @@ public class CameraDiagnoseFragment extends DiagnoseFragment implements
         // Setting access is requested only if no request was made yet. Otherwise the checks fall
         // through to the camera checks below.
         if (!hasSettingAccess(getActivity(), Build.VERSION_CODES.O)) {
-            if (this.permissionRequested == false) {
+            if (!this.permissionRequested) {
                 requestSettingAccess();
                 this.permissionRequested = true;
                 return;
@@ -531,7 +531,6 @@ public class CameraDiagnoseFragment extends DiagnoseFragment implements
 
     public final boolean hasFlashOn() {
         Camera.Parameters params = this.camera.getParameters();
-        params.getSupportedFocusModes();
         List<String> flashModes = params.getSupportedFlashModes();
         if (flashModes == null) {
             return false;

@@ -160,14 +160,14 @@ public class SingleChoiceFragment extends DiagnoseFragment implements OnImageUpl
      */
     private void onOptionChecked(List<QuestionTest.Answer> answers, RadioGroup group, int checkedId) {
         int count = group.getChildCount();
-        int value = group.getCheckedRadioButtonId();
+        int checkedButtonId = group.getCheckedRadioButtonId();
         for (int i = 0; i < count; i++) {
             View view = group.getChildAt(i);
             if (view instanceof RadioButton) {
                 RadioButton button = (RadioButton) view;
                 int id = button.getId();
 
-                if (id == value) {
+                if (id == checkedButtonId) {
                     // The button id is the answer index assigned in onViewCreated.
                     selectedOption = answers.get(id);
                     selectResult(selectedOption.getValue());

@@ -223,14 +223,14 @@ public class LiveCallDiagnoseFragment extends DiagnoseFragment
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface dialog2) {
+            public void onShow(DialogInterface dialogInterface) {
                 ViewUtils.toggleKeyboard(getActivity());
 
                 Button dialogPositiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 dialogPositiveBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        validateAndSubmit(userInputMobNum, textInputLayout, dialog2, view);
+                        validateAndSubmit(userInputMobNum, textInputLayout, dialogInterface, view);
                     }
                 });
 
@@ -238,7 +238,7 @@ public class LiveCallDiagnoseFragment extends DiagnoseFragment
                 dialogNegativeBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dismissDialog(dialog2, view);
+                        dismissDialog(dialogInterface, view);
                     }
                 });
             }

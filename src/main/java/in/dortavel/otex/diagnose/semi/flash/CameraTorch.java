@@ -28,15 +28,15 @@ public class CameraTorch {
             throw new NullPointerException("Camera Manager is null");
         }
         try {
-            String[] cids = cameraManager.getCameraIdList();
+            String[] cameraIds = cameraManager.getCameraIdList();
             // For back, any lens that is not front-facing qualifies and the last one in the id
             // list wins. Only a back-facing lens is checked for a flash. A lens with no
             // LENS_FACING aborts the whole search, and so does finding no lens that qualifies.
             if (facing == CameraFacing.CAMERA_BACK) {
-                if (cids.length == 0) {
+                if (cameraIds.length == 0) {
                     throw new PrimaryCameraUnavailableException("Primary Camera is not available in this device");
                 }
-                for (String id : cids) {
+                for (String id : cameraIds) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                     Integer face = characteristics.get(CameraCharacteristics.LENS_FACING);
                     if (face == null) {
@@ -56,10 +56,10 @@ public class CameraTorch {
             } else {
                 // Front needs at least two camera ids. Any lens that is not back-facing qualifies
                 // and the last one wins. If none matches, the search fails.
-                if (facing == CameraFacing.CAMERA_FRONT && cids.length < 2) {
+                if (facing == CameraFacing.CAMERA_FRONT && cameraIds.length < 2) {
                     throw new SecondaryCameraUnavailableException("Secondary Camera is not available in this device");
                 }
-                for (String id : cids) {
+                for (String id : cameraIds) {
                     CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                     Integer face = characteristics.get(CameraCharacteristics.LENS_FACING);
 

@@ -85,10 +85,10 @@ public class LegacyCameraTorch {
         onParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
         offParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         // The preview is started on an offscreen SurfaceTexture so that no view is needed.
-        SurfaceTexture st = new SurfaceTexture(1);
+        SurfaceTexture texture = new SurfaceTexture(1);
 
         try {
-            camera.setPreviewTexture(st);
+            camera.setPreviewTexture(texture);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -124,7 +124,7 @@ public class LegacyCameraTorch {
             camera.release();
             camera = null;
         }
-        st.release();
+        texture.release();
         running = false;
     }
 
