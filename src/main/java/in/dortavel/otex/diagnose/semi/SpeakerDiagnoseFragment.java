@@ -679,8 +679,9 @@ public class SpeakerDiagnoseFragment extends DiagnoseFragment implements
         // Values 1 to 8 match the eight number buttons. Shuffling and taking the first playCount
         // gives distinct digits, for example playCount 3 might give [5, 2, 7]. A playCount above 8
         // would make numbers.get throw.
+        final int MAX_RANGE = 9;
         List<Integer> numbers = new ArrayList<>();
-        for (int i = 1; i < 9; i++) {
+        for (int i = 1; i < MAX_RANGE; i++) {
             numbers.add(i);
         }
         Collections.shuffle(numbers);
